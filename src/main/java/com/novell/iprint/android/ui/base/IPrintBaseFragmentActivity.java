@@ -1,0 +1,355 @@
+package com.novell.iprint.android.ui.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.novell.iprint.android.R;
+import com.novell.iprint.android.application.IPrintContext;
+import com.novell.iprint.android.eula.EULAManager;
+import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.log.IPrintLogger;
+import com.novell.iprint.android.mdm.broadcast.IPrintMDMBroadcast;
+import com.novell.iprint.android.service.trustmanager.exception.IPrintCertificateException;
+import com.novell.iprint.android.ui.callback.handler.CallbackHandlerFragment;
+import com.novell.iprint.android.ui.dialog.AlertDialogFragment;
+import com.novell.iprint.android.ui.dialog.CredentialDialogFragment;
+
+/**
+ * Base Fragment Activity, all iPrint Fragment activities should inherit this Activity class.
+ *
+ */
+public abstract class IPrintBaseFragmentActivity
+        extends AppCompatActivity {
+
+    private static final String LOG_TAG = IPrintBaseFragmentActivity.class.getName();
+    public static final int CERTIFICATE_DIALOG = 1000;
+    public static final String CERT_DIALOG_TAG = "cert_dialog_tag";
+    public static final String DIALOG_ARGS_CERT_EXCEPTION = "cert_exception";
+    public static final int GET_CREDENTIALS_DIALOG = 2000;
+    public static final String GET_CREDENTIALS_DIALOG_TAG = "get_credentials_dialog_tag";
+    /**
+     * Registered in onResume and unregistered in onPause, so it only listens while the activity is
+     * in the foreground.
+     */
+    private final IPrintMDMBroadcast iprintBroadcast = new IPrintMDMBroadcast();
+    protected CallbackHandlerFragment handlerFrag;
+    private CredentialDialogFragment credentialADF = null;
+    /**
+     * True only between onResume and onPause.
+     */
+    private boolean mRunning = Boolean.FALSE;
+
+    @Override
+    protected void onResume() {
+        /*
+         * Register for MDM Configuration Broadcast Listener to get the MDM configuration data.
+         */
+        iprintBroadcast.register(this);
+
+        mRunning = Boolean.TRUE;
+
+        //EULA check
+        if (IPrintContext.getInstance().isReceiveBroadcastMessage()
+                && EULAManager.isEULAAccepted(this)) {
+
+            Log.d(LOG_TAG, "Processing MDM request configuration...");
+            IPrintLogger.debug(LOG_TAG, "Processing MDM request configuration...");
+            Utils.sendMDMBroadcast(this);
+        }
+
+        Window window = getWindow();
+        // Both branches run on every resume, so a change to the capture policy takes effect the
+        // next time the activity resumes. FLAG_SECURE blocks screenshots and screen recording of
+        // this window.
+        if (!IPrintContext.getInstance().isScreenCaptureAllowed()) {
+            if (window != null) {
+                window.setFlags(
+                        WindowManager.LayoutParams.FLAG_SECURE,
+                        WindowManager.LayoutParams.FLAG_SECURE
+                );
+            }
+        } else {
+            if (window != null) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            }
+        }
+
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        /*
+         * Unregister the MDM Configuration Broadcast Listener.
+         */
+        iprintBroadcast.unregister(this);
+
+        mRunning = Boolean.FALSE;
+
+        super.onPause();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 4 is handled entirely here and never reaches super; only result code 2
+        // exits the app.
+        if (requestCode == 4) {
+            if (resultCode == 2) {
+                Utils.exitApp(IPrintBaseFragmentActivity.this);
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Synchronized so that two concurrent callers cannot each add a handler fragment.
+     */
+    public synchronized CallbackHandlerFragment getCallbackHandlerFragment() {
+
+        FragmentManager fm = getSupportFragmentManager();
+
+        // Check to see if we have retained the worker fragment.
+        if (handlerFrag == null) {
+
+            // After recreation, a retained fragment is found by its tag and reused instead of a
+            // duplicate being added.
+            handlerFrag = (CallbackHandlerFragment) fm.findFragmentByTag(getCallbackHandlerTag());
+
+            // If not retained (or first time running), we need to create it.
+            if (handlerFrag == null) {
+                handlerFrag = new CallbackHandlerFragment();
+                // commit() runs later, so findFragmentByTag would not see the new fragment yet;
+                // the field holds it in the meantime.
+                fm.beginTransaction().add(handlerFrag, getCallbackHandlerTag()).commit();
+            }
+        }
+        return handlerFrag;
+    }
+
+    public String getCallbackHandlerTag() {
+        // One tag per concrete activity class, for example "x.MainActivity" becomes
+        // "x.MainActivityCallbackHandlerTag".
+        return this.getClass().getName() + "CallbackHandlerTag";
+    }
+
+    /**
+     * When an untrusted or invalid certificate has been encountered, this functions in this class
+     * may be used to display a generic certificate dialog box.
+     *
+     * @param e          IPrintCertificateException
+     * @param serverName
+     */
+    public void showInvalidCertDialog(IPrintCertificateException e, String serverName) {
+        // A fragment id of -1 with no tag makes the dialog report its clicks to this activity.
+        showInvalidCertDialog(-1, null, e, serverName);
+    }
+
+    /**
+     * Invoked for showing cert dialog for the fragment with the given id.
+     *
+     * @param titleId
+     * @param e
+     * @param serverUrl
+     */
+    public void showInvalidCertDialog(int titleId, IPrintCertificateException e, String serverUrl) {
+        // titleId is passed on as the fragment id that receives the clicks, not as a dialog title.
+        showInvalidCertDialog(titleId, null, e, serverUrl);
+    }
+
+    /**
+     * Invoked for showing cert dialog for the fragment with the given tag.
+     *
+     * @param title
+     * @param e
+     * @param serverUrl
+     */
+    public void showInvalidCertDialog(String title, IPrintCertificateException e, String serverUrl) {
+        // title is passed on as the tag of the fragment that receives the clicks.
+        showInvalidCertDialog(-1, title, e, serverUrl);
+    }
+
+    /**
+     * Shows the untrusted certificate dialog; the certificate exception is passed along in the
+     * dialog arguments.
+     *
+     * @param titleId
+     * @param title
+     * @param e          IPrintCertificateException, the CertificateException wrapper
+     * @param serverName Server Name.
+     */
+    public void showInvalidCertDialog(int titleId, String title,
+                                      IPrintCertificateException e, String serverName) {
+
+        IPrintLogger.debug(LOG_TAG, "showInvalidCertDialog - Invalid or Untrusted certificate");
+
+        IPrintLogger.debug(LOG_TAG,
+                "showInvalidCertDialog - Displaying dialog to accept server("
+                        + serverName + ") certificate");
+
+        AlertDialogFragment alertDialogFrag = null;
+        // A non-empty tag takes precedence over the id. The dialog title is always
+        // R.string.untrusted_cert, and the -1 values skip the icon and the custom layout.
+        if (!TextUtils.isEmpty(title)) {
+            alertDialogFrag = AlertDialogFragment.newInstance(title, CERTIFICATE_DIALOG,
+                    -1,
+                    R.string.untrusted_cert,
+                    getString(R.string.could_not_verify_cert, serverName),
+                    R.string.str_continue, R.string.cancel, -1);
+        } else {
+            alertDialogFrag = AlertDialogFragment.newInstance(titleId, CERTIFICATE_DIALOG,
+                    -1, R.string.untrusted_cert,
+                    getString(R.string.could_not_verify_cert, serverName), R.string.str_continue,
+                    R.string.cancel, -1);
+        }
+
+        Bundle dialogArgs = alertDialogFrag.getArguments();
+        // Stored in the arguments so it survives recreation and the listener can read the rejected
+        // chain from the dialog.
+        dialogArgs.putSerializable(DIALOG_ARGS_CERT_EXCEPTION, e);
+
+        // Not cancelable, so only Continue or Cancel can close the dialog.
+        alertDialogFrag.setCancelable(false);
+        alertDialogFrag.show(IPrintBaseFragmentActivity.this.getSupportFragmentManager(),
+                CERT_DIALOG_TAG);
+    }
+
+    /**
+     * Shows Existing Credential Dialog in order to show the error message.
+     *
+     * @param message - Error Message for post back.
+     */
+    public void showCredentialsDialog(String message) {
+        showCredentialsDialog(-1, message);
+    }
+
+    /**
+     * Shows CredentialDialog for the respective dialogTitle.
+     *
+     * @param dialogTitleId it will be resource id
+     * @param message       Error Message for post back.
+     */
+    public void showCredentialsDialog(int dialogTitleId, String message) {
+        showCredentialsDialogInternal(null, dialogTitleId, GET_CREDENTIALS_DIALOG, message);
+    }
+
+    /**
+     * Shows CredentialDialog for the respective dialogTitle.
+     *
+     * @param title
+     * @param message
+     */
+    public void showCredentialsDialog(String title, String message) {
+        showCredentialsDialogInternal(title, -1,
+                GET_CREDENTIALS_DIALOG, message);
+    }
+
+    public void showCredentialsDialog(String title, int dialogType, String message) {
+        showCredentialsDialogInternal(title, -1, dialogType,
+                message);
+    }
+
+    private void showCredentialsDialogInternal(String title, int titleId, int dialogType,
+                                               String message) {
+
+        // A cached or already-added dialog is reused as is, and the new dialogType and title are
+        // ignored in that case.
+        if (credentialADF == null) {
+
+            FragmentManager fm = getSupportFragmentManager();
+            credentialADF = (CredentialDialogFragment) fm
+                    .findFragmentByTag(GET_CREDENTIALS_DIALOG_TAG);
+
+            if (credentialADF == null) {
+                IPrintLogger.debug(LOG_TAG, "showCredentialsDialog - Creating a new "
+                        + "CredentialDialogFragment");
+
+                // A positive titleId takes precedence over title.
+                if (titleId > 0) {
+                    credentialADF = CredentialDialogFragment.newInstance(titleId,
+                            -1, R.string.credentials_required, null,
+                            R.string.ok, R.string.cancel, message, dialogType);
+                } else if (title != null) {
+                    credentialADF = CredentialDialogFragment.newInstance(title,
+                            -1, R.string.credentials_required, null,
+                            R.string.ok, R.string.cancel, message, dialogType);
+                }
+            }
+        } else {
+            IPrintLogger.debug(LOG_TAG,
+                    "showCredentialsDialog - Using existing credential dialog");
+        }
+
+        IPrintLogger.debug(LOG_TAG, "showCredentialsDialog - Prompting "
+                + "CredentialDialogFragment");
+        // Nothing to show when there is no existing dialog and no title to create one with.
+        if (credentialADF != null) {
+            credentialADF.show(getSupportFragmentManager(), GET_CREDENTIALS_DIALOG_TAG);
+        }
+    }
+
+    public CredentialDialogFragment getCredentialADF() {
+        return credentialADF;
+    }
+
+    public void resetCredentialDialogFragment() {
+        // Only a visible dialog is dismissed, and its view is then detached from its parent.
+        if (null != credentialADF) {
+            if (credentialADF.isVisible()) {
+                credentialADF.dismiss();
+                if (credentialADF.getView() != null) {
+                    ((ViewGroup) credentialADF.getView().getParent())
+                            .removeView(credentialADF.getView());
+                }
+            }
+        }
+        // Always cleared, so the next show looks the dialog up by tag again.
+        credentialADF = null;
+    }
+
+    /**
+     * Sets current username in {@link #credentialADF} UX text field and also disables it if
+     * necessary.
+     *
+     * @param name
+     * @param disable
+     */
+    public void setLoginUserNameEditTextField(String name, boolean disable) {
+        // Runs any pending show() transaction first, so the dialog exists before its field is set.
+        getSupportFragmentManager().executePendingTransactions();
+
+        CredentialDialogFragment credentialADF = getCredentialADF();
+        if (credentialADF != null) {
+            credentialADF.setUserName(name, disable);
+        }
+    }
+
+    /**
+     * Sets current password in {@link #credentialADF} UX text field and also disables it if
+     * necessary.
+     *
+     * @param password
+     * @param disable
+     */
+    public void setLoginPasswordEditTextField(String password, boolean disable) {
+        // Runs any pending show() transaction first, so the dialog exists before its field is set.
+        getSupportFragmentManager().executePendingTransactions();
+
+        CredentialDialogFragment credentialADF = getCredentialADF();
+        if (credentialADF != null) {
+            credentialADF.setPassword(password, disable);
+        }
+    }
+
+    public boolean isRunning() {
+        return mRunning;
+    }
+}

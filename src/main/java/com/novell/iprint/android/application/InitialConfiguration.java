@@ -86,7 +86,7 @@ class InitialConfiguration {
             account.setPassword(storedPwd);
             account.setServerid(serverId);
 
-            int insertResult = DatabaseHelper.insertOrUpdateUsers(aContext, account);
+            long insertResult = DatabaseHelper.insertOrUpdateUsers(aContext, account);
             IPrintLogger.debug(LOG_TAG, "Inserting account info to db. Resultcode = " + insertResult);
 
             //Update printers in iPrintDB with the old server id

@@ -289,7 +289,7 @@ public class IPPServiceImpl implements IPPService {
         }
         else if(job.getJobIdInServer() > 0)
         {
-            long printerId = job.getPrinterId();
+            int printerId = job.getPrinterId();
             PrinterItem printer = PrinterItem.getPrinterItemById(context, printerId); 
             IPrintAccount printerAccount;
             // An account passed in wins over the credentials stored for the printer's server.

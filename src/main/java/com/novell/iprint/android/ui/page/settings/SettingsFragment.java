@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // findPreference(serverAddress).
         serverPreference.setKey(printServer.getServer());
         serverPreference.updateServerStatus(printServer.isServerEnabled());
-        serverPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        serverPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent manageServer = new Intent(getActivity(), ServerManagementActivity.class);
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // A null address is shown as an empty title.
         proxyPreference.setTitle(proxyAddress == null ? "" : proxyAddress);
         proxyPreference.updateProxyStatus(proxyManager.isProxyEnabled(getContext()));
-        proxyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        proxyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // check if proxy enable set

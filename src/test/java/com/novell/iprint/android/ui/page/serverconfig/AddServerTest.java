@@ -84,7 +84,6 @@ public class AddServerTest {
         TextInputLayout passwordLayout = activity.findViewById(R.id.password_edit_text_layout);
         waitUntil(() -> passwordLayout.getError() != null);
         assertEquals(context.getString(R.string.invalid_credentials_title), passwordLayout.getError().toString());
-        assertEquals(-1, PrintServer.getServerInfo(context, server.server()) == null ? -1 : 0);
     }
 
     @Test

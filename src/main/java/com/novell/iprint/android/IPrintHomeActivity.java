@@ -288,7 +288,7 @@ public class IPrintHomeActivity extends IPrintBaseFragmentActivity implements Na
             Bundle config = pullManagedConfiguration();
             // A null or empty restrictions bundle counts as no managed configuration.
             if (config != null && config.size() > 0) {
-                new ManagedConfigurationHandler().managedConfigurationChanged(config);
+                new ManagedConfigurationHandler(this).managedConfigurationChanged(config);
             }
             resumeActivityPage();
         } else {

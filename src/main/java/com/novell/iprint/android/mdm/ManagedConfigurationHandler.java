@@ -23,6 +23,10 @@ public class ManagedConfigurationHandler {
 
     private Context context;
 
+    public ManagedConfigurationHandler(Context context) {
+        this.context = context;
+    }
+
     /**
      * Process the users configuration received from MDM
      *

@@ -1,0 +1,143 @@
+package com.novell.iprint.android.mdm;
+
+import static com.novell.iprint.android.AppTestSupport.PASSWORD;
+import static com.novell.iprint.android.AppTestSupport.USER;
+import static com.novell.iprint.android.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+
+import com.novell.iprint.android.AppTestSupport;
+import com.novell.iprint.android.IPrintHomeActivity;
+import com.novell.iprint.android.R;
+import com.novell.iprint.android.application.IPrintContext;
+import com.novell.iprint.android.db.PrinterItemProvider;
+import com.novell.iprint.android.mdm.service.MDMConfigService;
+import com.novell.iprint.android.mdm.service.mobileiron.MobileIronConfigService;
+import com.novell.iprint.android.mdm.service.zmm.ZMMConfigService;
+import com.novell.iprint.android.mdm.ui.MDMActivity;
+import com.novell.iprint.android.model.account.IPrintAccount;
+import com.novell.iprint.android.model.server.PrintServer;
+import com.novell.iprint.android.ui.page.printers.PrintersActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import printserver.PrintServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagedConfigurationTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PrintServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        IPrintAccount.resetInMemoryCredentials();
+        IPrintContext.getInstance().setMdmConfig(null);
+        AppTestSupport.pastFirstRun();
+        server = AppTestSupport.startServer();
+        AppTestSupport.trust(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        IPrintContext.getInstance().setMdmConfig(null);
+    }
+
+    /** Restrictions set by the device's MDM reach Home when it resumes, and MDMActivity applies them. */
+    @Test
+    public void restrictionsAddTheServerAndUserAndLockAddingServers() {
+        Bundle entry = new Bundle();
+        entry.putString("mdm_server", server.server());
+        entry.putString("mdm_username", USER);
+        entry.putString("mdm_password", PASSWORD);
+        Bundle restrictions = new Bundle();
+        restrictions.putBoolean("config-locked", true);
+        restrictions.putParcelableArray("mdm_configuration_list", new Parcelable[]{entry});
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        ActivityController<IPrintHomeActivity> home = Robolectric.buildActivity(IPrintHomeActivity.class).setup();
+        home.pause().resume();
+        applyThroughHome(home.get());
+
+        assertServerAndAccountStored();
+        PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
+        assertEquals(View.GONE, printers.findViewById(R.id.fab_add_server).getVisibility());
+    }
+
+    /** The ZENworks agent's config intent: applied like restrictions, and the agent gets its reply. */
+    @Test
+    public void zmmConfigIntentIsAppliedAndAnswered() {
+        IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+        Intent applied = sendConfig(ZMMConfigService.class);
+
+        assertEquals(applied, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        applyThroughHome(home);
+        assertServerAndAccountStored();
+    }
+
+    /** This app declares the MobileIron config permission, so MobileIron's config is accepted. */
+    @Test
+    public void mobileIronConfigIsAcceptedUnderItsPermission() {
+        Intent applied = sendConfig(MobileIronConfigService.class);
+
+        assertEquals(applied, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(server.server(), IPrintContext.getInstance().getMDMConfig().getMultipleServers(0).URL);
+    }
+
+    private Intent sendConfig(Class<? extends MDMConfigService> service) {
+        Bundle config = new Bundle();
+        config.putString("server", server.server());
+        config.putString("username", USER);
+        config.putString("password", PASSWORD);
+        config.putString("configLocked", "false");
+        Intent applied = new Intent().setClassName("net.example.agent", "net.example.agent.ConfigReplyService")
+                .putExtra("uuid", "config-1");
+        Intent intent = new Intent("com.novell.iprint.android.APPLY_CONFIG").putExtra("config", config)
+                .putExtra("configAppliedIntent", applied);
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
+        return applied;
+    }
+
+    /** The config-applied broadcast restarts Home, which opens MDMActivity; it stores and syncs. */
+    private static void applyThroughHome(IPrintHomeActivity home) {
+        Intent[] apply = new Intent[1];
+        waitUntil(() -> (apply[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertTrue(apply[0].getBooleanExtra("extra.ApplyMDMConfig", false));
+        IPrintHomeActivity applying = Robolectric.buildActivity(IPrintHomeActivity.class, apply[0]).setup().get();
+        Intent mdm = shadowOf(applying).getNextStartedActivity();
+        assertEquals(MDMActivity.class.getName(), mdm.getComponent().getClassName());
+        MDMActivity mdmActivity = Robolectric.buildActivity(MDMActivity.class, mdm).setup().get();
+        waitUntil(mdmActivity::isFinishing);
+    }
+
+    private void assertServerAndAccountStored() {
+        PrintServer stored = PrintServer.getServerInfo(context, server.server());
+        assertTrue(stored.isMdmConfiguredServer());
+        IPrintAccount account = IPrintAccount.getAccountByServerID(context, stored.getServerId());
+        assertEquals(USER, account.getUser());
+        assertNotEquals(PASSWORD, account.getPassword());
+        assertEquals(PASSWORD, IPrintAccount.getDecryptedPassword(context, account.getPassword()));
+        try (Cursor printers = context.getContentResolver().query(PrinterItemProvider.PRINTERS_URI, null, null, null, null)) {
+            assertEquals(4, printers.getCount());
+        }
+    }
+}

@@ -139,7 +139,7 @@ public class IPrintNativePrintJobSubmissionTask extends
 
 		duplex = jobInfo.getAttributes().getDuplexMode();
 		media = (String) NativePrintUtils.getMediaSizeMap()
-				.get(jobInfo.getAttributes().getMediaSize());
+				.get(jobInfo.getAttributes().getMediaSize().asPortrait());
 
 		// Media sizes missing from the map fall back to A4, so media is never null when submitted.
 		if (media ==null)

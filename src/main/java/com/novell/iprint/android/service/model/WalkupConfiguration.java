@@ -7,6 +7,7 @@ public class WalkupConfiguration {
 	@Expose(deserialize = false, serialize = false)
 	private String server;
 	
+	@Expose
 	private Boolean restrictedRelease = null;
 	
 	/**

@@ -139,9 +139,8 @@ class WalkupJobsAdapter extends RecyclerView.Adapter<WalkupJobsAdapter.WalkupJob
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This is just the minutes part of the hour. 3900 s gives 5, but 7200 s gives 0,
-                // so a job with exactly two hours left cannot be opened.
-                int timeRemaining = (int) (Long.parseLong(job.getExpiryTime()) / 60 % 60);
+                // Whole minutes left; 0 when the job expires within the next minute.
+                int timeRemaining = (int) (Long.parseLong(job.getExpiryTime()) / 60);
                 //  Open or close the button layout; it stays closed when no minutes remain
                 if (buttonLayout.getVisibility() == View.VISIBLE || timeRemaining == 0) {
                     buttonLayout.setVisibility(View.GONE);

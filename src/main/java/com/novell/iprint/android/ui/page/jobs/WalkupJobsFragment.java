@@ -672,9 +672,7 @@ public class WalkupJobsFragment extends Fragment implements
                 break;
 
             case GET_CREDS_FOR_PRINT_WALKUP_ID:
-                walkupJobsList.add(walkupJob);
-                adapter.add(walkupJob);
-                walkupJob = null;
+                walkupJobToRelease = null;
                 selectedCompatiblePrinter = null;
                 break;
         }
@@ -726,8 +724,7 @@ public class WalkupJobsFragment extends Fragment implements
             }
         } else {
             long expiryTime = Long.parseLong(walkupJob.getExpiryTime());
-            long seconds = expiryTime / 60;
-            long minutes = seconds % 60;
+            long minutes = expiryTime / 60;
 
             // Check if minutes is not 0 (i.e. if whether it will expire in next minute), then only
             // hide the job and wait for UNDO_TIMEOUT before actually deleting

@@ -1,0 +1,235 @@
+package com.novell.iprint.android.ui.page.jobs;
+
+import static com.novell.iprint.android.AppTestSupport.PASSWORD;
+import static com.novell.iprint.android.AppTestSupport.USER;
+import static com.novell.iprint.android.AppTestSupport.addServer;
+import static com.novell.iprint.android.AppTestSupport.pastFirstRun;
+import static com.novell.iprint.android.AppTestSupport.startServer;
+import static com.novell.iprint.android.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.novell.iprint.android.IPrintHomeActivity;
+import com.novell.iprint.android.R;
+import com.novell.iprint.android.db.DatabaseHelper;
+import com.novell.iprint.android.model.account.IPrintAccount;
+import com.novell.iprint.android.model.server.PrintServer;
+import com.novell.iprint.android.ui.page.printers.PrintersActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import printserver.PrintServerStandIn;
+
+/** Walk-up jobs, opened from the drawer of Home, against the print server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkupJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<PrintServerStandIn> servers = new ArrayList<>();
+    private IPrintHomeActivity home;
+
+    @Before
+    public void setUp() {
+        IPrintAccount.resetInMemoryCredentials();
+        pastFirstRun();
+    }
+
+    @After
+    public void tearDown() {
+        servers.forEach(PrintServerStandIn::stop);
+    }
+
+    private PrintServerStandIn serverWithHeldJob(String document, String... settings) throws Exception {
+        PrintServerStandIn server = startServer(settings);
+        servers.add(server);
+        addServer(server);
+        server.submit("FollowMe", USER, document, "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        return server;
+    }
+
+    private void openWalkupJobs() {
+        home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_walkup_jobs, 0);
+    }
+
+    private List<View> rows() {
+        RecyclerView list = home.findViewById(R.id.walkupJobsRecylerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps Print on the first row, picks the named printer in the compatible-printer picker, runs
+     * meanwhile (while the picker is open) and returns to the list.
+     */
+    private void pickPrinter(String printer, Runnable meanwhile) {
+        rows().get(0).findViewById(R.id.printButton).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PrintersActivity.class.getName(), started.getComponent().getClassName());
+        PrintersActivity picker = Robolectric.buildActivity(PrintersActivity.class, started).setup().get();
+        RecyclerView list = picker.findViewById(R.id.printerListRecylerView);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() == 2;
+        });
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.printerNameView));
+        }
+        assertEquals(List.of("Lobby", "Office"), names);
+        list.getChildAt(names.indexOf(printer)).performClick();
+        assertTrue(picker.isFinishing());
+        meanwhile.run();
+        shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
+    private AlertDialog credentialsPrompt() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void listsTheHeldJobsOfEveryServerWithTheirTimeLeft() throws Exception {
+        serverWithHeldJob("report.pdf", "walkupHoldSeconds=30630");
+        serverWithHeldJob("budget.pdf", "walkupHoldSeconds=30630");
+
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 2);
+
+        List<String> names = new ArrayList<>();
+        for (View row : rows()) {
+            names.add(text(row, R.id.jobName));
+            assertEquals("FollowMe", text(row, R.id.walkupPrinter));
+            assertEquals("8 h 30 min", text(row, R.id.expiryTime));
+        }
+        names.sort(null);
+        assertEquals(List.of("budget.pdf", "report.pdf"), names);
+    }
+
+    /** Two jobs with 2 h (and some seconds) left: the second row opens on a tap, both can be deleted. */
+    @Test
+    public void deleteWaitsFiveSecondsForUndo() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf", "walkupHoldSeconds=7230");
+        server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 2);
+        assertEquals("2 h", text(rows().get(1), R.id.expiryTime));
+
+        rows().get(1).findViewById(R.id.cardLayout).performClick();
+        assertEquals(View.VISIBLE, rows().get(1).findViewById(R.id.buttonLayout).getVisibility());
+        rows().get(1).findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows().size());
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(2, rows().size());
+        assertEquals(2, server.heldJobs(USER).size());
+
+        String deleted = text(rows().get(0), R.id.jobName);
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> server.heldJobs(USER).size() == 1);
+        assertEquals(1, rows().size());
+        assertTrue(!deleted.equals(text(rows().get(0), R.id.jobName)));
+        assertTrue(!deleted.equals(server.heldJobs(USER).get(0).name()));
+    }
+
+    @Test
+    public void releaseThroughThePickerPrintsOnTheChosenPrinter() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        pickPrinter("Lobby", () -> { });
+
+        waitUntil(() -> rows().isEmpty());
+        PrintServerStandIn.Job printed = server.jobs().get(1);
+        assertEquals("Lobby", printed.printer());
+        assertEquals("report.pdf", printed.name());
+        assertTrue(server.heldJobs(USER).isEmpty());
+    }
+
+    @Test
+    public void restrictedReleaseHidesPrint() throws Exception {
+        serverWithHeldJob("report.pdf", "restrictedRelease=true");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        assertEquals(View.INVISIBLE, rows().get(0).findViewById(R.id.printButton).getVisibility());
+        assertEquals(View.VISIBLE, rows().get(0).findViewById(R.id.notifyMessage).getVisibility());
+    }
+
+    @Test
+    public void unauthorizedAsksForCredentialsAndSavesTheTypedAccount() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        int serverId = PrintServer.getServerInfo(app, server.server()).getServerId();
+        DatabaseHelper.insertOrUpdateUsers(app,
+                new IPrintAccount(USER, IPrintAccount.encryptPassword(app, "old-password"), serverId));
+        IPrintAccount.resetInMemoryCredentials();
+        openWalkupJobs();
+
+        AlertDialog prompt = credentialsPrompt();
+        ((EditText) prompt.findViewById(R.id.loginName)).setText(USER);
+        ((EditText) prompt.findViewById(R.id.password)).setText(PASSWORD);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> rows().size() == 1);
+        IPrintAccount.resetInMemoryCredentials();
+        IPrintAccount saved = IPrintAccount.getCredentials(app, serverId);
+        assertEquals(PASSWORD, IPrintAccount.getDecryptedPassword(app, saved.getPassword()));
+    }
+
+    /** The saved password stops working while the picker is open: the release asks again; Cancel keeps the job. */
+    @Test
+    public void cancellingTheReleaseCredentialsPromptKeepsTheJob() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        int serverId = PrintServer.getServerInfo(app, server.server()).getServerId();
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        pickPrinter("Lobby", () -> IPrintAccount.setCredentialsInMemory(
+                new IPrintAccount(USER, IPrintAccount.encryptPassword(app, "old-password"), serverId)));
+        credentialsPrompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, rows().size());
+        assertEquals(1, server.heldJobs(USER).size());
+    }
+}

@@ -712,11 +712,11 @@ public class IPPHttp extends IPP {
 				int read = 0;
 				// Note that read() returns -1 at EOF
 				do {
-					// Cancellation is checked before each read. A cancel leaves the loop early,
-					// and the shortfall check below then reports it through onError without
-					// throwing.
+					// Cancellation is checked before each read. A cancel drops the connection and
+					// throws, so the partly sent request is never completed.
 					if (progressCallback != null && progressCallback.shouldCancel()) {
-						break; // abort;
+						disconnect();
+						throw new IPPException("Upload cancelled", 262145);
 					}
 					read = dataStream.read(readBuffer, 0, 4096);
 					if (read > 0) {

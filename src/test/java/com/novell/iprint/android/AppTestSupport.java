@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.model.account.IPrintAccount;
@@ -17,8 +19,10 @@ import com.novell.iprint.android.service.IPrintService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +65,11 @@ public final class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("prefs_app_version", IPrintContext.getInstance().getAppVersion(context))
                 .putBoolean("pref_eula_accepted", true).commit();
+    }
+
+    /** FileProvider caches its roots statically, while each test's app has new folders. */
+    public static void clearFileProviderCache() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Trusts the stand-in's certificate as the app does once the user accepted it. */

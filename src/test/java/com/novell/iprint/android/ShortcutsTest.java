@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.helpers.Utils;
@@ -28,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import printserver.PrintServerStandIn;
@@ -77,8 +74,7 @@ public class ShortcutsTest {
 
     @Before
     public void setUp() {
-        // FileProvider caches its roots statically; each test has its own storage folders.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AppTestSupport.clearFileProviderCache();
     }
 
     @Test

@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -71,8 +70,7 @@ public class PrintPageTest {
         IPrintAccount.resetInMemoryCredentials();
         pastFirstRun();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
-        // FileProvider caches its roots statically; each test's app has new folders.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        clearFileProviderCache();
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(FILES, 0));
         server = startServer();
         addServer(server);

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,11 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import printserver.PrintServerStandIn;
 
@@ -65,8 +62,7 @@ public class SettingsTest {
     public void setUp() {
         AppTestSupport.pastFirstRun();
         IPrintAccount.resetInMemoryCredentials();
-        // FileProvider caches its roots statically; each test has its own storage folders.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AppTestSupport.clearFileProviderCache();
     }
 
     @After

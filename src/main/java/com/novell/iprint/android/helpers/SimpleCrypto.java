@@ -68,10 +68,6 @@ public class SimpleCrypto
 	public static String decrypt(String key, String encrypted) throws Exception
 	{
 		byte[] data = Base64.decode(encrypted, Base64.NO_WRAP);
-		if (data.length <= IV_BYTES)
-		{
-			throw new IllegalArgumentException("Encrypted text is too short");
-		}
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, toSecretKey(key), new GCMParameterSpec(TAG_BITS, data, 0, IV_BYTES));
 		byte[] clear = cipher.doFinal(data, IV_BYTES, data.length - IV_BYTES);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -145,11 +146,9 @@ public class ScannerTest {
     @Test
     public void invalidCodeShowsTheErrorAndScanningGoesOn() {
         ScannerActivity scanner = openScanner(new Intent(context, ScannerActivity.class));
-        show(scanner, "https://www.example.com/", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.invalid_printer_qrcode),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String error = context.getString(R.string.invalid_printer_qrcode);
+        show(scanner, "https://www.example.com/", () -> shownDialog(error) != null);
+        shownDialog(error).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         show(scanner, "ipp://localhost/ipp/Lobby", () -> shadowOf(scanner).getResultCode() == Activity.RESULT_OK);
         assertEquals("ipp://localhost/ipp/Lobby", shadowOf(scanner).getResultIntent().getStringExtra("scanner.result"));
@@ -164,6 +163,17 @@ public class ScannerTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(scanner.isFinishing());
         assertEquals(context.getString(R.string.camera_access_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The showing dialog with this message; a dialog of another screen may be the latest one. */
+    private static AlertDialog shownDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (dialog instanceof AlertDialog && text != null && message.contentEquals(text.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** PrintersActivity as the print page opens it to pick a printer. */

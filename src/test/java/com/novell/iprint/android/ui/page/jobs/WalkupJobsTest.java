@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import printserver.PrintServerStandIn;
 
@@ -120,9 +122,11 @@ public class WalkupJobsTest {
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
+    /** The showing credentials prompt; a dialog of another screen may be the latest one. */
     private AlertDialog credentialsPrompt() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        Predicate<Dialog> prompt = dialog -> dialog.isShowing() && dialog.findViewById(R.id.loginName) != null;
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(prompt));
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(prompt).findFirst().get();
     }
 
     @Test

@@ -843,7 +843,7 @@ public class WalkupJobsFragment extends Fragment implements
                 IPrintLogger.debug(LOG_TAG, "Deleted walkup job " + job.getName() + " successfully");
 
                 if (iPrintAccount.getServerid() == -1) {
-                    iPrintAccount.setServerid(Long.valueOf(printServers[currentServerIndex].getServerId()).intValue());
+                    iPrintAccount.setServerid(Long.valueOf(PrintServer.getServerInfo(getActivity(), job.getServer()).getServerId()).intValue());
                     Utils.saveCredentials(getActivity(), iPrintAccount, savePassword);
                     getBaseFragmentActivity().resetCredentialDialogFragment();
                 }
@@ -949,7 +949,7 @@ public class WalkupJobsFragment extends Fragment implements
             IPrintLogger.debug(LOG_TAG, "Released walkup job " + walkupJobToRelease.getName() + " successfully");
 
             if (iPrintAccount.getServerid() == -1) {
-                iPrintAccount.setServerid(Long.valueOf(printServers[currentServerIndex].
+                iPrintAccount.setServerid(Long.valueOf(PrintServer.getServerInfo(getActivity(), walkupJobToRelease.getServer()).
                         getServerId()).intValue());
                 Utils.saveCredentials(getActivity(), iPrintAccount, savePassword);
                 getBaseFragmentActivity().resetCredentialDialogFragment();

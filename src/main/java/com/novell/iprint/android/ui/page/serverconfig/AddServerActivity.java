@@ -374,7 +374,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
     if (userName != null && password != null) {
 
       printServer = PrintServer.getServerInfo(AddServerActivity.this,
-        serverAddrText.getText().toString());
+        Utils.getAddress(serverAddrText.getText().toString()));
 
       // A server id above -1 means the server row exists, so the account can be linked to it.
       if (printServer != null && printServer.getServerId() > -1) {

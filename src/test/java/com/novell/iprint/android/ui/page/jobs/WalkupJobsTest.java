@@ -220,6 +220,37 @@ public class WalkupJobsTest {
         assertEquals(PASSWORD, IPrintAccount.getDecryptedPassword(app, saved.getPassword()));
     }
 
+    /**
+     * Servers A and B: B's saved password stops working while the picker is open for B's job. The
+     * account typed at the prompt (the name in other case, which the server accepts) is saved for B only.
+     */
+    @Test
+    public void releaseOnTheSecondServerSavesTheTypedAccountForThatServer() throws Exception {
+        int first = PrintServer.getServerInfo(app, serverWithHeldJob("report.pdf", "walkupHoldSeconds=90000").server()).getServerId();
+        PrintServerStandIn server = serverWithHeldJob("budget.pdf");
+        int second = PrintServer.getServerInfo(app, server.server()).getServerId();
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 2);
+
+        IPrintAccount stale = new IPrintAccount(USER, IPrintAccount.encryptPassword(app, "old-password"), second);
+        pickPrinter("Lobby", () -> {
+            DatabaseHelper.insertOrUpdateUsers(app, stale);
+            IPrintAccount.setCredentialsInMemory(stale);
+        });
+        AlertDialog prompt = credentialsPrompt();
+        ((EditText) prompt.findViewById(R.id.loginName)).setText("Alice");
+        ((EditText) prompt.findViewById(R.id.password)).setText(PASSWORD);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> rows().size() == 1);
+        assertTrue(server.heldJobs(USER).isEmpty());
+        IPrintAccount.resetInMemoryCredentials();
+        IPrintAccount saved = IPrintAccount.getCredentials(app, second);
+        assertEquals("Alice", saved.getUser());
+        assertEquals(PASSWORD, IPrintAccount.getDecryptedPassword(app, saved.getPassword()));
+        assertEquals(USER, IPrintAccount.getCredentials(app, first).getUser());
+    }
+
     /** The saved password stops working while the picker is open: the release asks again; Cancel keeps the job. */
     @Test
     public void cancellingTheReleaseCredentialsPromptKeepsTheJob() throws Exception {

@@ -51,7 +51,10 @@ public class AddServerTest {
         server.stop();
     }
 
-    /** Home's add-server button, as a user adds the stand-in and accepts its certificate. */
+    /**
+     * Home's add-server button, as a user adds the stand-in and accepts its certificate. The address is
+     * typed with capitals; the server and its account are stored under its lower-case form.
+     */
     @Test
     public void addsServerAccountAndPrintersAfterTheCertificateIsAccepted() {
         IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
@@ -59,13 +62,13 @@ public class AddServerTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         AddServerActivity activity = Robolectric.buildActivity(AddServerActivity.class, started).setup().get();
 
-        submit(activity, server.server(), USER, PASSWORD);
+        submit(activity, "LocalHost:" + server.port(), USER, PASSWORD);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("cert_dialog_tag") != null);
         DialogFragment certDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cert_dialog_tag");
         ((AlertDialog) certDialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);
 
-        PrintServer stored = PrintServer.getServerInfo(context, server.server());
+        PrintServer stored = PrintServer.getServerInfo(context, "localhost:" + server.port());
         IPrintAccount account = IPrintAccount.getAccountByServerID(context, stored.getServerId());
         assertEquals(USER, account.getUser());
         assertEquals(PASSWORD, IPrintAccount.getDecryptedPassword(context, account.getPassword()));

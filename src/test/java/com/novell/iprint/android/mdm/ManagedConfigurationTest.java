@@ -83,15 +83,19 @@ public class ManagedConfigurationTest {
         assertEquals(View.GONE, printers.findViewById(R.id.fab_add_server).getVisibility());
     }
 
-    /** The ZENworks agent's config intent: applied like restrictions, and the agent gets its reply. */
+    /**
+     * The ZENworks agent's config intent: applied like restrictions, and the agent gets its reply. Its
+     * invalid second server is left out.
+     */
     @Test
     public void zmmConfigIntentIsAppliedAndAnswered() {
         IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
-        Intent applied = sendConfig(ZMMConfigService.class);
+        Intent applied = sendConfig(ZMMConfigService.class, "print hub!");
 
         assertEquals(applied, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         applyThroughHome(home);
         assertServerAndAccountStored();
+        assertEquals(1, PrintServer.getAllServers(context).length);
     }
 
     /** This app declares the MobileIron config permission, so MobileIron's config is accepted. */
@@ -103,9 +107,12 @@ public class ManagedConfigurationTest {
         assertEquals(server.server(), IPrintContext.getInstance().getMDMConfig().getMultipleServers(0).URL);
     }
 
-    private Intent sendConfig(Class<? extends MDMConfigService> service) {
+    private Intent sendConfig(Class<? extends MDMConfigService> service, String... moreServers) {
         Bundle config = new Bundle();
         config.putString("server", server.server());
+        for (int i = 0; i < moreServers.length; i++) {
+            config.putString("server" + (i + 2), moreServers[i]);
+        }
         config.putString("username", USER);
         config.putString("password", PASSWORD);
         config.putString("configLocked", "false");

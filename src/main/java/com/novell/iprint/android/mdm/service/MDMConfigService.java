@@ -150,6 +150,8 @@ public abstract class MDMConfigService extends IntentService {
             	if (!TextUtils.isEmpty(serverConfigInfo.URL)&&Utils.isValidServerURL(serverConfigInfo.URL)) {
         			IPrintLogger.debug(LOG_TAG,"applyConfig - Found config for Server"+i+" = "+serverConfigInfo.URL);
                     localMDMConfigInstance.setServerReceivedFromMDM(true);
+                } else {
+                	continue;
                 }
             	serverConfigInfo.USER = config.getString(CONFIG_USER_KEY + i);
                 if (TextUtils.isEmpty(serverConfigInfo.USER)) {

@@ -97,9 +97,11 @@ public class EULAManager
 	 */
 	private static String readLicense(Context context)
 	{
-		try (InputStream is = context.getResources().openRawResource(R.raw.license);
-			 ByteArrayOutputStream bs = new ByteArrayOutputStream())
+		InputStream is = null;
+		try
 		{
+			is = context.getResources().openRawResource(R.raw.license);
+			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int read;
 			while ((read = is.read(buffer)) != -1)
@@ -112,6 +114,20 @@ public class EULAManager
 		{
 			IPrintLogger.error(LOG_TAG, "readLicense - failed to read the licence text", e);
 			return "";
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
+			catch (IOException e)
+			{
+				IPrintLogger.error(LOG_TAG, "readLicense - failed to close the licence text", e);
+			}
 		}
 	}
 }

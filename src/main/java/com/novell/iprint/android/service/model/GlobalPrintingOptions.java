@@ -30,39 +30,19 @@ public class GlobalPrintingOptions {
 		return color;
 	}
 
-	public void setColor(boolean color) {
-		this.color = color;
-	}
-
 	public boolean getDuplex() {
 		return duplex;
-	}
-
-	public void setDuplex(boolean duplex) {
-		this.duplex = duplex;
 	}
 
 	public Boolean getLandscapeMode() {
 		return landscapeMode;
 	}
 
-	public void setLandscapeMode(Boolean landscapeMode) {
-		this.landscapeMode = landscapeMode;
-	}
-
 	public String getMediaType() {
 		return mediaType;
 	}
 
-	public void setMediaType(String mediaType) {
-		this.mediaType = mediaType;
-	}
-
 	public Integer getCopies() {
 		return copies;
-	}
-
-	public void setCopies(Integer copies) {
-		this.copies = copies;
 	}
 }

@@ -14,8 +14,4 @@ public class OperationStatus {
 	public int getServerCode() {
 		return serverCode;
 	}
-
-	public void setServerCode(int serverCode) {
-		this.serverCode = serverCode;
-	}
 }

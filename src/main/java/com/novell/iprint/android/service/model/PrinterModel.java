@@ -41,71 +41,35 @@ public class PrinterModel {
 		return printerName != null ? printerName : "";
 	}
 
-	public void setPrinterName(String printerName) {
-		this.printerName = printerName;
-	}
-
 	public String getIppServer() {
 		return ippServer;
-	}
-
-	public void setIppServer(String ippServer) {
-		this.ippServer = ippServer;
 	}
 
 	public String getIppPrinter() {
 		return ippPrinter;
 	}
 
-	public void setIppPrinter(String ippPrinter) {
-		this.ippPrinter = ippPrinter;
-	}
-
 	public String getDescription() {
 		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getLocation() {
 		return location;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
-	}
-
 	public String getEmailAddress() {
 		return emailAddress;
-	}
-
-	public void setEmailAddress(String emailAddress) {
-		this.emailAddress = emailAddress;
 	}
 
 	public boolean getSecure() {
 		return secure;
 	}
 
-	public void setSecure(boolean secure) {
-		this.secure = secure;
-	}
-
 	public boolean getEmailEnabled() {
 		return emailEnabled;
 	}
 
-	public void setEmailEnabled(boolean emailEnabled) {
-		this.emailEnabled = emailEnabled;
-	}
-
 	public Boolean getWalkupEnabled() {
 		return walkupEnabled;
-	}
-
-	public void setWalkupEnabled(Boolean walkupEnabled) {
-		this.walkupEnabled = walkupEnabled;
 	}
 }

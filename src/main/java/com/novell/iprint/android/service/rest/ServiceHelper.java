@@ -15,6 +15,7 @@ import com.novell.iprint.android.service.trustmanager.IPrintTrustManager;
 import java.io.IOException;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 
 import javax.net.ssl.SSLContext;
 
@@ -82,7 +83,12 @@ public class ServiceHelper {
                 .client(clientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create(
                         new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
-                .callbackExecutor(mainHandler::post)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .build();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -97,8 +98,11 @@ public class ShortcutsTest {
 
         try (PrintServerStandIn server = AppTestSupport.startServer()) {
             AppTestSupport.addServer(server);
-            home = launch(shortcuts.get(3));
-            assertNotNull(home.getSupportFragmentManager().findFragmentByTag(WalkupJobsFragment.class.getName()));
+            ActivityController<IPrintHomeActivity> walkup = Robolectric.buildActivity(IPrintHomeActivity.class, shortcuts.get(3)).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertNotNull(walkup.get().getSupportFragmentManager().findFragmentByTag(WalkupJobsFragment.class.getName()));
+            // Pausing stops the list's poll timer, which would otherwise post into later tests.
+            walkup.pause();
         }
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,6 +53,7 @@ public class WalkupJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<PrintServerStandIn> servers = new ArrayList<>();
+    private ActivityController<IPrintHomeActivity> homeScreen;
     private IPrintHomeActivity home;
 
     @Before
@@ -63,6 +65,10 @@ public class WalkupJobsTest {
     @After
     public void tearDown() {
         servers.forEach(PrintServerStandIn::stop);
+        // Pausing stops the list's poll timer, which would otherwise post into later tests.
+        if (homeScreen != null) {
+            homeScreen.pause();
+        }
     }
 
     private PrintServerStandIn serverWithHeldJob(String document, String... settings) throws Exception {
@@ -74,7 +80,8 @@ public class WalkupJobsTest {
     }
 
     private void openWalkupJobs() {
-        home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(IPrintHomeActivity.class).setup();
+        home = homeScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         NavigationView drawer = home.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_walkup_jobs, 0);

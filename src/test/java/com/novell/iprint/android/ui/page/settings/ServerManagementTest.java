@@ -67,7 +67,7 @@ public class ServerManagementTest {
             assertEquals(AppTestSupport.USER, user.getText().toString());
 
             SettingsTest.row(fragment, context.getString(R.string.clear_password_preference_key)).performClick();
-            SettingsTest.press(AlertDialog.BUTTON_POSITIVE);
+            SettingsTest.press(activity, AlertDialog.BUTTON_POSITIVE);
             assertNull(IPrintAccount.getCredentials(context, serverId).getPassword());
             assertFalse(SettingsTest.row(fragment, context.getString(R.string.clear_password_preference_key)).isEnabled());
 
@@ -75,7 +75,7 @@ public class ServerManagementTest {
             assertFalse(PrintServer.getServerInfo(context, server.server()).isServerEnabled());
 
             SettingsTest.row(fragment, context.getString(R.string.remove_server_preference_key)).performClick();
-            SettingsTest.press(AlertDialog.BUTTON_POSITIVE);
+            SettingsTest.press(activity, AlertDialog.BUTTON_POSITIVE);
             assertTrue(activity.isFinishing());
             assertNull(PrintServer.getServerInfo(context, server.server()));
             assertNull(PrinterItem.getPrintersFromServerId(context, serverId));

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,9 +95,11 @@ public class SettingsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static void press(int button) {
+    /** Answers the confirmation shown by this screen; a screen of an earlier test may show a later dialog. */
+    static void press(FragmentActivity screen, int button) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        DialogFragment confirmation = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        ((AlertDialog) confirmation.getDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -183,7 +187,7 @@ public class SettingsTest {
         row(fragment, context.getString(R.string.debug_toggler_preference_key)).performClick();
         assertFalse(IPrintLogger.isLoggingEnabled());
         row(fragment, deleteKey).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(settings, AlertDialog.BUTTON_POSITIVE);
         assertFalse(log.exists());
         assertFalse(row(fragment, deleteKey).isEnabled());
     }

@@ -272,7 +272,7 @@ public class IPrintAccount implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<IPrintAccount> CREATOR = new Parcelable.Creator<IPrintAccount>() {

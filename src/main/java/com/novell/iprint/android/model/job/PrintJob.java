@@ -269,7 +269,7 @@ public class PrintJob implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

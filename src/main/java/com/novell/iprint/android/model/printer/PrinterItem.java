@@ -302,7 +302,7 @@ public class PrinterItem  implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 

@@ -222,7 +222,7 @@ public class PrinterOptions implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

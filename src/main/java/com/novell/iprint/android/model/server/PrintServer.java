@@ -205,7 +205,7 @@ public class PrintServer implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return this.hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags)

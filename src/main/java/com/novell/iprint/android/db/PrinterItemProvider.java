@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -29,7 +30,7 @@ public class PrinterItemProvider extends ContentProvider {
 	private static final String ALL_PRINTERS_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printers.allprinters";
 	private static final String RECENTLY_USED_PRINTERS_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printers.recentlyusedprinters";
 	private static final String RECENTLY_USED_PRINTERS_FROM_SERVER_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printers.recentlyusedprinters.server";
-	private static final String PRINTER_ITEM_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printer";
+	private static final String PRINTER_ITEM_TYPE = "vnd.android.cursor.item/vnd.novell.iprint.printer";
 
 	/**
 	 * This authority is used for writing to or querying from this provider.
@@ -223,8 +224,10 @@ public class PrinterItemProvider extends ContentProvider {
         	insertedPrinterUri = ContentUris.withAppendedId(insertedPrinterUri, rowId);
         	//Notify the content resolver about the change in content
         	getContext().getContentResolver().notifyChange(uri, null);
-        	// Favorite listings are built from printer rows, so their observers must refresh too.
+        	// Favorite and all-printers listings are built from printer rows, so their observers must
+        	// refresh too.
         	getContext().getContentResolver().notifyChange(FAVORITE_PRINTERS_URI, null);
+        	getContext().getContentResolver().notifyChange(ALL_PRINTERS_URI, null);
         	return insertedPrinterUri;
         }
 
@@ -518,26 +521,27 @@ public class PrinterItemProvider extends ContentProvider {
 				 * Bind the contents of 'value' to the compiled
 				 * 'insert' statement and execute it
 				 */
-				insert.bindString(1, value.getAsString("name"));
-				insert.bindString(2, value.getAsString("account_id"));
-				insert.bindString(3, value.getAsString("ippServer"));
-				insert.bindString(4, value.getAsString("secure"));
-				insert.bindString(5, value.getAsString("description"));
-				insert.bindString(6, value.getAsString("location"));
-				insert.bindString(7, value.getAsString("ippUrl"));
-				insert.bindString(8, value.getAsString("httpUrl"));
-				insert.bindString(9, value.getAsString("email"));
-				insert.bindString(10, value.getAsString("ippPrintername"));
-				insert.bindString(11, value.getAsString("submissionMechanism"));
-				insert.bindString(12, value.getAsString("facorite"));
-				insert.bindString(13, value.getAsString("emailenabled"));
-				insert.bindString(14, value.getAsString("displayname"));
-				insert.bindString(15, value.getAsString("printserver"));
-				insert.bindString(16, value.getAsString("walkupEnabled"));
+				DatabaseUtils.bindObjectToProgram(insert, 1, value.getAsString("name"));
+				DatabaseUtils.bindObjectToProgram(insert, 2, value.getAsString("account_id"));
+				DatabaseUtils.bindObjectToProgram(insert, 3, value.getAsString("ippServer"));
+				DatabaseUtils.bindObjectToProgram(insert, 4, value.getAsString("secure"));
+				DatabaseUtils.bindObjectToProgram(insert, 5, value.getAsString("description"));
+				DatabaseUtils.bindObjectToProgram(insert, 6, value.getAsString("location"));
+				DatabaseUtils.bindObjectToProgram(insert, 7, value.getAsString("ippUrl"));
+				DatabaseUtils.bindObjectToProgram(insert, 8, value.getAsString("httpUrl"));
+				DatabaseUtils.bindObjectToProgram(insert, 9, value.getAsString("email"));
+				DatabaseUtils.bindObjectToProgram(insert, 10, value.getAsString("ippPrintername"));
+				DatabaseUtils.bindObjectToProgram(insert, 11, value.getAsString("submissionMechanism"));
+				DatabaseUtils.bindObjectToProgram(insert, 12, value.getAsString("facorite"));
+				DatabaseUtils.bindObjectToProgram(insert, 13, value.getAsString("emailenabled"));
+				DatabaseUtils.bindObjectToProgram(insert, 14, value.getAsString("displayname"));
+				DatabaseUtils.bindObjectToProgram(insert, 15, value.getAsString("printserver"));
+				DatabaseUtils.bindObjectToProgram(insert, 16, value.getAsString("walkupEnabled"));
 				// The same compiled statement is reused; each bind overwrites the previous row's
 				// values.
 				insert.execute();
 			}
+			insert.close();
 			db.setTransactionSuccessful();
 			// Set only after the commit is marked, so a failure never reports a count; an empty
 			// array commits nothing and returns 0.
@@ -548,6 +552,7 @@ public class PrinterItemProvider extends ContentProvider {
 		// Notify observers about the change
 		getContext().getContentResolver().notifyChange(uri, null);
 		getContext().getContentResolver().notifyChange(FAVORITE_PRINTERS_URI, null);
+		getContext().getContentResolver().notifyChange(ALL_PRINTERS_URI, null);
 		return count;
 	}
 }

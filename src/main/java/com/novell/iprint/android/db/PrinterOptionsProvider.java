@@ -21,7 +21,7 @@ import java.util.Map;
 public class PrinterOptionsProvider extends ContentProvider {
 	
 	private static final String PRINTER_OPTIONS_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printer_options";
-	private static final String PRINTER_OPTION_ITEM_TYPE = "vnd.android.cursor.dir/vnd.novell.iprint.printer_option";
+	private static final String PRINTER_OPTION_ITEM_TYPE = "vnd.android.cursor.item/vnd.novell.iprint.printer_option";
 
 	/**
 	 * This authority is used for writing to or querying from this provider.
@@ -98,8 +98,8 @@ public class PrinterOptionsProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		// The returned uri ends in the new row id, e.g. .../printer_options/4, while delete reads
-		// the id in printer_options/# as a printer_id.
+		// The returned uri ends in the row's printer_id, e.g. .../printer_options/4, as delete and
+		// query read the id in printer_options/#.
 		Uri insertedPrinterUri = PRINTER_OPTIONS_URI;
 		//get writable database
 		db=dbHelper.getWritableDatabase();
@@ -110,7 +110,7 @@ public class PrinterOptionsProvider extends ContentProvider {
 		//if the insert was successful
         if (rowId > 0) {
         	//get the uri of the inserted row
-        	insertedPrinterUri = ContentUris.withAppendedId(insertedPrinterUri, rowId);
+        	insertedPrinterUri = ContentUris.withAppendedId(insertedPrinterUri, values.getAsLong("printer_id"));
         	//Notify the content resolver about the change in content
         	getContext().getContentResolver().notifyChange(uri, null);
         	return insertedPrinterUri;
@@ -168,6 +168,11 @@ public class PrinterOptionsProvider extends ContentProvider {
 			case PRINTER_OPTIONS:
 				qb.setTables("printer_options");
 				qb.setProjectionMap(sPrinterOptionsProjectMap);
+			break;
+			case PRINTER_OPTION_ITEM:
+				qb.setTables("printer_options");
+				qb.setProjectionMap(sPrinterOptionsProjectMap);
+				qb.appendWhere("printer_id=" + uri.getPathSegments().get(1));
 			break;
 		}
 		

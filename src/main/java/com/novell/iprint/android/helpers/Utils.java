@@ -1,6 +1,7 @@
 package com.novell.iprint.android.helpers;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -481,7 +483,7 @@ public class Utils {
     }
 
     public static void sendInfoNotification(Context context, String title, CharSequence text, String tickerText) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "info").setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title).setContentText(text);
         if (tickerText != null) {
             mBuilder.setTicker(tickerText);
@@ -495,6 +497,12 @@ public class Utils {
         mBuilder.setContentIntent(pending);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later show a notification only on a channel the app created; creating it
+        // again changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("info",
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // The id is seconds since the epoch, so notifications posted within the same second
         // replace each other, and later ones stack.
         mNotificationManager.notify((int) (System.currentTimeMillis() / 1000), mBuilder.build());

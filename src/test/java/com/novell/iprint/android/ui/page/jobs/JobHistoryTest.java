@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
@@ -67,7 +68,12 @@ public class JobHistoryTest {
         waitUntil(() -> app.getString(R.string.completed).equals(status(home, "report.pdf"))
                 && app.getString(R.string.pending).equals(status(home, "notes.pdf")));
         assertEquals(9, PrintJob.getPrintJobById(app, printed).getJobState());
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).size());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        // Android 8 and later drop a notification whose channel the app has not created.
+        Notification completed = shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(completed.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(completed.getChannelId()));
 
         row(home, "notes.pdf").findViewById(R.id.deleteButton).performClick();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("get_credentials_dialog_tag") != null);

@@ -266,8 +266,8 @@ public class IPrintFileLogUtility
 	}
 
 	/**
-	 * Starts from a fresh, deleted file only when no writer has been created yet. Always closes
-	 * the log at the end.
+	 * Starts from a fresh, deleted file only when no writer has been created yet, and reopens the
+	 * existing file when the writer was closed. Always closes the log at the end.
 	 */
 	synchronized void writeUnCaughtExceptionToLogFile(Context mContext, Throwable throwable)
 	{
@@ -275,6 +275,10 @@ public class IPrintFileLogUtility
 		{
 			getInstance().removeLogFile();
 			getInstance().open(mContext);
+		}
+		else if (!isOpened)
+		{
+			open(mContext);
 		}
 		final StringWriter stringWriter = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(stringWriter));

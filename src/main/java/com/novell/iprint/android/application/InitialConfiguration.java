@@ -103,7 +103,8 @@ class InitialConfiguration {
             //Remove existing settings
             IPrintLogger.debug(LOG_TAG, "Removing existing app (v1.0) preference values");
             // Old keys are removed after copying, so they are never migrated twice.
-            sharedPref.edit().remove("server_dns_ip").remove("username").remove("password").
+            defaultPreferences.edit().remove("server_dns_ip").apply();
+            sharedPref.edit().remove("username").remove("password").
                     remove("passPersisted").remove("signed_out").apply();
         }
 

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -172,7 +173,8 @@ public class PrinterOptionsProvider extends ContentProvider {
 			case PRINTER_OPTION_ITEM:
 				qb.setTables("printer_options");
 				qb.setProjectionMap(sPrinterOptionsProjectMap);
-				qb.appendWhere("printer_id=" + uri.getPathSegments().get(1));
+				selection = DatabaseUtils.concatenateWhere(selection, "printer_id=?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(1)});
 			break;
 		}
 		

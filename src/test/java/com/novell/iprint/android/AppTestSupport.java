@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,10 +21,13 @@ import com.novell.iprint.android.service.IPrintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import printserver.PrintServerStandIn;
@@ -96,12 +100,22 @@ public final class AppTestSupport {
         return printServer;
     }
 
-    /** Runs the IntentServices the app started; Robolectric only records them. */
+    /** The IntentService's worker thread: its commands run there one at a time, in the order started. */
+    private static final ExecutorService SERVICE_WORKER = Executors.newSingleThreadExecutor(r -> {
+        Thread worker = new Thread(r, "IntentService[IPrintService]");
+        worker.setDaemon(true);
+        return worker;
+    });
+
+    /** Runs the IntentServices the app started, on their worker thread as Android does; Robolectric only records them. */
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (IPrintService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(IPrintService.class, intent).create().handleIntent();
+                IPrintService service = Robolectric.buildIntentService(IPrintService.class, intent).create().get();
+                Intent command = intent;
+                SERVICE_WORKER.execute(() -> ReflectionHelpers.callInstanceMethod(IntentService.class, service,
+                        "onHandleIntent", ClassParameter.from(Intent.class, command)));
             }
         }
     }

@@ -32,10 +32,6 @@ import com.novell.iprint.android.service.trustmanager.IPrintTrustManager;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -44,16 +40,9 @@ import javax.net.ssl.TrustManager;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests,
- * which are run on a background executor.
+ * which are run one at a time on its worker thread.
  */
 public class IPrintService extends IntentService {
-
-    /**
-     * With a core size of 0 and an unbounded queue, the pool never grows past one thread. Commands
-     * therefore run one at a time, in arrival order. An idle worker exits after 60 seconds.
-     */
-    private final ExecutorService executorService = new ThreadPoolExecutor(0, 10, 60L, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<Runnable>());
 
     private static final String LOG_TAG = IPrintService.class.getName();
 
@@ -98,7 +87,7 @@ public class IPrintService extends IntentService {
      * Set by the cancel broadcast and cleared once shouldCancel has reported it, so one broadcast
      * cancels at most one submission.
      */
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     public static final int CONNECT_TIMEOUT_MILLIS = 30000;   //30s
     public static final int READ_TIMEOUT_MILLIS = 30000;    //30s
@@ -303,8 +292,9 @@ public class IPrintService extends IntentService {
             }
         };
 
-        // onHandleIntent returns at once, and the command then runs on the executor thread.
-        executorService.execute(exeAccount);
+        // The command runs here, on the IntentService's worker thread, so commands run one at a
+        // time in arrival order and the service stops only once they are done.
+        exeAccount.run();
     }
 
     private void runCommand(Intent intent) {
@@ -387,14 +377,16 @@ public class IPrintService extends IntentService {
         final long fileSize = intent.getLongExtra(EXTRA_FILE_SIZE, 0);
         StreamProgressCallback streamProgressCallback = new StreamProgressCallback() {
 
-            // One Bundle is reused for every send, so each send carries the latest bytes_sent.
+            // Used by the final sends. Each progress send gets a Bundle of its own, so a send still
+            // queued on the receiver's thread keeps the count it was sent with.
             private final Bundle progressBundle = new Bundle();
 
             @Override
             public void onProgress(long bytesTransferred) {
                 IPrintLogger.debug(LOG_TAG, "SubmitPrintJob StreamProgress - progressing and total bytes transferred = " + bytesTransferred);
-                progressBundle.putLong("bytes_sent", bytesTransferred);
-                receiver.send(STATUS_PROGRESS, progressBundle);
+                Bundle progressData = new Bundle();
+                progressData.putLong("bytes_sent", bytesTransferred);
+                receiver.send(STATUS_PROGRESS, progressData);
             }
 
             @Override

@@ -366,8 +366,8 @@ public class IPPHttp extends IPP {
 	 * IPPRequest and handles redirects.
 	 * 
 	 * On a redirect the target URL is rebuilt from its parts and the request
-	 * is sent again.  The number of redirects is tracked to ensure a
-	 * re-direct loop is not occurring.
+	 * is sent again; a request with a dataStream fails instead.  The number of
+	 * redirects is tracked to ensure a re-direct loop is not occurring.
 	 *
 	 * Handles redirects without calling httpReadResponseHeader(),
 	 * call httpReadResponseHeader() next to determine the response code of the
@@ -451,7 +451,11 @@ public class IPPHttp extends IPP {
 
 					//Did we get a redirect response code?
 					if (httpRspCode == HttpURLConnection.HTTP_MOVED_PERM || httpRspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-						// This was a redirect
+						// This was a redirect. The document was read on this pass and cannot be sent
+						// again, so a request that carried one fails rather than arrive without it.
+						if (dataStream != null) {
+							throw new IPPException("Redirect received after the document was sent", 4104);
+						}
 						String redirectTo = connection.getHeaderField("Location");
 						if (redirectTo == null) {
 							throw new IPPException("Server Response missing Location header on redirect", 4104);
@@ -516,11 +520,11 @@ public class IPPHttp extends IPP {
 					// The connection may already have been closed because of an
 					// error from the server, so try to return a meaningful exception 
 					try {
-						inStream = connection.getInputStream();
 						int rStatus = connection.getResponseCode();
 						if (rStatus >= 400) {
 							throw new IPPException(connection.getResponseMessage(), 0xf0000 | rStatus);
 						}
+						inStream = connection.getInputStream();
 					} catch (IOException ioe) {
 						throw new IPPException("Unable to read HTTP Response Code", 4103, ioe);
 					}
@@ -552,6 +556,9 @@ public class IPPHttp extends IPP {
 	 */
 	public void httpSendGet() throws IPPException {
 		IPPError.printDebugString("======== httpSendGet ========");
+		// A new connection each time, as for a POST: none exists before the first request, and a
+		// used one cannot take a new method.
+		resetConnection();
 		try {
 			connection.setRequestMethod("GET");
 		} catch (ProtocolException e) {
@@ -592,6 +599,7 @@ public class IPPHttp extends IPP {
 				connected = false; // Major error, no further communication. 
 				throw new IPPException(connection.getResponseMessage(), 0xf0000 | rsp);
 			}
+			inStream = connection.getInputStream();
 		} catch (IOException e) {
 			// The connection may already have been closed because of an
 			// error from the server, so try to return a meaningful exception 

@@ -291,6 +291,12 @@ public class IPPServiceImpl implements IPPService {
         {
             int printerId = job.getPrinterId();
             PrinterItem printer = PrinterItem.getPrinterItemById(context, printerId); 
+            if(printer == null)
+            {
+                // The job's printer record is gone, so no server is known to cancel it on.
+                receiver.send(2, new Bundle());
+                return;
+            }
             IPrintAccount printerAccount;
             // An account passed in wins over the credentials stored for the printer's server.
             if(printServerAccount != null)
@@ -388,11 +394,14 @@ public class IPPServiceImpl implements IPPService {
             // alive. If a round threw before assigning, the previous list is used.
             if ((inMemoryPrintJobs != null) && (!inMemoryPrintJobs.isEmpty())) {
                 IPrintLogger.debug(LOG_TAG, "Scheduling task to run after 15 seconds");
-                // A daemon timer, so a pending round does not keep the process alive.
-                new Timer(true).schedule(new TimerTask() {
+                // A daemon timer, so a pending round does not keep the process alive. It runs one
+                // task, then its thread ends.
+                final Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         // Calls the inner method. The in-progress flag was never cleared on this
                         // branch, so the outer check would refuse to start a round.
                         syncJobStatus();
@@ -462,9 +471,10 @@ public class IPPServiceImpl implements IPPService {
                                         printer.getServerId());
                                 uri = Utils.generateIPPURI(printer.getIppServer(), printer.getIppPrinter());
                                 IPPUri ippUri = new IPPUri(uri, printer.IsSecure());
-                                String userName = printServerAccount.getUser();
-                                String password = IPrintAccount.getDecryptedPassword(getContext(),
-                                        printServerAccount.getPassword());
+                                // A server with no stored account is asked without credentials.
+                                String userName = (printServerAccount != null) ? printServerAccount.getUser() : null;
+                                String password = (printServerAccount != null) ? IPrintAccount.getDecryptedPassword(getContext(),
+                                        printServerAccount.getPassword()) : null;
                                 IPPJob ippJob = new IPPJob(ippUri, 
                                                            userName,
                                                            password, 

@@ -69,16 +69,18 @@ public class IPrintNativePrintPrinterStateTask extends
 				// retrieve stored credentials
 				IPrintAccount account = IPrintAccount.getCredentials(context,
 						printerItem.getServerId());
-				// A secure printer with no stored password is still queried without credentials
-				// rather than skipped.
-				if (TextUtils.isEmpty(account.getPassword())) {
+				// A secure printer with no stored account or password is still queried without
+				// credentials rather than skipped.
+				if (account == null || TextUtils.isEmpty(account.getPassword())) {
 					this.printer = new IPPPrinter(printerStateUri, proxyAddress);
 				} else {
 					this.printer = new IPPPrinter(printerStateUri,
 							account.getUser(), IPrintAccount.getDecryptedPassword(context, account.getPassword()), proxyAddress);
 				}
 				// The password is cleared from the account object once the printer has been built.
-				account.setPassword(null);
+				if (account != null) {
+					account.setPassword(null);
+				}
 			} else {
 				this.printer = new IPPPrinter(printerStateUri, proxyAddress);
 			}

@@ -11,10 +11,10 @@ public class WalkupConfiguration {
 	private Boolean restrictedRelease = null;
 	
 	/**
-	 * Unboxing throws NullPointerException while restrictedRelease is still null, so set it first.
+	 * A restrictedRelease never set, or missing from the server's answer, means not restricted.
 	 */
 	public boolean getrestrictedRelease(){
-		return this.restrictedRelease;
+		return this.restrictedRelease != null && this.restrictedRelease;
 	}
 	
 	public void setrestrictedRelease(Boolean restrictedRelease){

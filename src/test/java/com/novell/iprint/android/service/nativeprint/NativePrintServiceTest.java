@@ -25,6 +25,7 @@ import com.novell.iprint.android.AppTestSupport;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.model.account.IPrintAccount;
+import com.novell.iprint.android.model.printer.PrinterItem;
 import com.novell.iprint.android.model.server.PrintServer;
 import com.novell.iprint.android.service.IPrintService;
 import com.novell.iprint.android.ui.page.nativeprint.IPrintNativePrintCredentialDialogActivity;
@@ -195,6 +196,11 @@ public class NativePrintServiceTest {
         server.setPrinterState("Lobby", PrintServerStandIn.BUSY);
         binder.startPrinterStateTracking(spooler.printers.get(name("Lobby")).getId());
         waitUntil(() -> spooler.printers.get(name("Lobby")).getStatus() == PrinterInfo.STATUS_BUSY);
+
+        // a stopped printer still accepts jobs but prints none
+        server.setPrinterState("Office", PrintServerStandIn.STOPPED);
+        binder.startPrinterStateTracking(spooler.printers.get(name("Office")).getId());
+        waitUntil(() -> spooler.printers.get(name("Office")).getStatus() == PrinterInfo.STATUS_UNAVAILABLE);
     }
 
     @Test
@@ -212,6 +218,22 @@ public class NativePrintServiceTest {
         assertEquals("2", options.get("copies"));
         assertEquals("two-sided-long-edge", options.get("sides"));
         assertEquals("na-letter-white", options.get("media"));
+    }
+
+    @Test
+    public void printerRenamedWithParenthesesIsPrintedTo() throws Exception {
+        connect("completeAfterPolls=0");
+        // the user gave the printer this display name on its details page
+        PrinterItem lobby = PrinterItem.getPrinterItemByNameAndServer(app, "Lobby", printServer.getServerId());
+        lobby.setDisplayName("Lobby (ground floor)");
+        DatabaseHelper.insertOrUpdatePrinterItem(app, lobby);
+        binder.stopPrinterDiscovery();
+        binder.startPrinterDiscovery(new ArrayList<>());
+        waitUntil(() -> spooler.printers.containsKey(name("Lobby (ground floor)")));
+
+        PrintJobInfo job = queue("Lobby (ground floor)");
+        waitUntil(() -> job.getState() == PrintJobInfo.STATE_COMPLETED);
+        assertEquals("Lobby", server.jobs().get(0).printer());
     }
 
     @Test

@@ -68,13 +68,17 @@ public class NativePrintUtils {
         if (!isPrintSupportEnabled) {
             printerStatus = PrinterInfo.STATUS_UNAVAILABLE;
         } else {
-            // Only priority 4 gives busy. Priority 3 and every other value give idle.
+            // Priority 4 gives busy and 5 (stopped) unavailable. Priority 3 and every other value
+            // give idle.
             switch (priority) {
                 case 3:
                     printerStatus = PrinterInfo.STATUS_IDLE;
                     break;
                 case 4:
                     printerStatus = PrinterInfo.STATUS_BUSY;
+                    break;
+                case 5:
+                    printerStatus = PrinterInfo.STATUS_UNAVAILABLE;
                     break;
                 default:
                     printerStatus = PrinterInfo.STATUS_IDLE;
@@ -268,8 +272,9 @@ public class NativePrintUtils {
     public static PrinterItem getPrinterItem(Context context, PrinterId id) {
         String displayName, serverName, uniquePrinterName;
         uniquePrinterName = id.getLocalId();
-        // The unique name has the form "<printer> (<server>)"
-        String[] result = uniquePrinterName.split("[()]");
+        // The unique name has the form "<printer> (<server>)". It is split at the last " (" and
+        // the closing ")", since the printer's name may hold parentheses of its own.
+        String[] result = uniquePrinterName.split(" \\((?=[^(]*$)|\\)$");
         if (result.length == 2) {
             displayName = result[0].trim();
             serverName = result[1].trim();

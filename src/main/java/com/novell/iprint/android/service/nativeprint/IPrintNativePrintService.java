@@ -587,6 +587,10 @@ public class IPrintNativePrintService extends PrintService {
         if(TextUtils.isEmpty(job.getTag())) {
             IPrintLogger.debug(LOG_TAG, "Job not available in server. Hence deleting locally");
             doNotifyJobStatus(printJobSubmissionTask, PrintJobInfo.STATE_CANCELED, null);
+            // Without a task, the job passed in is the one to cancel.
+            if (printJobSubmissionTask == null) {
+                job.cancel();
+            }
             return;
         }
         // From here on the tag must be a decimal number, the job's database id. Any other text

@@ -213,9 +213,10 @@ public class IPrintNativePrintJobSubmissionTask extends
 
             proxyAddress = proxyManager.getEnabledProxyAddress(context);
 
-			// This throws the same code the catch maps to INVALID_CREDENTIALS, so an empty stored
-			// password leads to the credential prompt without any network call.
-			if (printerItem.IsSecure() && TextUtils.isEmpty(account.getPassword())) {
+			// This throws the same code the catch maps to INVALID_CREDENTIALS, so no stored account,
+			// or an empty stored password for a secure printer, leads to the credential prompt
+			// without any network call.
+			if (account == null || (printerItem.IsSecure() && TextUtils.isEmpty(account.getPassword()))) {
 				throw new IPPException("IPP empty credentials", 458753);
 			}
 
@@ -252,6 +253,13 @@ public class IPrintNativePrintJobSubmissionTask extends
 		}catch (IOException e) {
 			IPrintLogger.error(LOG_TAG, "Got IOException ", e);
 			submissionResult = IPrintNativeJobSubmissionResultCode.IPP_JOB_SUBMISSION_ERROR;
+		} finally {
+			// Sending the job closes the stream; an attempt that never sent it closes it here.
+			try {
+				inStream.close();
+			} catch (IOException e) {
+				IPrintLogger.error(LOG_TAG, "Failed to close the document stream", e);
+			}
 		}
 		return submissionResult;
 	}

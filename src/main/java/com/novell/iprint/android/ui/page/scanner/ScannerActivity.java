@@ -153,6 +153,11 @@ public class ScannerActivity extends IPrintBaseFragmentActivity implements Scann
                         printerName = URLDecoder.decode(printerName, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         IPrintLogger.debug(LOG_TAG, "scannerResult - UnsupportedEncodingException ", e);
+                    } catch (IllegalArgumentException e) {
+                        // A '%' that starts no escape, such as in "50%off", names no printer.
+                        IPrintLogger.debug(LOG_TAG, "scannerResult  - Invalid QRCode printer name", e);
+                        showInvalidQRCodeErrorDialog();
+                        return false;
                     }
                     if (TextUtils.isEmpty(printerName)) {
                         IPrintLogger.debug(LOG_TAG, "scannerResult  - Invalid QRCode empty printer name");

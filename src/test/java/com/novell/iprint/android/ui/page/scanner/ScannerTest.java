@@ -154,6 +154,15 @@ public class ScannerTest {
         assertEquals("ipp://localhost/ipp/Lobby", shadowOf(scanner).getResultIntent().getStringExtra("scanner.result"));
     }
 
+    /** A '%' in the name that starts no escape: the code is refused as invalid instead of ending the scanner. */
+    @Test
+    public void codeWithABarePercentInThePrinterNameShowsTheError() {
+        ScannerActivity scanner = openScanner(new Intent(context, ScannerActivity.class));
+        String error = context.getString(R.string.invalid_printer_qrcode);
+        show(scanner, "ipp://localhost/ipp/50%off", () -> shownDialog(error) != null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+
     @Test
     public void deniedCameraPermissionEndsTheScreenWithItsMessage() {
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA);

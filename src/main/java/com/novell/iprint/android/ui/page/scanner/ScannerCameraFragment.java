@@ -198,6 +198,8 @@ public class ScannerCameraFragment extends ScannerFragment implements SurfaceHol
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.startPreview();
+            // The preview runs again, so the autofocus loop may re-arm.
+            previewing = true;
         } catch (Exception e){
             IPrintLogger.error(LOG_TAG, "Error starting camera preview: "
                     + e.getMessage(), e);

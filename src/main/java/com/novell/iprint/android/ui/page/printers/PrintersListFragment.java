@@ -848,13 +848,13 @@ public class PrintersListFragment
 				IPrintLogger.debug(LOG_TAG, "onCreateLoader called searching printer by '" + listCursorFilter + "'");
 				// Backslash is escaped first, so the escapes added for '_' and '%' are not
 				// doubled. For example, 50%_a\b becomes 50\%\_a\\b, and the pattern becomes
-				// %50\%\_a\\b%. The ESCAPE '\' clause then matches them literally. These
-				// replacements rewrite listCursorFilter itself.
-				listCursorFilter = listCursorFilter.replaceAll("\\\\", "\\\\\\\\");
-				listCursorFilter = listCursorFilter.replaceAll("_", "\\\\_");
-				listCursorFilter = listCursorFilter.replaceAll("%", "\\\\%");
-				listCursorFilter = listCursorFilter.replaceAll("'", "''");
-				String filter = "%" + listCursorFilter + "%";
+				// %50\%\_a\\b%. The ESCAPE '\' clause then matches them literally. The escaped
+				// text is kept apart, so listCursorFilter stays as typed for the next restart.
+				String escapedFilter = listCursorFilter.replaceAll("\\\\", "\\\\\\\\");
+				escapedFilter = escapedFilter.replaceAll("_", "\\\\_");
+				escapedFilter = escapedFilter.replaceAll("%", "\\\\%");
+				escapedFilter = escapedFilter.replaceAll("'", "''");
+				String filter = "%" + escapedFilter + "%";
 				// One argument per LIKE placeholder: name, location, description and display name.
 				String[] filterArgs = {filter, filter, filter, filter};
 				String selection = "name LIKE ?  ESCAPE '\\' OR location LIKE ?  ESCAPE '\\' OR description LIKE ?  ESCAPE '\\' OR displayname LIKE ?  ESCAPE '\\' ";

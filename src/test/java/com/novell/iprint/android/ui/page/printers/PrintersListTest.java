@@ -78,6 +78,27 @@ public class PrintersListTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 5 && !swipe.isRefreshing());
     }
 
+    /** A search with '_' keeps matching it literally when a refresh reloads the list. */
+    @Test
+    public void searchWithAnUnderscoreStillMatchesAfterARefresh() throws Exception {
+        PrintersActivity activity = openFromDrawer();
+        RecyclerView list = activity.findViewById(R.id.printerListRecylerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("lab_");
+
+        int port = server.port();
+        server.stop();
+        server = AppTestSupport.startServer("port=" + port, "printer.Lab_1.location=Annex", "printer.Lab12.location=Annex");
+        AppTestSupport.trust(server);
+        PrintersListFragment fragment = (PrintersListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.masterFragment);
+        fragment.onRefresh();
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Lab_1", ((TextView) list.getChildAt(0).findViewById(R.id.printerNameView)).getText().toString());
+    }
+
     @Test
     public void spinnerPicksOneOfTwoServers() throws Exception {
         second = AppTestSupport.startServer("printer.Annex.location=Annex");

@@ -1447,6 +1447,11 @@ public class PrintersListFragment
 						Utils.displayCredentialsDialog(getBaseFragmentActiviy(),
 								R.id.masterFragment, printServer.getServer(), account);
 					}
+				} else {
+					// Any other status, such as 404 for a queue the server no longer has, ends the
+					// fetch with no list.
+					hideProgressBar();
+					setErrorView(R.string.empty_compatible_printers);
 				}
 			}
 
@@ -1538,7 +1543,7 @@ public class PrintersListFragment
 			location = TextUtils.isEmpty(aPrinter.getLocation()) ?
 					"" : aPrinter.getLocation().toLowerCase();
 
-			if (name.contains(listCursorFilter) || location.contains(listCursorFilter)) {
+			if (name.contains(listCursorFilter.toLowerCase()) || location.contains(listCursorFilter.toLowerCase())) {
 				compatibleSearchPrinters.add(aPrinter);
 			}
 		}

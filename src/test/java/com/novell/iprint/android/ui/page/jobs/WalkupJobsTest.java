@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.novell.iprint.android.AppTestSupport;
 import com.novell.iprint.android.IPrintHomeActivity;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.db.DatabaseHelper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Predicate;
 
 import printserver.PrintServerStandIn;
@@ -129,6 +131,12 @@ public class WalkupJobsTest {
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
+    /** Taps Print on the first row and opens the compatible-printer picker it starts. */
+    private PrintersActivity openPicker() {
+        rows().get(0).findViewById(R.id.printButton).performClick();
+        return Robolectric.buildActivity(PrintersActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
     /** The showing credentials prompt; a dialog of another screen may be the latest one. */
     private AlertDialog credentialsPrompt() {
         Predicate<Dialog> prompt = dialog -> dialog.isShowing() && dialog.findViewById(R.id.loginName) != null;
@@ -195,6 +203,51 @@ public class WalkupJobsTest {
         assertEquals("Lobby", printed.printer());
         assertEquals("report.pdf", printed.name());
         assertTrue(server.heldJobs(USER).isEmpty());
+    }
+
+    /** The picker's search matches names whatever the case typed. */
+    @Test
+    public void pickerSearchIgnoresTheCaseTyped() throws Exception {
+        serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+        PrintersActivity picker = openPicker();
+        RecyclerView list = picker.findViewById(R.id.printerListRecylerView);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getAdapter().getItemCount() == 2;
+        });
+
+        shadowOf(picker).clickMenuItem(R.id.action_search);
+        ((EditText) picker.findViewById(R.id.searchEditText)).setText("Lob");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, picker.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** The server no longer has the job's queue (404): the picker ends its loading with no list. */
+    @Test
+    public void pickerForAQueueTheServerNoLongerHasShowsNoPrinters() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+        int port = server.port();
+        server.stop();
+        Properties settings = new Properties();
+        settings.setProperty("port", String.valueOf(port));
+        settings.setProperty("user." + USER, PASSWORD);
+        settings.setProperty("printer.Lobby.location", "Ground floor");
+        PrintServerStandIn withoutQueue = PrintServerStandIn.start(settings);
+        servers.add(withoutQueue);
+        AppTestSupport.trust(withoutQueue);
+
+        PrintersActivity picker = openPicker();
+        TextView empty = picker.findViewById(R.id.emptyView);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return empty.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(app.getString(R.string.empty_compatible_printers), empty.getText().toString());
+        assertEquals(View.GONE, picker.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

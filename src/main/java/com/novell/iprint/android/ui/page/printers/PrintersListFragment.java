@@ -920,7 +920,8 @@ public class PrintersListFragment
 
 	/**
 	 * Resolves the scanned host and the walk-up server host off the main thread. The result is
-	 * passed back through isHostMatched, not the task's return value.
+	 * passed back through isHostMatched, not the task's return value. Its error dialogs are posted
+	 * to the main thread.
 	 */
 	private class MatchHostTaskRunner extends AsyncTask<URI, Void, Void> {
 		@Override
@@ -928,6 +929,15 @@ public class PrintersListFragment
 			isHostMatched = MatchHost(uris[0]);
 			return null;
 		}
+
+		private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+		private final Runnable showNotInCompatibleListRunnable = new Runnable() {
+			@Override
+			public void run() {
+				showPrinterNotInCompatibleListErrorDialog();
+			}
+		};
 
 		private boolean MatchHost(URI hostname) {
 			Boolean result = false;
@@ -942,12 +952,17 @@ public class PrintersListFragment
 				if (qrCodeHostResolverUtility.getMatchedServer().equalsIgnoreCase(printerHostResolverUtility.getMatchedServer())) {
 					result = true;
 				} else {
-					showPrinterNotInCompatibleListErrorDialog();
+					mainHandler.post(showNotInCompatibleListRunnable);
 				}
 			} else if (qrCodeResolverResult == 102) {
-				showPrinterNotInCompatibleListErrorDialog();
+				mainHandler.post(showNotInCompatibleListRunnable);
 			} else if (qrCodeResolverResult == 103) {
-				showInvalidQRCodeErrorDialog();
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						showInvalidQRCodeErrorDialog();
+					}
+				});
 			}
 			return result;
 		}

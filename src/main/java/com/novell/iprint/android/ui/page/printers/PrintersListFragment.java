@@ -853,7 +853,6 @@ public class PrintersListFragment
 				String escapedFilter = listCursorFilter.replaceAll("\\\\", "\\\\\\\\");
 				escapedFilter = escapedFilter.replaceAll("_", "\\\\_");
 				escapedFilter = escapedFilter.replaceAll("%", "\\\\%");
-				escapedFilter = escapedFilter.replaceAll("'", "''");
 				String filter = "%" + escapedFilter + "%";
 				// One argument per LIKE placeholder: name, location, description and display name.
 				String[] filterArgs = {filter, filter, filter, filter};

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.novell.iprint.android.AppTestSupport;
 import com.novell.iprint.android.IPrintHomeActivity;
@@ -107,6 +108,31 @@ public class ManagedConfigurationTest {
         assertEquals(server.server(), IPrintContext.getInstance().getMDMConfig().getMultipleServers(0).URL);
     }
 
+    /** A later config sent without the agent's reply intent (so without a uuid) is applied too. */
+    @Test
+    public void laterConfigWithoutReplyIntentIsApplied() {
+        sendConfig(ZMMConfigService.class);
+        Bundle config = new Bundle();
+        config.putString("server", server.server());
+        config.putString("configLocked", "true");
+        handleConfig(ZMMConfigService.class, config, null);
+
+        assertTrue(IPrintContext.getInstance().getMDMConfig().getSecurityPolicy().isConfigLocked());
+    }
+
+    /** The agent's allowScreenCapture "false" keeps the app's screens out of screenshots. */
+    @Test
+    public void screenCaptureTurnedOffByTheAgentSecuresTheScreens() {
+        Bundle config = new Bundle();
+        config.putString("server", server.server());
+        config.putString("allowScreenCapture", "false");
+        handleConfig(ZMMConfigService.class, config, agentReply());
+        IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE,
+                home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
     private Intent sendConfig(Class<? extends MDMConfigService> service, String... moreServers) {
         Bundle config = new Bundle();
         config.putString("server", server.server());
@@ -116,12 +142,23 @@ public class ManagedConfigurationTest {
         config.putString("username", USER);
         config.putString("password", PASSWORD);
         config.putString("configLocked", "false");
-        Intent applied = new Intent().setClassName("net.example.agent", "net.example.agent.ConfigReplyService")
-                .putExtra("uuid", "config-1");
-        Intent intent = new Intent("com.novell.iprint.android.APPLY_CONFIG").putExtra("config", config)
-                .putExtra("configAppliedIntent", applied);
-        Robolectric.buildIntentService(service, intent).create().handleIntent();
+        Intent applied = agentReply();
+        handleConfig(service, config, applied);
         return applied;
+    }
+
+    private static Intent agentReply() {
+        return new Intent().setClassName("net.example.agent", "net.example.agent.ConfigReplyService")
+                .putExtra("uuid", "config-1");
+    }
+
+    /** Runs the config service on the agent's intent; a null reply intent is left out. */
+    private static void handleConfig(Class<? extends MDMConfigService> service, Bundle config, Intent applied) {
+        Intent intent = new Intent("com.novell.iprint.android.APPLY_CONFIG").putExtra("config", config);
+        if (applied != null) {
+            intent.putExtra("configAppliedIntent", applied);
+        }
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
     }
 
     /** The config-applied broadcast restarts Home, which opens MDMActivity; it stores and syncs. */

@@ -78,14 +78,14 @@ public abstract class MDMConfigService extends IntentService {
 		String configLocked = config.getString(CONFIG_LOCKED_KEY);
 		String allowScreenCapture = config.getString(POLICY_ALLOW_SCREEN_CAPTURE);
 		boolean confLocked = configLocked==null?true:(configLocked.equalsIgnoreCase("false") || configLocked.equalsIgnoreCase(SETTING_FALSE)?false:true);
-		Boolean allowScreenCaputure = allowScreenCapture==null?null:(allowScreenCapture.equals(SETTING_FALSE)?false:true);
+		Boolean allowScreenCaputure = allowScreenCapture==null?null:(allowScreenCapture.equalsIgnoreCase("false") || allowScreenCapture.equals(SETTING_FALSE)?false:true);
 		SecurityPolicy policy = new SecurityPolicy();
         policy.setScreenCaptureAllowed(allowScreenCaputure);
         policy.setConfigLocked(confLocked);
         ArrayList<ServerConfigInfo> servers = new ArrayList<MDMConfig.ServerConfigInfo>();
         MDMConfig localMDMConfigInstance = mdmConfig;
         localMDMConfigInstance.setSecurityPolicy(policy);
-        localMDMConfigInstance.setAppUUID(onConfigAppliedIntent.getStringExtra("uuid"));
+        localMDMConfigInstance.setAppUUID(onConfigAppliedIntent != null ? onConfigAppliedIntent.getStringExtra("uuid") : null);
         String mdmUser = config.getString(CONFIG_USERNAME_KEY);
         if (TextUtils.isEmpty(mdmUser)) {
                 mdmUser = config.getString(CONFIG_USER_KEY);
@@ -206,13 +206,14 @@ public abstract class MDMConfigService extends IntentService {
 		}else{
 			String localInstanceUUID = localMDMConfigInstance.getAppUUID();
 			Log.d(LOG_TAG,"Instance localInstanceUUID = "+localInstanceUUID);
-			String uuidFromIntent = onConfigAppliedIntent.getStringExtra("uuid");
+			String uuidFromIntent = onConfigAppliedIntent != null ? onConfigAppliedIntent.getStringExtra("uuid") : null;
 			Log.d(LOG_TAG,"uuidFromIntent = "+uuidFromIntent);
-			if(uuidFromIntent.equalsIgnoreCase(localInstanceUUID)){
+			if(uuidFromIntent != null && uuidFromIntent.equalsIgnoreCase(localInstanceUUID)){
 				Log.d(LOG_TAG,"Both the local and config pushed UUIDs are same, looks like received the same configuration.Skipping it");
 				return false;
 			}
-			if(config.keySet().isEmpty()){
+			// Without both uuids an empty config can't be told from a restart, so it is applied.
+			if(config.keySet().isEmpty() && uuidFromIntent != null && localInstanceUUID != null){
 				String[] uuidFromIntentArray = uuidFromIntent.split("-");
 				String[] localInstanceUUIDArray = localInstanceUUID.split("-");
 				if(uuidFromIntentArray[0].equalsIgnoreCase(localInstanceUUIDArray[0])){

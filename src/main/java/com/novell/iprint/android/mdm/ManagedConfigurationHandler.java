@@ -56,8 +56,8 @@ public class ManagedConfigurationHandler {
             for (int i = 0; i < data.length; i++) {
                 final Bundle bundle = (Bundle) data[i];
 
-                // Every entry is added to the list, even one with an empty URL. The received flag
-                // is set only for a non-empty URL.
+                // Only an entry with a URL is added to the list, and it sets the received flag. An
+                // entry without one still gives the default user and password.
                 final MDMConfig.ServerConfigInfo serverConfigInfo = new MDMConfig.ServerConfigInfo();
 
                 serverConfigInfo.URL = bundle.getString("mdm_server");
@@ -88,7 +88,9 @@ public class ManagedConfigurationHandler {
                     serverConfigInfo.PASSWORD = defPassword;
                     serverConfigInfo.isPasswordConfiguredViaMDM = true;
                 }
-                multipleServerConfigInfo.add(serverConfigInfo);
+                if (!TextUtils.isEmpty(serverConfigInfo.URL)) {
+                    multipleServerConfigInfo.add(serverConfigInfo);
+                }
 
             }
         } else {

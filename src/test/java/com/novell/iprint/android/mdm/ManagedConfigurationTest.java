@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -16,6 +17,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.novell.iprint.android.AppTestSupport;
 import com.novell.iprint.android.IPrintHomeActivity;
@@ -38,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Predicate;
 
 import printserver.PrintServerStandIn;
 
@@ -82,6 +89,56 @@ public class ManagedConfigurationTest {
         assertServerAndAccountStored();
         PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
         assertEquals(View.GONE, printers.findViewById(R.id.fab_add_server).getVisibility());
+    }
+
+    /**
+     * Restrictions whose first entry holds only an account and whose second holds the server: the
+     * server alone is stored, and its sign-in is asked for.
+     */
+    @Test
+    public void restrictionsEntryWithoutServerIsNoServer() {
+        Bundle account = new Bundle();
+        account.putString("mdm_username", USER);
+        account.putString("mdm_password", PASSWORD);
+        Bundle entry = new Bundle();
+        entry.putString("mdm_server", server.server());
+        Bundle restrictions = new Bundle();
+        restrictions.putParcelableArray("mdm_configuration_list", new Parcelable[]{account, entry});
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        ActivityController<IPrintHomeActivity> home = Robolectric.buildActivity(IPrintHomeActivity.class).setup();
+        home.pause().resume();
+        MDMActivity mdmActivity = openMDMThroughHome(home.get());
+        AlertDialog prompt = credentialsPrompt();
+        ((EditText) prompt.findViewById(R.id.loginName)).setText(USER);
+        ((EditText) prompt.findViewById(R.id.password)).setText(PASSWORD);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(mdmActivity::isFinishing);
+
+        assertServerAndAccountStored();
+        assertEquals(1, PrintServer.getAllServers(context).length);
+    }
+
+    /** Restrictions with only an account: the configured server takes it, and the MDM screen closes. */
+    @Test
+    public void restrictionsWithOnlyAnAccountApplyItAndClose() {
+        int serverId = AppTestSupport.addServer(server).getServerId();
+        Bundle account = new Bundle();
+        account.putString("mdm_username", "bob");
+        account.putString("mdm_password", "bob123");
+        Bundle restrictions = new Bundle();
+        restrictions.putParcelableArray("mdm_configuration_list", new Parcelable[]{account});
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        ActivityController<IPrintHomeActivity> home = Robolectric.buildActivity(IPrintHomeActivity.class).setup();
+        home.pause().resume();
+        applyThroughHome(home.get());
+
+        IPrintAccount stored = IPrintAccount.getAccountByServerID(context, serverId);
+        assertEquals("bob", stored.getUser());
+        assertEquals("bob123", IPrintAccount.getDecryptedPassword(context, stored.getPassword()));
     }
 
     /**
@@ -163,14 +220,25 @@ public class ManagedConfigurationTest {
 
     /** The config-applied broadcast restarts Home, which opens MDMActivity; it stores and syncs. */
     private static void applyThroughHome(IPrintHomeActivity home) {
+        MDMActivity mdmActivity = openMDMThroughHome(home);
+        waitUntil(mdmActivity::isFinishing);
+    }
+
+    private static MDMActivity openMDMThroughHome(IPrintHomeActivity home) {
         Intent[] apply = new Intent[1];
         waitUntil(() -> (apply[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertTrue(apply[0].getBooleanExtra("extra.ApplyMDMConfig", false));
         IPrintHomeActivity applying = Robolectric.buildActivity(IPrintHomeActivity.class, apply[0]).setup().get();
         Intent mdm = shadowOf(applying).getNextStartedActivity();
         assertEquals(MDMActivity.class.getName(), mdm.getComponent().getClassName());
-        MDMActivity mdmActivity = Robolectric.buildActivity(MDMActivity.class, mdm).setup().get();
-        waitUntil(mdmActivity::isFinishing);
+        return Robolectric.buildActivity(MDMActivity.class, mdm).setup().get();
+    }
+
+    /** The showing credentials prompt. */
+    private static AlertDialog credentialsPrompt() {
+        Predicate<Dialog> prompt = dialog -> dialog.isShowing() && dialog.findViewById(R.id.loginName) != null;
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(prompt));
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(prompt).findFirst().get();
     }
 
     private void assertServerAndAccountStored() {

@@ -64,6 +64,10 @@ public class MDMConfigureTaskFragment extends CallbackHandlerFragment implements
 				// Update the printers on all the servers in MDM
 				syncPrinters();
 			}
+			else {
+				// Nothing to sync: the default account is applied, so this is done
+				getActivity().finish();
+			}
 		}
 	}
 
@@ -244,7 +248,7 @@ public class MDMConfigureTaskFragment extends CallbackHandlerFragment implements
 
 	/**
 	 * Uses the given credentials, otherwise those saved for this server's DB entry; if neither
-	 * exists, the field keeps its earlier value.
+	 * exists, the field keeps its earlier value (for a retry of the same server).
 	 */
 	private void getPrintersFromServer(String server, IPrintAccount iPrintAccount) {
 
@@ -312,10 +316,11 @@ public class MDMConfigureTaskFragment extends CallbackHandlerFragment implements
 				DatabaseHelper.insertOrUpdateUsers(getContext(), iPrintAccount);
 			}
 
-			iPrintAccount = null;
-
 			getBaseFragmentActivity().resetCredentialDialogFragment();
 		}
+
+		// The next server looks up its own account
+		iPrintAccount = null;
 
 		// now, move onto next server
 		++currentServerIndex;

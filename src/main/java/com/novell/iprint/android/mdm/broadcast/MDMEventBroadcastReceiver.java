@@ -39,8 +39,9 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
 
         @Override
         public boolean handleMessage(Message msg) {
-            // Message 0 is sent only from onPostExecute, and only when a change was detected.
-            if (msg.what == 0) {
+            // Message 0 is sent only from onPostExecute, and only when a change was detected; it is
+            // dropped once the activity is gone.
+            if (msg.what == 0 && refActivity.get() != null) {
                 Intent intent = new Intent(refActivity.get(), IPrintHomeActivity.class);
                 intent.putExtra("extra.ApplyMDMConfig", Boolean.TRUE);
                 // If the EULA is not yet accepted, the home activity is told to show it and

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only three values go through the parcel, and the constructor must read them in the same order
+ * Four values go through the parcel, and the constructor must read them in the same order
  * that writeToParcel writes them.
  */
 public class SecurityPolicy implements Parcelable {
@@ -22,6 +22,7 @@ public class SecurityPolicy implements Parcelable {
         screenCaptureAllowed = readBooleanHelper(in.readInt());
         rootedDeviceAllowed = readBooleanHelper(in.readInt());
         localPhotoAccessAllowed = readBooleanHelper(in.readInt());
+        configLocked = readBooleanHelper(in.readInt());
     }
 
     public Boolean getScreenCaptureAllowed() {
@@ -68,6 +69,7 @@ public class SecurityPolicy implements Parcelable {
         dest.writeInt(screenCaptureAllowed != null ? (screenCaptureAllowed ? 1 : 0) : -1);
         dest.writeInt(rootedDeviceAllowed != null ? (rootedDeviceAllowed ? 1 : 0) : -1);
         dest.writeInt(localPhotoAccessAllowed != null ? (localPhotoAccessAllowed ? 1 : 0) : -1);
+        dest.writeInt(configLocked != null ? (configLocked ? 1 : 0) : -1);
     }
 
     public static final Parcelable.Creator<SecurityPolicy> CREATOR

@@ -460,14 +460,15 @@ public class CredentialDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stores the current enabled state of the views, so changes made by setUserName and
-        // setPassword survive recreation.
+        // setPassword survive recreation. Before onShow has looked the views up, the values held
+        // since onCreateDialog are stored.
         super.onSaveInstanceState(outState);
 
         // internal fields
         outState.putBoolean(BUNDLE_KEY_PREVIOUSLY_ATTEMPTED, previouslyAttempted);
         //external EditText
-        outState.putBoolean(BUNDLE_KEY_USER_ENABLED, etUsername.isEnabled());
+        outState.putBoolean(BUNDLE_KEY_USER_ENABLED, etUsername != null ? etUsername.isEnabled() : userEnabled);
         //external EditText
-        outState.putBoolean(BUNDLE_KEY_PASSWORD_ENABLED, etPassword.isEnabled());
+        outState.putBoolean(BUNDLE_KEY_PASSWORD_ENABLED, etPassword != null ? etPassword.isEnabled() : passwordEnabled);
     }
 }

@@ -115,9 +115,14 @@ public class NumberPickerDialogFragment extends DialogFragment {
 
                     // While the picker's edit field still has focus, the typed text may not yet be
                     // the picker's value, so it is read directly. It is parsed as is, without the
-                    // picker's range.
+                    // picker's range. Text that is no number, such as an emptied field, keeps the
+                    // picker's value.
                     if (numberPicker != null && (numberPicker instanceof EditText)) {
-                        npValue = Integer.valueOf(((EditText) numberPicker).getText().toString());
+                        try {
+                            npValue = Integer.valueOf(((EditText) numberPicker).getText().toString());
+                        } catch (NumberFormatException e) {
+                            npValue = np.getValue();
+                        }
                     }
 
 

@@ -236,13 +236,15 @@ public class PageRangeDialogFragment extends DialogFragment {
     }
 
     /**
-     * onCreateDialog reads these saved values back in place of the arguments.
+     * onCreateDialog reads these saved values back in place of the arguments. With all pages
+     * chosen, the pickers' parent is hidden and 0 and 0 are saved, so all pages stays chosen.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(START_PAGE_RANGE, pageStartPicker.getValue());
-        outState.putInt(END_PAGE_RANGE, pageEndPicker.getValue());
+        boolean specificPages = ((View) pageStartPicker.getParent()).getVisibility() == View.VISIBLE;
+        outState.putInt(START_PAGE_RANGE, specificPages ? pageStartPicker.getValue() : 0);
+        outState.putInt(END_PAGE_RANGE, specificPages ? pageEndPicker.getValue() : 0);
     }
 
     /**

@@ -893,9 +893,10 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 
 		case 98:
 
-			// Asks for credentials; the OK handler with ID 2000 retries over IPP.
+			// Asks for credentials; the OK handler with ID 2000 retries over IPP. As for a
+			// certificate, the printer's IPP server is named when no server record is held.
 			Utils.displayCredentialsDialog(getBaseFragmentActivity(), R.id.printPageFragment,
-					printServer.getServer(), iPrintAccount);
+					printServer == null ? printerItem.getIppServer() : printServer.getServer(), iPrintAccount);
 			break;
 
 		case 99:
@@ -1069,21 +1070,27 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 
 				printerItem = selectedItem;
 				printServer = PrintServer.getServerInfoById(getActivity(), printerItem.getServerId());
+				// The account held was for the previous printer's server; onResume loads the one
+				// stored for this printer's server.
+				iPrintAccount = null;
 
 				String methodName = "Result: getPrinter() - Selected printer = " + printerItem.getName();
 				IPrintLogger.debug(LOG_TAG, methodName);
 
 				// Posted to the main thread so the printer name and option views update after the
 				// result has been handled. Only the server's defaults for duplex, color, page size
-				// and orientation replace the options; copies and page range are kept.
+				// and orientation replace the options, when its record is found; copies and page
+				// range are kept.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						setPrinterName();
-						printerOption.setDuplex(printServer.isDuplex());
-						printerOption.setColor(printServer.isColor());
-						printerOption.setPageSize(printServer.getPageSize());
-						printerOption.setOrientation(printServer.getOrientation());
+						if (printServer != null) {
+							printerOption.setDuplex(printServer.isDuplex());
+							printerOption.setColor(printServer.isColor());
+							printerOption.setPageSize(printServer.getPageSize());
+							printerOption.setOrientation(printServer.getOrientation());
+						}
 						initializePrintOptionViews();
 					}
 				});

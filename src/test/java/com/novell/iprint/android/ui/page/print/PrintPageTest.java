@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -26,9 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.novell.iprint.android.IPrintHomeActivity;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.application.IPrintContext;
+import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.model.job.PrintJob;
+import com.novell.iprint.android.model.printer.PrinterItem;
+import com.novell.iprint.android.model.printeroptions.PrinterOptions;
 import com.novell.iprint.android.model.server.PrintServer;
 import com.novell.iprint.android.persistence.LastUsedSettings;
 import com.novell.iprint.android.service.IPrintService;
@@ -222,11 +226,106 @@ public class PrintPageTest {
         assertEquals(List.of(printIntent.getData()), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
+    /** The copies field is emptied on the keyboard before OK; later the screen turns with all pages chosen. */
+    @Test
+    public void anEmptiedCopiesFieldAndATurnedScreenKeepTheChosenOptions() throws Exception {
+        ActivityController<PrintPageActivity> page = share(writeFile("notes.pdf", "%PDF notes".getBytes()));
+        click(page, R.id.copiesViewLayout);
+        NumberPicker copies = dialog().findViewById(R.id.numberPicker);
+        EditText typed = null;
+        for (int i = 0; i < copies.getChildCount(); i++) {
+            if (copies.getChildAt(i) instanceof EditText) {
+                typed = (EditText) copies.getChildAt(i);
+            }
+        }
+        assertTrue(typed.requestFocus());
+        typed.setText("");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1", text(page, R.id.copiesView));
+
+        // all pages stays chosen when the screen turns while the page range dialog is open
+        click(page, R.id.pageRangeViewLayout);
+        page.recreate();
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.all), text(page, R.id.pageRangeView));
+    }
+
+    /** The screen turns in the moment the sign-in prompt comes up, before it has been drawn. */
+    @Test
+    public void theSignInPromptOutlivesATurnAsItComesUp() throws Exception {
+        int serverId = PrintServer.getServerInfo(app, server.server()).getServerId();
+        IPrintAccount.setCredentialsInMemory(new IPrintAccount(USER, IPrintAccount.encryptPassword(app, "old"), serverId));
+        ActivityController<PrintPageActivity> page = share(writeFile("notes.pdf", "%PDF notes".getBytes()));
+        pickPrinter(page, "Finance");
+        page.get().findViewById(R.id.fab_print).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (page.get().getSupportFragmentManager().findFragmentByTag("get_credentials_dialog_tag") == null) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            runStartedServices();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        page.recreate();
+        idle();
+        AlertDialog login = (AlertDialog) ((DialogFragment) page.get().getSupportFragmentManager()
+                .findFragmentByTag("get_credentials_dialog_tag")).getDialog();
+        assertTrue(login.isShowing());
+        ((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(page.get()::isFinishing);
+        assertEquals("Finance", server.jobs().get(0).printer());
+    }
+
+    /** A printer of another server is sent with that server's saved account, not the first one's. */
+    @Test
+    public void aPrinterOfAnotherServerGetsThatServersAccount() throws Exception {
+        try (PrintServerStandIn other = startServer("user.bob=bob456", "printer.Vault.secure=true")) {
+            addServer(other);
+            int otherId = PrintServer.getServerInfo(app, other.server()).getServerId();
+            IPrintAccount bob = new IPrintAccount("bob", IPrintAccount.encryptPassword(app, "bob456"), otherId);
+            DatabaseHelper.insertOrUpdateUsers(app, bob);
+            IPrintAccount.setCredentialsInMemory(bob);
+            int serverId = PrintServer.getServerInfo(app, server.server()).getServerId();
+            new LastUsedSettings().setPrinterAndOption(app,
+                    PrinterItem.getPrinterItemByNameAndServer(app, "Finance", serverId), new PrinterOptions());
+
+            ActivityController<PrintPageActivity> page = share(writeFile("notes.pdf", "%PDF notes".getBytes()));
+            pickPrinter(page, "Vault");
+            print(page);
+            assertTrue(page.get().isFinishing());
+            assertEquals("bob", other.jobs().get(0).user());
+        }
+    }
+
+    /** The printer's server is removed (Settings in another window) while the picker is open. */
+    @Test
+    public void aPrinterWhoseServerWasRemovedWhileThePickerWasOpenIsShown() throws Exception {
+        ActivityController<PrintPageActivity> page = share(writeFile("notes.pdf", "%PDF notes".getBytes()));
+        pickPrinter(page, "Finance", () -> {
+            PrintServer removed = PrintServer.getServerInfo(app, server.server());
+            IPrintAccount.removeCredentials(removed.getServerId());
+            DatabaseHelper.removeServer(app, removed);
+        });
+        assertEquals("Finance", text(page, R.id.printerNameView));
+        assertEquals(app.getString(R.string.all), text(page, R.id.pageRangeView));
+    }
+
     /**
      * Opens the printers list as the picker, as the page does, taps the printer and returns to the
      * page. Gives the name the list showed first.
      */
     private String pickPrinter(ActivityController<PrintPageActivity> page, String name) {
+        return pickPrinter(page, name, () -> { });
+    }
+
+    /** As above; meanwhile runs while the list is shown, before the tap. */
+    private String pickPrinter(ActivityController<PrintPageActivity> page, String name, Runnable meanwhile) {
         page.get().findViewById(R.id.printerNameLayout).performClick();
         IntentForResult pick = shadowOf(page.get()).getNextStartedActivityForResult();
         page.pause().stop();
@@ -234,6 +333,7 @@ public class PrintPageTest {
         shadowOf(picker.get()).setCallingActivity(new ComponentName(app, PrintPageActivity.class));
         picker.setup();
         idle();
+        meanwhile.run();
         RecyclerView list = picker.get().findViewById(R.id.printerListRecylerView);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);

@@ -16,10 +16,19 @@ public class IPrintExceptionHandler implements Thread.UncaughtExceptionHandler
 {
 	private static final String LOG_TAG = IPrintExceptionHandler.class.getName();
 	private final Context context;
+	/**
+	 * The default handler in place when this one is made, put back when debug logging is turned off.
+	 */
+	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	public IPrintExceptionHandler(Context context)
 	{
 		this.context = context;
+	}
+
+	public Thread.UncaughtExceptionHandler getPreviousHandler()
+	{
+		return previousHandler;
 	}
 
 	@Override

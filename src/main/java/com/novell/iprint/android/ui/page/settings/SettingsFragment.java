@@ -169,8 +169,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         } else {
             IPrintLogger.disableLogging();
             // Turning logging off also removes the default uncaught-exception handler set when it
-            // was enabled.
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            // was enabled, and puts back the handler it replaced, such as the platform's.
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler instanceof IPrintExceptionHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(((IPrintExceptionHandler) handler).getPreviousHandler());
+            }
         }
         //Get file size
         long fileSize = IPrintFileLogUtility.getInstance().getLogSize();

@@ -3,6 +3,7 @@ package com.novell.iprint.android.ui.page.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,8 @@ public class SettingsTest {
     @Test
     public void debugLogCanBeTurnedOnMailedTurnedOffAndDeleted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread.UncaughtExceptionHandler platform = (thread, e) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(platform);
         SettingsActivity settings = openSettings();
         SettingsFragment fragment = fragment(settings);
         String mailKey = context.getString(R.string.send_email_log_file_preference_key);
@@ -186,6 +189,8 @@ public class SettingsTest {
 
         row(fragment, context.getString(R.string.debug_toggler_preference_key)).performClick();
         assertFalse(IPrintLogger.isLoggingEnabled());
+        // the crash handler goes, and the handler it replaced is back
+        assertSame(platform, Thread.getDefaultUncaughtExceptionHandler());
         row(fragment, deleteKey).performClick();
         press(settings, AlertDialog.BUTTON_POSITIVE);
         assertFalse(log.exists());

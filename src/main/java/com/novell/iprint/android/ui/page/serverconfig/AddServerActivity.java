@@ -612,6 +612,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
       Utils.hideKeyboard(getCurrentFocus());
       userName = userNameText.getText().toString();
       password = passwordText.getText().toString();
+      savePassword = savePasswordCB.isChecked();
       url = serverAddrText.getText().toString();
       doConfigure(url);
       return true;

@@ -4,12 +4,15 @@ import static com.novell.iprint.android.AppTestSupport.PASSWORD;
 import static com.novell.iprint.android.AppTestSupport.USER;
 import static com.novell.iprint.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -106,6 +109,25 @@ public class AddServerTest {
         waitUntil(() -> serverLayout.getError() != null);
         assertEquals(context.getString(R.string.server_already_configured), serverLayout.getError().toString());
         assertTrue(!activity.isFinishing());
+    }
+
+    /** The keyboard's Go key submits as the button does, with the save-password box unchecked. */
+    @Test
+    public void goOnTheKeyboardKeepsThePasswordUnsavedWhenTheBoxIsUnchecked() {
+        AppTestSupport.trust(server);
+        AddServerActivity activity = Robolectric.buildActivity(AddServerActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.server_edit_text)).setText(server.server());
+        ((EditText) activity.findViewById(R.id.username_edit_text)).setText(USER);
+        ((CheckBox) activity.findViewById(R.id.savePasswordCB)).setChecked(false);
+        EditText password = activity.findViewById(R.id.password_edit_text);
+        password.setText(PASSWORD);
+        password.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitUntil(activity::isFinishing);
+
+        PrintServer stored = PrintServer.getServerInfo(context, server.server());
+        IPrintAccount account = IPrintAccount.getAccountByServerID(context, stored.getServerId());
+        assertEquals(USER, account.getUser());
+        assertNull(account.getPassword());
     }
 
     private static void submit(AddServerActivity activity, String address, String user, String password) {

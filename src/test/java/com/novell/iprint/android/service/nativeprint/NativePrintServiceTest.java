@@ -20,6 +20,7 @@ import android.print.PrinterInfo;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.novell.iprint.android.AppTestSupport;
 import com.novell.iprint.android.R;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -271,5 +273,69 @@ public class NativePrintServiceTest {
         waitUntil(() -> job.getState() == PrintJobInfo.STATE_COMPLETED);
         assertEquals("Finance", server.jobs().get(0).printer());
         assertEquals("alice", server.jobs().get(0).user());
+    }
+
+    /** The saved password was cleared (Server management), so a secure printer's job asks for it. */
+    private void clearSavedPassword() {
+        IPrintAccount account = IPrintAccount.getAccountByServerID(app, printServer.getServerId());
+        account.setPassword(null);
+        DatabaseHelper.insertOrUpdateUsers(app, account);
+        IPrintAccount.setCredentialsInMemory(account);
+    }
+
+    private Intent nextPrompt() throws InterruptedException {
+        Intent[] prompt = new Intent[1];
+        waitUntil(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(IPrintNativePrintCredentialDialogActivity.class.getName(), prompt[0].getComponent().getClassName());
+        return prompt[0];
+    }
+
+    private static void signIn(IPrintNativePrintCredentialDialogActivity dialog) {
+        ((EditText) dialog.findViewById(R.id.password)).setText(AppTestSupport.PASSWORD);
+        dialog.findViewById(R.id.okButton).performClick();
+    }
+
+    private static String printerShown(ActivityController<IPrintNativePrintCredentialDialogActivity> dialog) {
+        return ((TextView) dialog.get().findViewById(R.id.jobPrinterName)).getText().toString();
+    }
+
+    /** A second job waits behind the first; the screen turns while the second is shown. */
+    @Test
+    public void aTurnedPromptKeepsTheQueuedJobAndSendsEachJobOnce() throws Exception {
+        connect("completeAfterPolls=0", "printer.Lobby.secure=true");
+        clearSavedPassword();
+        queue("Finance");
+        ActivityController<IPrintNativePrintCredentialDialogActivity> dialog =
+                Robolectric.buildActivity(IPrintNativePrintCredentialDialogActivity.class, nextPrompt()).setup();
+        queue("Lobby");
+        dialog.newIntent(nextPrompt());
+        assertEquals("Finance", printerShown(dialog));
+
+        signIn(dialog.get());
+        waitUntil(() -> server.jobs().size() == 1);
+        assertEquals("Lobby", printerShown(dialog));
+        dialog.recreate();
+        assertEquals("Lobby", printerShown(dialog));
+        signIn(dialog.get());
+        waitUntil(() -> server.jobs().size() == 2);
+        assertTrue(dialog.get().isFinishing());
+        assertEquals("Lobby", server.jobs().get(1).printer());
+    }
+
+    /** The server is removed (Settings) before the prompt for its job shows: the job is cancelled. */
+    @Test
+    public void aPromptForAJobWhoseServerIsGoneCancelsItAndCloses() throws Exception {
+        connect("completeAfterPolls=0");
+        clearSavedPassword();
+        PrintJobInfo job = queue("Finance");
+        Intent prompt = nextPrompt();
+        IPrintAccount.removeCredentials(printServer.getServerId());
+        DatabaseHelper.removeServer(app, printServer);
+
+        IPrintNativePrintCredentialDialogActivity dialog =
+                Robolectric.buildActivity(IPrintNativePrintCredentialDialogActivity.class, prompt).setup().get();
+        assertTrue(dialog.isFinishing());
+        waitUntil(() -> job.getState() == PrintJobInfo.STATE_CANCELED);
+        assertEquals(0, server.jobs().size());
     }
 }

@@ -49,6 +49,7 @@ public class IPrintNativePrintCredentialDialogFragment extends Fragment implemen
     private static final String BUNDLE_KEY_USERNAME = "com.novell.iprint.android.bundle.key.username";
     private static final String BUNDLE_KEY_PASSWORD = "com.novell.iprint.android.bundle.key.password";
     private static final String BUNDLE_KEY_SAVE_PASSWORD = "com.novell.iprint.android.bundle.key.save_password";
+    private static final String BUNDLE_KEY_INTENT = "com.novell.iprint.android.bundle.key.intent";
 
     private PrintJobInfo printJobInfo = null;
     // 1 = credentials for submitting a job, 2 = credentials for canceling a job
@@ -84,6 +85,11 @@ public class IPrintNativePrintCredentialDialogFragment extends Fragment implemen
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
+        // A recreated activity holds its launch intent again, so the request on show, which may be
+        // a later queued one, is put back first.
+        if (savedInstanceState != null) {
+            getActivity().setIntent((Intent) savedInstanceState.getParcelable(BUNDLE_KEY_INTENT));
+        }
         initializeUIDialog();
 
         // Restored after initializeUIDialog, because that call blanks the password and would
@@ -109,6 +115,7 @@ public class IPrintNativePrintCredentialDialogFragment extends Fragment implemen
         outState.putString(BUNDLE_KEY_USERNAME, loginNameTextView.getText().toString());
         outState.putString(BUNDLE_KEY_PASSWORD, password.getText().toString());
         outState.putBoolean(BUNDLE_KEY_SAVE_PASSWORD, savePasswordCB.isChecked());
+        outState.putParcelable(BUNDLE_KEY_INTENT, getActivity().getIntent());
     }
 
     private void initializeUIDialog() {
@@ -139,14 +146,18 @@ public class IPrintNativePrintCredentialDialogFragment extends Fragment implemen
 
         // Splitting "Office (srv1)" on the parentheses gives ["Office ", "srv1"]; the trailing
         // empty piece is dropped. A length of 2 means the name had that form, and any other shape
-        // skips the server lookup.
+        // skips the server lookup and leaves no server, not the one of an earlier job.
+        pServer = null;
         if (result.length == 2) {
             pServer = PrintServer.getServerInfo(getActivity(), result[1].trim());
         }
 
-        // Without a known server there are no stored credentials to look up, so setup stops here.
+        // Without a known server, such as one removed since the job was queued, there are no
+        // stored credentials to look up and none can be sent, so the job is settled as Cancel
+        // settles it.
         if (pServer == null) {
             IPrintLogger.debug(LOG_TAG, "initializeUIDialog - Invalid Server details");
+            onClick(baseLayout.findViewById(R.id.cancelButton));
             return;
         }
 

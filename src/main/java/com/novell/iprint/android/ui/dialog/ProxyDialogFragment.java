@@ -91,9 +91,11 @@ public class ProxyDialogFragment extends DialogFragment {
                 }
                 else {
                     // Validation runs on the untrimmed text, but the trimmed text is what gets
-                    // stored. On invalid input the error is shown and the dialog stays open.
+                    // stored. On invalid input the error is shown, the dialog stays open and the
+                    // listener is not told.
                     if (!Utils.isValidProxyURL(proxyAddressText.getText().toString())) {
                         proxyAddressText.setError(getString(R.string.proxy_error_message));
+                        return;
                     } else {
                         proxyManager.setProxyAddress(getContext(), proxyAddressText.getText().toString().trim());
 
@@ -105,8 +107,8 @@ public class ProxyDialogFragment extends DialogFragment {
                     }
                 }
 
-                // Runs after every OK press, whichever branch ran above. It passes the raw field
-                // text, not the trimmed value.
+                // Runs after every OK press that cleared or stored the address. It passes the raw
+                // field text, not the trimmed value.
                 if (listener != null) {
                     listener.onProxyEntered(proxyAddressText.getText().toString(), getContext());
                 }

@@ -1,5 +1,6 @@
 package com.novell.iprint.android.ui.page.help;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -44,13 +45,16 @@ public class HelpPageActivity extends IPrintBaseFragmentActivity {
 
 		         // Pre-Lollipop overload. The WebResourceRequest overload below covers newer
 		         // releases. Both hand the URL to ACTION_VIEW and return true, so the WebView
-		         // itself never navigates away.
+		         // itself never navigates away. A link no installed app handles is only logged.
 		         @Override
 		         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		             Intent intent = new Intent(Intent.ACTION_VIEW);
 		             intent.setData(Uri.parse(url));
-		             // Throws ActivityNotFoundException if no installed app handles the URL.
-		             startActivity(intent);
+		             try {
+		                 startActivity(intent);
+		             } catch (ActivityNotFoundException e) {
+		                 IPrintLogger.error(LOG_TAG, "No app handles " + url, e);
+		             }
 		             return true;
 		         }
 
@@ -59,7 +63,11 @@ public class HelpPageActivity extends IPrintBaseFragmentActivity {
 				 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 					 Intent intent = new Intent(Intent.ACTION_VIEW);
 					 intent.setData(request.getUrl());
-					 startActivity(intent);
+					 try {
+						 startActivity(intent);
+					 } catch (ActivityNotFoundException e) {
+						 IPrintLogger.error(LOG_TAG, "No app handles " + request.getUrl(), e);
+					 }
 					 return true;
 				 }
 

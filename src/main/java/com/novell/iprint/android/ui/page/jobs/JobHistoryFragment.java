@@ -154,15 +154,15 @@ public class JobHistoryFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // A null or empty cursor is not swapped into the adapter. The empty-jobs message is shown
-        // instead.
+        // A null or empty cursor is swapped in too, so the adapter lets go of the previous one,
+        // which the loader closes. The empty-jobs message is shown then.
         if (cursor != null && cursor.getCount() > 0) {
             if (errorView.isShown()) errorView.setVisibility(View.GONE);
                 adapter.swapCursor(cursor);
         } else {
             errorView.setText(R.string.empty_jobs);
             errorView.setVisibility(View.VISIBLE);
-            adapter.notifyDataSetChanged();
+            adapter.swapCursor(cursor);
         }
     }
 
@@ -213,6 +213,8 @@ public class JobHistoryFragment extends Fragment implements
         if(account == null)
             account = IPrintAccount.getCredentials(getActivity(), printServer.getServerId());
 
+        // The result is for this job, even when another job's delete is tapped meanwhile.
+        final PrintJob job = printJob;
         // The Handler binds to the calling thread's looper, so results arrive on that thread.
         final ResultReceiver cancelResultReceiver = new ResultReceiver(new Handler()) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -225,8 +227,8 @@ public class JobHistoryFragment extends Fragment implements
                         }
 
                         // After cancelling the print job we need to set PrintJob item to cancelled
-                        printJob.setJobState(7);
-                        DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), printJob);
+                        job.setJobState(7);
+                        DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), job);
                     }
 
                     //Dismissing credential dialog fragments
@@ -251,7 +253,7 @@ public class JobHistoryFragment extends Fragment implements
                     account = null;
                     // The state is re-read from the database rather than taken from the in-memory
                     // job.
-                    int jobState = PrintJob.getPrintJobById(getActivity(), printJob.getId()).getJobState();
+                    int jobState = PrintJob.getPrintJobById(getActivity(), job.getId()).getJobState();
                     switch (jobState) {
                         case 3:
                         case 4:
@@ -259,8 +261,8 @@ public class JobHistoryFragment extends Fragment implements
                         case 6:
                             // Only jobs stored in states 3 to 6 are reset to 0; other states are
                             // left unchanged.
-                            printJob.setJobState(0);
-                            DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), printJob);
+                            job.setJobState(0);
+                            DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), job);
                             break;
                     }
                 }

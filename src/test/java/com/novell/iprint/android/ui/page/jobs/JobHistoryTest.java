@@ -86,6 +86,25 @@ public class JobHistoryTest {
         assertEquals(PrintServerStandIn.CANCELED, server.jobs().get(1).state());
     }
 
+    /** Delete is tapped on a second pending job before the first one's result comes back: each is marked cancelled. */
+    @Test
+    public void cancelsEachOfTwoPendingJobsDeletedOneAfterTheOther() throws Exception {
+        int notes = printedJob("FollowMe", "notes.pdf");
+        int memo = printedJob("FollowMe", "memo.pdf");
+
+        IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_job_history, 0);
+        waitUntil(() -> app.getString(R.string.pending).equals(status(home, "notes.pdf"))
+                && app.getString(R.string.pending).equals(status(home, "memo.pdf")));
+
+        row(home, "notes.pdf").findViewById(R.id.deleteButton).performClick();
+        row(home, "memo.pdf").findViewById(R.id.deleteButton).performClick();
+        waitUntil(() -> app.getString(R.string.canceled).equals(status(home, "notes.pdf"))
+                && app.getString(R.string.canceled).equals(status(home, "memo.pdf")));
+        assertEquals(7, PrintJob.getPrintJobById(app, notes).getJobState());
+        assertEquals(7, PrintJob.getPrintJobById(app, memo).getJobState());
+    }
+
     /** A job as the print page leaves it: sent to the server and its row written with the server's job id. */
     private int printedJob(String printer, String name) throws Exception {
         PrintJob job = new PrintJob();

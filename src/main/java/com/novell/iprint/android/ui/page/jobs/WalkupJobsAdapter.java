@@ -110,6 +110,8 @@ class WalkupJobsAdapter extends RecyclerView.Adapter<WalkupJobsAdapter.WalkupJob
         final Button printButton = (Button) holder.itemView.findViewById(R.id.printButton);
 
         //Enable/Disable print / hide/show notification message
+        printButton.setVisibility(View.VISIBLE);
+        view.setVisibility(View.GONE);
         for(WalkupConfiguration restrictJobItem : this.restrictReleaseList) {
             // Release is blocked only when this job's server has restricted release set in the
             // latest configuration list.

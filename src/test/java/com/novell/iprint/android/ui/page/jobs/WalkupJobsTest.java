@@ -137,6 +137,11 @@ public class WalkupJobsTest {
         return Robolectric.buildActivity(PrintersActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
+    /** The user leaves the app and comes back: the list's new poll timer polls after a second. */
+    private void leaveAndComeBack() {
+        homeScreen.pause().resume();
+    }
+
     /** The showing credentials prompt; a dialog of another screen may be the latest one. */
     private AlertDialog credentialsPrompt() {
         Predicate<Dialog> prompt = dialog -> dialog.isShowing() && dialog.findViewById(R.id.loginName) != null;
@@ -326,5 +331,27 @@ public class WalkupJobsTest {
 
         assertEquals(1, rows().size());
         assertEquals(1, server.heldJobs(USER).size());
+    }
+
+    /** A row that showed a job of a server restricting release shows Print for a job of a server that does not. */
+    @Test
+    public void aRowReusedForAJobOfAnUnrestrictedServerShowsPrint() throws Exception {
+        PrintServerStandIn restricting = serverWithHeldJob("report.pdf", "restrictedRelease=true");
+        PrintServerStandIn open = startServer();
+        servers.add(open);
+        addServer(open);
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> restricting.heldJobs(USER).isEmpty() && rows().isEmpty());
+        open.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        leaveAndComeBack();
+        waitUntil(() -> rows().size() == 1);
+
+        assertEquals("budget.pdf", text(rows().get(0), R.id.jobName));
+        assertEquals(View.VISIBLE, rows().get(0).findViewById(R.id.printButton).getVisibility());
+        assertEquals(View.GONE, rows().get(0).findViewById(R.id.notifyMessage).getVisibility());
     }
 }

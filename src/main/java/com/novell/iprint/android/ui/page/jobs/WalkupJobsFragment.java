@@ -102,8 +102,8 @@ public class WalkupJobsFragment extends Fragment implements
     private Timer timer;
     private ArrayList<WalkupJob> walkupJobsList;
     /**
-     * Job whose delete is in flight. While it is non-null, polling is skipped and fetched copies
-     * of it are not added back.
+     * Job being deleted, from the tap that hides it until its delete's result. While it is
+     * non-null, polling is skipped and fetched copies of it are not added back.
      */
     private WalkupJob walkupJob;
     /**
@@ -750,6 +750,7 @@ public class WalkupJobsFragment extends Fragment implements
                         // hidden in case the list had looked empty.
                         WalkupJobsFragment.this.walkupJobsList.add(walkupJob);
                         WalkupJobsFragment.this.adapter.add(walkupJob);
+                        WalkupJobsFragment.this.walkupJob = null;
                         handler.removeCallbacks(pendingRunnable);
 
                         uiHandler.post(new Runnable() {
@@ -764,8 +765,10 @@ public class WalkupJobsFragment extends Fragment implements
                 });
                 snackbar.setActionTextColor(ResourcesCompat.getColor(getActivity().getResources(), R.color.undo_color, null));
                 // The delete is scheduled before the job is removed from view. The runnable holds
-                // its own reference to the job.
+                // its own reference to the job. While hidden, it is the job being deleted, so polls
+                // neither run nor bring it back.
                 handler.postDelayed(pendingRunnable, UNDO_TIME_OUT);
+                this.walkupJob = walkupJob;
                 walkupJobsList.remove(walkupJob);
                 adapter.remove(walkupJob);
                 snackbar.show();
@@ -791,8 +794,8 @@ public class WalkupJobsFragment extends Fragment implements
     }
 
     /**
-     * Sets walkupJob, which pauses polling until the callback clears it. Uses the server stored on
-     * the job, not the chain index.
+     * Sets walkupJob, which pauses polling until the callback, or no network, clears it. Uses the
+     * server stored on the job, not the chain index.
      */
     private void deleteWalkupJob(WalkupJob job, IPrintAccount iPrintAccount) {
 
@@ -807,8 +810,11 @@ public class WalkupJobsFragment extends Fragment implements
             iPrintAccount1 = iPrintAccount;
         }
 
-        // With no network, the job stays out of the list and walkupJob stays set.
+        // With no network, the job is put back and walkupJob is cleared, which lets polling resume.
         if (!Utils.isNetworkAvailable(context)) {
+            walkupJobsList.add(walkupJob);
+            adapter.add(walkupJob);
+            walkupJob = null;
             if (adapter.getItemCount() == 0) {
                 displayErrorView(R.string.error_internet_failed);
             } else {

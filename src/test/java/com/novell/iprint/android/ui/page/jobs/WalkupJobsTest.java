@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +59,7 @@ public class WalkupJobsTest {
     private final List<PrintServerStandIn> servers = new ArrayList<>();
     private ActivityController<IPrintHomeActivity> homeScreen;
     private IPrintHomeActivity home;
+    private NetworkInfo network;
 
     @Before
     public void setUp() {
@@ -140,6 +143,23 @@ public class WalkupJobsTest {
     /** The user leaves the app and comes back: the list's new poll timer polls after a second. */
     private void leaveAndComeBack() {
         homeScreen.pause().resume();
+    }
+
+    /** Runs the main looper for the given real time, in which the poll timer's thread runs. */
+    private static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
     }
 
     /** The showing credentials prompt; a dialog of another screen may be the latest one. */
@@ -353,5 +373,42 @@ public class WalkupJobsTest {
         assertEquals("budget.pdf", text(rows().get(0), R.id.jobName));
         assertEquals(View.VISIBLE, rows().get(0).findViewById(R.id.printButton).getVisibility());
         assertEquals(View.GONE, rows().get(0).findViewById(R.id.notifyMessage).getVisibility());
+    }
+
+    /** A poll while Undo is offered (the user left and came back) does not bring the hidden job back. */
+    @Test
+    public void aPollWhileUndoIsOfferedKeepsTheJobHidden() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        leaveAndComeBack();
+        runFor(2500);
+        assertEquals(0, rows().size());
+
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, rows().size());
+        assertEquals(1, server.heldJobs(USER).size());
+    }
+
+    /** No network when the delete is due: the job comes back, and polling goes on once the network is back. */
+    @Test
+    public void noNetworkWhenTheDeleteIsDueBringsTheJobBack() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        network(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, rows().size());
+        assertEquals(1, server.heldJobs(USER).size());
+
+        network(true);
+        server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        leaveAndComeBack();
+        waitUntil(() -> rows().size() == 2);
     }
 }

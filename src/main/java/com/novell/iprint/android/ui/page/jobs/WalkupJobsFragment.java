@@ -393,8 +393,8 @@ public class WalkupJobsFragment extends Fragment implements
 
             final IPrintAccount iPrintAccount2 = iPrintAccount1;
 
-            // With no network, the chain stops here. The error view is used only when nothing is
-            // listed; otherwise a snackbar is shown.
+            // With no network, the chain stops here and is reset, so a later tick starts it again.
+            // The error view is used only when nothing is listed; otherwise a snackbar is shown.
             if (!Utils.isNetworkAvailable(context)) {
                 if (adapter.getItemCount() == 0) {
                     displayErrorView(R.string.error_internet_failed);
@@ -402,6 +402,7 @@ public class WalkupJobsFragment extends Fragment implements
                     Utils.displaySnackBar((CoordinatorLayout) getActivity().findViewById(R.id.container_main),
                             R.string.error_internet_failed, Snackbar.LENGTH_LONG);
                 }
+                resetGetWalkupJobsSyncUp();
 
                 return;
             }
@@ -917,6 +918,8 @@ public class WalkupJobsFragment extends Fragment implements
                     Utils.displaySnackBar((CoordinatorLayout) getActivity().findViewById(R.id.container_main),
                             R.string.error_internet_failed, Snackbar.LENGTH_LONG);
                 }
+                walkupJobToRelease = null;
+                selectedCompatiblePrinter = null;
 
                 return;
             }
@@ -946,8 +949,8 @@ public class WalkupJobsFragment extends Fragment implements
 
     /**
      * Handles the release result. The job leaves the list only on server code 5700, or on 5702
-     * after a 500. Codes 2001 and 5703 only show an alert and keep walkupJobToRelease set. A 401
-     * keeps the job and the printer so the credential retry can reuse them.
+     * after a 500. Codes 2001 and 5703 only show an alert. A 401 keeps the job and the printer so
+     * the credential retry can reuse them.
      */
     private void processReleaseJobResponse(IPrintAccount iPrintAccount,
                                            Response<OperationStatus> operationStatusResponse) {
@@ -996,11 +999,13 @@ public class WalkupJobsFragment extends Fragment implements
                                 context.getString(R.string.walkup_job_access_denied,
                                         selectedCompatiblePrinter.getName()),
                                 R.string.ok, WalkupJobsFragment.class.getName());
+                        walkupJobToRelease = null;
                     } else if (serverCode == 5703) {
                         Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.walkup_job_release_failed_title,
                                 context.getString(R.string.walkup_job_printer_down,
                                         selectedCompatiblePrinter.getName()),
                                 R.string.ok, WalkupJobsFragment.class.getName());
+                        walkupJobToRelease = null;
                     } else if (serverCode == 5702) {
                         // Code 5702 shows the not-found toast and removes the job from the list.
                         Utils.displayToast(getActivity(),

@@ -162,6 +162,12 @@ public class WalkupJobsTest {
         shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
     }
 
+    private static boolean showsMessage(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(android.R.id.message) != null
+                && message.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText()));
+    }
+
     /** The showing credentials prompt; a dialog of another screen may be the latest one. */
     private AlertDialog credentialsPrompt() {
         Predicate<Dialog> prompt = dialog -> dialog.isShowing() && dialog.findViewById(R.id.loginName) != null;
@@ -410,5 +416,41 @@ public class WalkupJobsTest {
         server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
         leaveAndComeBack();
         waitUntil(() -> rows().size() == 2);
+    }
+
+    /** A release to a stopped printer, and a release with no network, leave polling on: jobs sent later show. */
+    @Test
+    public void aFailedReleaseLeavesPollingOn() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        server.setPrinterState("Lobby", PrintServerStandIn.STOPPED);
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        pickPrinter("Lobby", () -> { });
+        waitUntil(() -> showsMessage(app.getString(R.string.walkup_job_printer_down, "Lobby")));
+        server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        leaveAndComeBack();
+        waitUntil(() -> rows().size() == 2);
+
+        pickPrinter("Lobby", () -> network(false));
+        network(true);
+        server.submit("FollowMe", USER, "notes.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        leaveAndComeBack();
+        waitUntil(() -> rows().size() == 3);
+        assertEquals(3, server.heldJobs(USER).size());
+    }
+
+    /** No network at a poll: once it is back, the next poll (30 s later) lists the jobs. */
+    @Test
+    public void aPollWithoutNetworkLeavesLaterPollsOn() throws Exception {
+        serverWithHeldJob("report.pdf");
+        network(false);
+        openWalkupJobs();
+        waitUntil(() -> app.getString(R.string.error_internet_failed)
+                .contentEquals(((TextView) home.findViewById(R.id.errorView)).getText()));
+
+        network(true);
+        runFor(30_000); // the poll period
+        waitUntil(() -> rows().size() == 1);
     }
 }

@@ -120,10 +120,15 @@ public class WalkupJobsFragment extends Fragment implements
     private Handler uiHandler;
     private PrintServer[] printServers = null;
     /**
-     * Cursor into printServers, shared by the job-fetch chain and the release-check chain. Each
-     * chain sets it back to 0 when it finishes, and onPause does the same.
+     * Cursor into printServers of the job-fetch chain. The chain sets it back to 0 when it
+     * finishes, and onPause does the same.
      */
     private int currentServerIndex = 0;
+    /**
+     * Cursor into printServers of the release-check chain, which may run alongside the fetch
+     * chain. It goes back to 0 when the check finishes.
+     */
+    private int releaseCheckServerIndex = 0;
     private ArrayList<WalkupConfiguration> walkupReleaseAllowedList;
     private AssignedPrinter selectedCompatiblePrinter;
     /**
@@ -537,9 +542,9 @@ public class WalkupJobsFragment extends Fragment implements
      * failure, including a 401.
      */
     private void canReleaseWalkupJobs(IPrintAccount iPrintAccount) {
-        if (printServers != null && currentServerIndex < printServers.length) {
+        if (printServers != null && releaseCheckServerIndex < printServers.length) {
 
-            IPrintLogger.debug(LOG_TAG, "Can Release walkup jobs called for server " + printServers[currentServerIndex].getServer());
+            IPrintLogger.debug(LOG_TAG, "Can Release walkup jobs called for server " + printServers[releaseCheckServerIndex].getServer());
 
             FragmentActivity activity = getActivity();
 
@@ -547,7 +552,7 @@ public class WalkupJobsFragment extends Fragment implements
                 return;
             }
 
-            final PrintServer printServer = printServers[currentServerIndex];
+            final PrintServer printServer = printServers[releaseCheckServerIndex];
 
             final IPrintAccount iPrintAccount1;
             if (iPrintAccount == null) {
@@ -570,7 +575,7 @@ public class WalkupJobsFragment extends Fragment implements
 
                     } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // The prompt uses the fetch request code, so credentials entered there
-                        // resume the job fetch, not this chain.
+                        // resume the job fetch at this server, not this chain.
                         promptCredentials(printServer.getServer(), iPrintAccount1, GET_CREDS_FOR_WALKUP_ID);
                     } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         IPrintLogger.debug(LOG_TAG, "onresponse - Failed because can release walkup job method not found for server" + printServer.getServer());
@@ -587,7 +592,7 @@ public class WalkupJobsFragment extends Fragment implements
                         IPrintLogger.debug(LOG_TAG, "onresponse - Failed to check if walkup jobs can be released for server " + printServer.getServer());
                     }
 
-                    ++currentServerIndex;
+                    ++releaseCheckServerIndex;
                     canReleaseWalkupJobs();
                 }
 
@@ -596,7 +601,7 @@ public class WalkupJobsFragment extends Fragment implements
 
                     IPrintLogger.debug(LOG_TAG, "onfailure - Failed to check if walkup jobs can be released for server " + printServer.getServer());
 
-                    ++currentServerIndex;
+                    ++releaseCheckServerIndex;
                     canReleaseWalkupJobs();
                 }
             };
@@ -605,8 +610,7 @@ public class WalkupJobsFragment extends Fragment implements
 
         } else {
             IPrintLogger.debug(LOG_TAG, "Done Checking release condition for walkup jobs");
-            // Reset the shared index before handing the results to the adapter and starting
-            // polling.
+            // Reset the index before handing the results to the adapter and starting polling.
             resetcanReleaseWalkupJobsSyncUp();
             adapter.updateJobUI(walkupReleaseAllowedList);
             if (timer == null) {
@@ -616,7 +620,7 @@ public class WalkupJobsFragment extends Fragment implements
     }
 
     private void resetcanReleaseWalkupJobsSyncUp() {
-        currentServerIndex = 0;
+        releaseCheckServerIndex = 0;
     }
 
     private void resetGetWalkupJobsSyncUp() {
@@ -639,10 +643,16 @@ public class WalkupJobsFragment extends Fragment implements
             final IPrintAccount iPrintAccount = new IPrintAccount(userName,
                     IPrintAccount.encryptPassword(getActivity(), password));
             if (requestCode == GET_CREDS_FOR_WALKUP_ID) {
+                final String server = fragment.getArguments().getString("server");
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getWalkupJobs(iPrintAccount);
+                        // The account is for the prompt's server. A fetch not waiting at that
+                        // server asks again when it gets there.
+                        if (printServers != null && currentServerIndex < printServers.length
+                                && printServers[currentServerIndex].getServer().equals(server)) {
+                            getWalkupJobs(iPrintAccount);
+                        }
                     }
                 });
             } else if (requestCode == GET_CREDS_FOR_PRINT_WALKUP_ID) {

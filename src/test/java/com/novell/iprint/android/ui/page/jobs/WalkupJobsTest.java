@@ -453,4 +453,23 @@ public class WalkupJobsTest {
         runFor(30_000); // the poll period
         waitUntil(() -> rows().size() == 1);
     }
+
+    /** The first server answers the release check only after the first poll is due: both still go through every server. */
+    @Test
+    public void theReleaseCheckAndTheFirstPollEachGoThroughEveryServer() throws Exception {
+        serverWithHeldJob("report.pdf", "walkupHoldSeconds=90000");
+        serverWithHeldJob("budget.pdf", "restrictedRelease=true");
+        openWalkupJobs();
+        // The page opens: the release check asks the first server, and the poll timer starts.
+        while (home.getSupportFragmentManager().findFragmentByTag(WalkupJobsFragment.class.getName()) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The first server's answer to the release check waits on the main thread until the first poll is due.
+        Thread.sleep(1500);
+
+        waitUntil(() -> rows().size() == 2);
+        assertEquals("budget.pdf", text(rows().get(0), R.id.jobName));
+        assertEquals(View.INVISIBLE, rows().get(0).findViewById(R.id.printButton).getVisibility());
+        assertEquals(View.VISIBLE, rows().get(1).findViewById(R.id.printButton).getVisibility());
+    }
 }

@@ -222,9 +222,10 @@ public class NativePrintServiceTest {
         assertEquals("na-letter-white", options.get("media"));
     }
 
+    /** A secure printer renamed with parentheses: the sign-in prompt finds its server and shows it. */
     @Test
     public void printerRenamedWithParenthesesIsPrintedTo() throws Exception {
-        connect("completeAfterPolls=0");
+        connect("completeAfterPolls=0", "printer.Lobby.secure=true");
         // the user gave the printer this display name on its details page
         PrinterItem lobby = PrinterItem.getPrinterItemByNameAndServer(app, "Lobby", printServer.getServerId());
         lobby.setDisplayName("Lobby (ground floor)");
@@ -232,8 +233,13 @@ public class NativePrintServiceTest {
         binder.stopPrinterDiscovery();
         binder.startPrinterDiscovery(new ArrayList<>());
         waitUntil(() -> spooler.printers.containsKey(name("Lobby (ground floor)")));
+        clearSavedPassword();
 
         PrintJobInfo job = queue("Lobby (ground floor)");
+        ActivityController<IPrintNativePrintCredentialDialogActivity> dialog =
+                Robolectric.buildActivity(IPrintNativePrintCredentialDialogActivity.class, nextPrompt()).setup();
+        assertEquals("Lobby (ground floor)", printerShown(dialog));
+        signIn(dialog.get());
         waitUntil(() -> job.getState() == PrintJobInfo.STATE_COMPLETED);
         assertEquals("Lobby", server.jobs().get(0).printer());
     }

@@ -141,12 +141,14 @@ public class IPrintNativePrintCredentialDialogFragment extends Fragment implemen
 
         }
 
-        // Local id has the form "printer (server)"
-        String[] result = printJobInfo.getPrinterId().getLocalId().split("[()]");
+        // Local id has the form "printer (server)". It is split at the last " (" and the closing
+        // ")", as NativePrintUtils.getPrinterItem does, since the printer's name may hold
+        // parentheses of its own.
+        String[] result = printJobInfo.getPrinterId().getLocalId().split(" \\((?=[^(]*$)|\\)$");
 
-        // Splitting "Office (srv1)" on the parentheses gives ["Office ", "srv1"]; the trailing
-        // empty piece is dropped. A length of 2 means the name had that form, and any other shape
-        // skips the server lookup and leaves no server, not the one of an earlier job.
+        // Splitting "Office (srv1)" gives ["Office", "srv1"]. A length of 2 means the name had
+        // that form, and any other shape skips the server lookup and leaves no server, not the
+        // one of an earlier job.
         pServer = null;
         if (result.length == 2) {
             pServer = PrintServer.getServerInfo(getActivity(), result[1].trim());

@@ -198,8 +198,15 @@ public class ScannerCameraFragment extends ScannerFragment implements SurfaceHol
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.startPreview();
-            // The preview runs again, so the autofocus loop may re-arm.
+            // The preview runs again, so the autofocus loop starts again: stopPreview above
+            // dropped any focus under way, and a re-arm still waiting is removed so that one
+            // loop runs.
             previewing = true;
+            autoFocusHandler.removeCallbacksAndMessages(null);
+            List<String> focusModes = mCamera.getParameters().getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                mCamera.autoFocus(autoFocusCB);
+            }
         } catch (Exception e){
             IPrintLogger.error(LOG_TAG, "Error starting camera preview: "
                     + e.getMessage(), e);
@@ -261,7 +268,7 @@ public class ScannerCameraFragment extends ScannerFragment implements SurfaceHol
                         mCamera.setPreviewCallback(null);
                         mCamera.stopPreview();
                         // This also stops the autofocus loop. showCameraPreview restarts the
-                        // preview.
+                        // preview and the loop.
                         previewing = false;
                         mListener.scannerResult(resultText);
                     }

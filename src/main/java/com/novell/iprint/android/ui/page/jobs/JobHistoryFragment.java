@@ -245,6 +245,9 @@ public class JobHistoryFragment extends Fragment implements
                                 .getSupportFragmentManager().findFragmentByTag(JobHistoryFragment.class.getName());
 
                         if (iPropsDialogFragment != null && iPropsDialogFragment.isVisible()) {
+                            // The account typed there retries the cancel of this job, even when
+                            // another job's delete was tapped meanwhile.
+                            printJob = job;
                             // Show the credential dialog
                             Utils.displayCredentialsDialog(getBaseFragmentActivity(), JobHistoryFragment.class.getName(), printServer.getServer(), account);
                         }

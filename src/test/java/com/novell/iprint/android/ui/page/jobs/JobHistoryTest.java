@@ -76,11 +76,7 @@ public class JobHistoryTest {
         assertNotNull(notifications.getNotificationChannel(completed.getChannelId()));
 
         row(home, "notes.pdf").findViewById(R.id.deleteButton).performClick();
-        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("get_credentials_dialog_tag") != null);
-        AlertDialog login = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
-                .findFragmentByTag("get_credentials_dialog_tag")).getDialog();
-        ((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signInWhenAsked(home);
         waitUntil(() -> app.getString(R.string.canceled).equals(status(home, "notes.pdf")));
         assertEquals(7, PrintJob.getPrintJobById(app, held).getJobState());
         assertEquals(PrintServerStandIn.CANCELED, server.jobs().get(1).state());
@@ -105,6 +101,31 @@ public class JobHistoryTest {
         assertEquals(7, PrintJob.getPrintJobById(app, memo).getJobState());
     }
 
+    /** Delete is tapped on two pending jobs; the first asks for the password, the second is printed meanwhile. */
+    @Test
+    public void thePasswordAskedForTheFirstOfTwoDeletedJobsCancelsThatJob() throws Exception {
+        int notes = printedJob("FollowMe", "notes.pdf");
+        int memo = printedJob("FollowMe", "memo.pdf");
+        // The password was changed on the server since it was saved.
+        IPrintAccount.setCredentialsInMemory(new IPrintAccount(USER, IPrintAccount.encryptPassword(app, "old"), serverId));
+
+        IPrintHomeActivity home = Robolectric.buildActivity(IPrintHomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_job_history, 0);
+        waitUntil(() -> app.getString(R.string.pending).equals(status(home, "notes.pdf"))
+                && app.getString(R.string.pending).equals(status(home, "memo.pdf")));
+
+        View memoRow = row(home, "memo.pdf");
+        row(home, "notes.pdf").findViewById(R.id.deleteButton).performClick();
+        memoRow.findViewById(R.id.deleteButton).performClick();
+        // The status poll finds memo printed before its cancel goes out.
+        PrintJob printedMemo = PrintJob.getPrintJobById(app, memo);
+        printedMemo.setJobState(9);
+        DatabaseHelper.insertOrUpdatePrintJobItem(app, printedMemo);
+        signInWhenAsked(home);
+        waitUntil(() -> PrintJob.getPrintJobById(app, notes).getJobState() == 7);
+        assertEquals(PrintServerStandIn.CANCELED, server.jobs().get(0).state());
+    }
+
     /** A job as the print page leaves it: sent to the server and its row written with the server's job id. */
     private int printedJob(String printer, String name) throws Exception {
         PrintJob job = new PrintJob();
@@ -116,6 +137,15 @@ public class JobHistoryTest {
         job.setJobState(5);
         job.setJobIdInServer(server.submit(printer, USER, name, "application/pdf", "%PDF".getBytes()).id());
         return DatabaseHelper.insertOrUpdatePrintJobItem(app, job).intValue();
+    }
+
+    /** Types the password into the sign-in prompt once it shows, and presses OK. */
+    private static void signInWhenAsked(IPrintHomeActivity home) {
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("get_credentials_dialog_tag") != null);
+        AlertDialog login = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("get_credentials_dialog_tag")).getDialog();
+        ((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static View row(IPrintHomeActivity home, String name) {

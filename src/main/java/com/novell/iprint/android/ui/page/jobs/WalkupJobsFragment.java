@@ -67,7 +67,7 @@ public class WalkupJobsFragment extends Fragment implements
         AlertDialogFragment.AlertDialogListener {
 
     /**
-     * The job list and the job being deleted are saved and restored across recreation under these
+     * The job list and the jobs being deleted are saved and restored across recreation under these
      * keys.
      */
     private static final String BUNDLE_KEY_WALKUP_JOBS = "bundle.key.walkupjobs.list";
@@ -102,10 +102,10 @@ public class WalkupJobsFragment extends Fragment implements
     private Timer timer;
     private ArrayList<WalkupJob> walkupJobsList;
     /**
-     * Job being deleted, from the tap that hides it until its delete's result. While it is
-     * non-null, polling is skipped and fetched copies of it are not added back.
+     * Jobs being deleted, each from the tap that hides it until its delete's result. While any is
+     * listed, polling is skipped and fetched copies of them are not added back.
      */
-    private WalkupJob walkupJob;
+    private ArrayList<WalkupJob> walkupJobsToDelete = new ArrayList<>();
     /**
      * Job chosen for release. While it is non-null, polling is skipped.
      */
@@ -164,11 +164,12 @@ public class WalkupJobsFragment extends Fragment implements
         // to the adapter and starts polling if no timer exists.
         canReleaseWalkupJobs();
 
-        // On recreation, restore the list and the pending delete job, and refill the adapter from
-        // the list.
+        // On recreation, restore the list and refill the adapter from it. Jobs that were hidden
+        // for deletion have no pending delete in this instance, so they are listed again, as Undo
+        // lists them.
         if (savedInstance != null) {
-            walkupJob = savedInstance.getParcelable(BUNDLE_KEY_WALKUP_JOB);
             walkupJobsList = savedInstance.getParcelableArrayList(BUNDLE_KEY_WALKUP_JOBS);
+            walkupJobsList.addAll(savedInstance.getParcelableArrayList(BUNDLE_KEY_WALKUP_JOB));
             if (walkupJobsList != null && !walkupJobsList.isEmpty()) {
                 adapter.addAll(walkupJobsList);
             }
@@ -255,7 +256,7 @@ public class WalkupJobsFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
 
         outState.putParcelableArrayList(BUNDLE_KEY_WALKUP_JOBS, walkupJobsList);
-        outState.putParcelable(BUNDLE_KEY_WALKUP_JOB, walkupJob);
+        outState.putParcelableArrayList(BUNDLE_KEY_WALKUP_JOB, walkupJobsToDelete);
 
         super.onSaveInstanceState(outState);
     }
@@ -311,7 +312,7 @@ public class WalkupJobsFragment extends Fragment implements
             public void run() {
                 // A tick is skipped while a fetch chain runs or while a delete or release is
                 // pending. Refreshing then could show a job that is being removed.
-                if (!isGetWalkupJobsInProgress && walkupJob == null && walkupJobToRelease == null) {
+                if (!isGetWalkupJobsInProgress && walkupJobsToDelete.isEmpty() && walkupJobToRelease == null) {
                     IPrintLogger.debug(LOG_TAG, "Syncup walkup jobs called");
                     uiHandler.post(walkupJobRunnable);
                 }
@@ -443,7 +444,7 @@ public class WalkupJobsFragment extends Fragment implements
                             // Matching relies on WalkupJob.equals. A known job is replaced in
                             // place so the adapter shows the fresh data.
                             if (!walkupJobsList.contains(retrivedWalkupJob)) {
-                                if (walkupJob == null || !retrivedWalkupJob.equals(walkupJob)) {                 // Don't add the walkup job which is to be edited i.e. to be deleted or to be released
+                                if (!walkupJobsToDelete.contains(retrivedWalkupJob)) {                 // Don't add the walkup job which is to be edited i.e. to be deleted or to be released
                                     walkupJobsList.add(retrivedWalkupJob);
                                     adapter.add(retrivedWalkupJob);
                                 }
@@ -761,7 +762,7 @@ public class WalkupJobsFragment extends Fragment implements
                         // hidden in case the list had looked empty.
                         WalkupJobsFragment.this.walkupJobsList.add(walkupJob);
                         WalkupJobsFragment.this.adapter.add(walkupJob);
-                        WalkupJobsFragment.this.walkupJob = null;
+                        WalkupJobsFragment.this.walkupJobsToDelete.remove(walkupJob);
                         handler.removeCallbacks(pendingRunnable);
 
                         uiHandler.post(new Runnable() {
@@ -776,10 +777,10 @@ public class WalkupJobsFragment extends Fragment implements
                 });
                 snackbar.setActionTextColor(ResourcesCompat.getColor(getActivity().getResources(), R.color.undo_color, null));
                 // The delete is scheduled before the job is removed from view. The runnable holds
-                // its own reference to the job. While hidden, it is the job being deleted, so polls
-                // neither run nor bring it back.
+                // its own reference to the job. While hidden, it is one of the jobs being deleted,
+                // so polls neither run nor bring it back.
                 handler.postDelayed(pendingRunnable, UNDO_TIME_OUT);
-                this.walkupJob = walkupJob;
+                walkupJobsToDelete.add(walkupJob);
                 walkupJobsList.remove(walkupJob);
                 adapter.remove(walkupJob);
                 snackbar.show();
@@ -805,14 +806,13 @@ public class WalkupJobsFragment extends Fragment implements
     }
 
     /**
-     * Sets walkupJob, which pauses polling until the callback, or no network, clears it. Uses the
-     * server stored on the job, not the chain index.
+     * The job stays in walkupJobsToDelete, which pauses polling, until the callback, or no
+     * network, takes it out. Uses the server stored on the job, not the chain index.
      */
     private void deleteWalkupJob(WalkupJob job, IPrintAccount iPrintAccount) {
 
-        walkupJob = job;
-        IPrintLogger.debug(LOG_TAG, "Deleting walkup job called for " + walkupJob.getName());
-        PrintServer printServer = PrintServer.getServerInfo(context, walkupJob.getServer());
+        IPrintLogger.debug(LOG_TAG, "Deleting walkup job called for " + job.getName());
+        PrintServer printServer = PrintServer.getServerInfo(context, job.getServer());
 
         final IPrintAccount iPrintAccount1;
         if (iPrintAccount == null) {
@@ -821,11 +821,12 @@ public class WalkupJobsFragment extends Fragment implements
             iPrintAccount1 = iPrintAccount;
         }
 
-        // With no network, the job is put back and walkupJob is cleared, which lets polling resume.
+        // With no network, the job is put back and taken out of walkupJobsToDelete, which lets
+        // polling resume.
         if (!Utils.isNetworkAvailable(context)) {
-            walkupJobsList.add(walkupJob);
-            adapter.add(walkupJob);
-            walkupJob = null;
+            walkupJobsList.add(job);
+            adapter.add(job);
+            walkupJobsToDelete.remove(job);
             if (adapter.getItemCount() == 0) {
                 displayErrorView(R.string.error_internet_failed);
             } else {
@@ -835,13 +836,14 @@ public class WalkupJobsFragment extends Fragment implements
             return;
         }
 
-        DeleteWalkupJobCallback deleteWalkupJobCallback = new DeleteWalkupJobCallback<>(walkupJob, iPrintAccount1);
-        service.deleteWalkupJob(context, printServer.getServer(), iPrintAccount1, walkupJob, deleteWalkupJobCallback);
+        DeleteWalkupJobCallback deleteWalkupJobCallback = new DeleteWalkupJobCallback<>(job, iPrintAccount1);
+        service.deleteWalkupJob(context, printServer.getServer(), iPrintAccount1, job, deleteWalkupJobCallback);
     }
 
     /**
      * Every outcome other than a 200 puts the job back into the list and adapter, because it was
-     * removed when hidden. Every outcome clears walkupJob, which lets polling resume.
+     * removed when hidden. Every outcome takes the job out of walkupJobsToDelete, which lets
+     * polling resume.
      */
     private class DeleteWalkupJobCallback<T> implements Callback<T> {
 
@@ -869,7 +871,7 @@ public class WalkupJobsFragment extends Fragment implements
                 if (adapter.getItemCount() == 0) {
                     displayErrorView(R.string.empty_walkup_jobs);
                 }
-                walkupJob = null;
+                walkupJobsToDelete.remove(job);
             } else if (operationStatusResponse.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A 401 here shows a toast and does not prompt for credentials.
                 IPrintLogger.debug(LOG_TAG, "Incorrect credentials");
@@ -877,14 +879,14 @@ public class WalkupJobsFragment extends Fragment implements
                 hideErrorView();
                 walkupJobsList.add(job);
                 adapter.add(job);
-                walkupJob = null;
+                walkupJobsToDelete.remove(job);
             } else {
                 IPrintLogger.debug(LOG_TAG, "onResponse - Failed to delete walkup job - " + job.getName() + " with response error code " + operationStatusResponse.code());
                 Utils.displayToast(context, context.getString(R.string.delete_walkup_failed));
                 hideErrorView();
                 walkupJobsList.add(job);
                 adapter.add(job);
-                walkupJob = null;
+                walkupJobsToDelete.remove(job);
             }
         }
 
@@ -896,7 +898,7 @@ public class WalkupJobsFragment extends Fragment implements
             hideErrorView();
             walkupJobsList.add(job);
             adapter.add(job);
-            walkupJob = null;
+            walkupJobsToDelete.remove(job);
         }
     }
 

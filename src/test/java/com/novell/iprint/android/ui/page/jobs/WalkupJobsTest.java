@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -471,5 +472,46 @@ public class WalkupJobsTest {
         assertEquals("budget.pdf", text(rows().get(0), R.id.jobName));
         assertEquals(View.INVISIBLE, rows().get(0).findViewById(R.id.printButton).getVisibility());
         assertEquals(View.VISIBLE, rows().get(1).findViewById(R.id.printButton).getVisibility());
+    }
+
+    /** Delete is tapped on a second job 2 s after the first: a poll after the first one's delete keeps the second hidden. */
+    @Test
+    public void aPollAfterTheFirstOfTwoDeletesKeepsTheSecondHidden() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 2);
+
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> server.heldJobs(USER).size() == 1);
+        leaveAndComeBack();
+        runFor(2500);
+        assertEquals(0, rows().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> server.heldJobs(USER).isEmpty());
+        assertEquals(0, rows().size());
+    }
+
+    /** The system ends the app while Undo is offered: back on the page, the job is listed again and polling goes on. */
+    @Test
+    public void aJobHiddenWhenTheAppWasEndedIsListedAgainAndPollsGoOn() throws Exception {
+        PrintServerStandIn server = serverWithHeldJob("report.pdf");
+        openWalkupJobs();
+        waitUntil(() -> rows().size() == 1);
+
+        rows().get(0).findViewById(R.id.deleteButton).performClick();
+        Bundle saved = new Bundle();
+        homeScreen.pause().saveInstanceState(saved).stop().destroy();
+        homeScreen = Robolectric.buildActivity(IPrintHomeActivity.class).setup(saved);
+        home = homeScreen.get();
+        assertEquals(1, rows().size());
+
+        server.submit("FollowMe", USER, "budget.pdf", "application/pdf", new byte[]{'%', 'P', 'D', 'F'});
+        runFor(2500);
+        assertEquals(2, rows().size());
     }
 }

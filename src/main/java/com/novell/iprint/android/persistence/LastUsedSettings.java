@@ -34,7 +34,7 @@ public class LastUsedSettings {
         // lock over the printer and options keys.
         synchronized (LastUsedSettings.class) {
             SharedPreferences prefs = aContext
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             PrinterItem printer = null;
             String currentPrinterJson = prefs.getString(CURRENT_PRINTER_KEY,
                     null);
@@ -63,7 +63,7 @@ public class LastUsedSettings {
 
         synchronized (LastUsedSettings.class) {
             SharedPreferences prefs = aContext
-                    .getSharedPreferences(PREFS_NAME, 0);
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             PrinterOptions printerOptions = null;
             String currentPrinterOptionJson = prefs.getString(
                     CURRENT_PRINT_OPTION_KEY, null);
@@ -91,7 +91,7 @@ public class LastUsedSettings {
 
         synchronized (LastUsedSettings.class) {
 
-            SharedPreferences.Editor editor = aContext.getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor editor = aContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
             // Printer and options are stored or cleared as a pair, so options never outlive their
             // printer. A null for either one clears both keys.

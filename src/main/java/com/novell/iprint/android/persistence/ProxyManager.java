@@ -33,7 +33,7 @@ public class ProxyManager {
         // Every method locks ProxyManager.class, so instances don't interleave writes to the
         // shared static field or the steps of resetProxy.
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = proxySharedPreference.edit();
             editor.putString(PROXY_URL, proxyUrl);
             editor.apply();
@@ -48,7 +48,7 @@ public class ProxyManager {
     public void setProxyEnabled(Context context, boolean enable) {
 
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = proxySharedPreference.edit();
             editor.putBoolean(PROXY_ENABLED, enable);
             editor.apply();
@@ -63,7 +63,7 @@ public class ProxyManager {
     public void setProxyUserConfigured(Context context, boolean configured) {
 
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = proxySharedPreference.edit();
             editor.putBoolean(PROXY_USER_CONFIGURED, configured);
             editor.apply();
@@ -77,7 +77,7 @@ public class ProxyManager {
      */
     public void setProxyUserDisabled(Context context, boolean disable) {
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = proxySharedPreference.edit();
             editor.putBoolean(PROXY_USER_DISABLED, disable);
             editor.apply();
@@ -92,7 +92,7 @@ public class ProxyManager {
 
         synchronized (ProxyManager.class) {
 
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             proxyAddress = proxySharedPreference.getString(PROXY_URL, null);
         }
         return proxyAddress;
@@ -106,7 +106,7 @@ public class ProxyManager {
 
         synchronized (ProxyManager.class) {
 
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             // Re-enters the class lock already held, which works because monitors are reentrant.
             if (isProxyEnabled(context))
                 enabledProxyAddress = proxySharedPreference.getString(PROXY_URL, null);
@@ -121,7 +121,7 @@ public class ProxyManager {
         boolean proxyEnabled;
 
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             proxyEnabled = proxySharedPreference.getBoolean(
                     PROXY_ENABLED, false);
         }
@@ -135,7 +135,7 @@ public class ProxyManager {
     public boolean isProxyUserConfigured(Context context) {
         boolean proxyUserConfigured;
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             proxyUserConfigured = proxySharedPreference.getBoolean(
                     PROXY_USER_CONFIGURED, false);
         }
@@ -148,7 +148,7 @@ public class ProxyManager {
     public boolean isProxyUserDisabled(Context context) {
         boolean proxyUserDisabled;
         synchronized (ProxyManager.class) {
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             proxyUserDisabled = proxySharedPreference.getBoolean(PROXY_USER_DISABLED, false);
         }
         return proxyUserDisabled;
@@ -162,7 +162,7 @@ public class ProxyManager {
         synchronized (ProxyManager.class) {
             PrintServer[] printServers = PrintServer.getAllServers(context);
 
-            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, 0);
+            proxySharedPreference = context.getSharedPreferences(PROXY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = proxySharedPreference.edit();
 
             // Reads the committed value, not the edits pending in this editor. Without a

@@ -55,10 +55,10 @@ class InitialConfiguration {
         IPrintLogger.debug(LOG_TAG, "Running initial config");
 
         //Move the preferences
-        SharedPreferences defaultPreferences = aContext.getSharedPreferences("server_prefs", Context.MODE_PRIVATE);
+        SharedPreferences serverPreferences = aContext.getSharedPreferences("server_prefs", Context.MODE_PRIVATE);
         // Old layout: the server address is in "server_prefs", while the user name and password
         // are in the default preferences.
-        String storedServerName = defaultPreferences.getString("server_dns_ip", null);
+        String storedServerName = serverPreferences.getString("server_dns_ip", null);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(aContext);
         String storedUserName = sharedPref.getString("username", null);
@@ -103,7 +103,7 @@ class InitialConfiguration {
             //Remove existing settings
             IPrintLogger.debug(LOG_TAG, "Removing existing app (v1.0) preference values");
             // Old keys are removed after copying, so they are never migrated twice.
-            defaultPreferences.edit().remove("server_dns_ip").apply();
+            serverPreferences.edit().remove("server_dns_ip").apply();
             sharedPref.edit().remove("username").remove("password").
                     remove("passPersisted").remove("signed_out").apply();
         }

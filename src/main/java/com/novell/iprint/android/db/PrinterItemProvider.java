@@ -142,27 +142,27 @@ public class PrinterItemProvider extends ContentProvider {
 	 */
 	private static Map<String,String> createPrintersProjectionMap() {
 		
-		Map<String,String> allPrintersProjectionMap = new HashMap<String,String>();
+		Map<String,String> printersProjectionMap = new HashMap<String,String>();
 		
-		allPrintersProjectionMap.put(DatabaseHelper.PrinterColumns.getQualifiedColumn("_id"), DatabaseHelper.PrinterColumns.getQualifiedColumn("_id")+" as _id"); 
-		allPrintersProjectionMap.put("name", "name");
-		allPrintersProjectionMap.put("account_id", "account_id");
-		allPrintersProjectionMap.put("ippServer", "ippServer");
-		allPrintersProjectionMap.put("secure", "secure");
-		allPrintersProjectionMap.put("description", "description");
-		allPrintersProjectionMap.put("location", "location");
-		allPrintersProjectionMap.put("ippUrl", "ippUrl");
-		allPrintersProjectionMap.put("httpUrl", "httpUrl");
-		allPrintersProjectionMap.put("email", "email");
-		allPrintersProjectionMap.put("ippPrintername", "ippPrintername");
-		allPrintersProjectionMap.put("submissionMechanism", "submissionMechanism");
-		allPrintersProjectionMap.put("facorite", "facorite");
-		allPrintersProjectionMap.put("emailenabled", "emailenabled");
-		allPrintersProjectionMap.put("displayname", "displayname");
-		allPrintersProjectionMap.put("printserver", "printserver");
-		allPrintersProjectionMap.put("walkupEnabled", "walkupEnabled");
+		printersProjectionMap.put(DatabaseHelper.PrinterColumns.getQualifiedColumn("_id"), DatabaseHelper.PrinterColumns.getQualifiedColumn("_id")+" as _id"); 
+		printersProjectionMap.put("name", "name");
+		printersProjectionMap.put("account_id", "account_id");
+		printersProjectionMap.put("ippServer", "ippServer");
+		printersProjectionMap.put("secure", "secure");
+		printersProjectionMap.put("description", "description");
+		printersProjectionMap.put("location", "location");
+		printersProjectionMap.put("ippUrl", "ippUrl");
+		printersProjectionMap.put("httpUrl", "httpUrl");
+		printersProjectionMap.put("email", "email");
+		printersProjectionMap.put("ippPrintername", "ippPrintername");
+		printersProjectionMap.put("submissionMechanism", "submissionMechanism");
+		printersProjectionMap.put("facorite", "facorite");
+		printersProjectionMap.put("emailenabled", "emailenabled");
+		printersProjectionMap.put("displayname", "displayname");
+		printersProjectionMap.put("printserver", "printserver");
+		printersProjectionMap.put("walkupEnabled", "walkupEnabled");
 		
-		return allPrintersProjectionMap;
+		return printersProjectionMap;
 	}
 	
 	/**

@@ -136,10 +136,10 @@ public class PrinterOptionsProvider extends ContentProvider {
 				break;
 			
 			case PRINTER_OPTION_ITEM:
-				String printerOptionId = uri.getPathSegments().get(1);
+				String printerId = uri.getPathSegments().get(1);
 		         // The caller's selection is parenthesized so an OR in it cannot reach beyond this
 		         // printer_id.
-		         deletedRows = db.delete("printer_options", "printer_id=" + printerOptionId
+		         deletedRows = db.delete("printer_options", "printer_id=" + printerId
 		                    + (!TextUtils.isEmpty(selection) ? " AND ("
 		                    + selection + ')' : ""), selectionArgs);
 				break;

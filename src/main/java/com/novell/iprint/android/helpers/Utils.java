@@ -433,19 +433,19 @@ public class Utils {
      * This API will retrieve from local memory first. If it's not already in local memory will try to retrieve it from db.
      *
      * @param context        - Application context
-     * @param delegaedUserId - Server id of the account
+     * @param serverId       - Server id of the account
      */
-    public static IPrintAccount getCredentials(Context context, int delegaedUserId) {
+    public static IPrintAccount getCredentials(Context context, int serverId) {
         // Memory is checked first. The DB result is then stored in memory so later calls for this
         // server id skip the DB.
-        IPrintAccount souc = IPrintAccount.getCredentialsFromMemory(delegaedUserId);
-        if (souc == null) {
+        IPrintAccount account = IPrintAccount.getCredentialsFromMemory(serverId);
+        if (account == null) {
             IPrintLogger.debug(LOG_TAG, "Not present in Local memory. Lets try from DB");
-            souc = IPrintAccount.getAccountByServerID(context, delegaedUserId);
+            account = IPrintAccount.getAccountByServerID(context, serverId);
             //Whatever user is fetched from db, put in hash map for future use
-            IPrintAccount.setCredentialsInMemory(souc);
+            IPrintAccount.setCredentialsInMemory(account);
         }
-        return souc;
+        return account;
 
     }
 

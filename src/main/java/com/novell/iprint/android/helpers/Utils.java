@@ -269,15 +269,15 @@ public class Utils {
         iPrintContext.setReceiveBroadcastMessage(false);
     }
 
-    public static boolean isValidServerURL(String pattern) {
-        if (pattern == null) {
+    public static boolean isValidServerURL(String serverUrl) {
+        if (serverUrl == null) {
             return false;
         }
 
         // Accepts host names and IP addresses, each with an optional ":port"
         String urlRegex = "^[a-zA-Z0-9]+[a-zA-Z0-9\\-\\.]*[a-zA-Z0-9](:[0-9]+)?$";
         Pattern p = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
-        java.util.regex.Matcher m = p.matcher(pattern);
+        java.util.regex.Matcher m = p.matcher(serverUrl);
         return m.find();
     }
 
@@ -326,9 +326,9 @@ public class Utils {
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public static void displaySnackBar(View view, int errorcode, int duration) {
-        // errorcode is passed as a string resource id for the message.
-        Snackbar mysnackbar = Snackbar.make(view, errorcode, duration);
+    public static void displaySnackBar(View view, int messageResId, int duration) {
+        // The message is passed as a string resource id.
+        Snackbar mysnackbar = Snackbar.make(view, messageResId, duration);
         View mysnackbarView = mysnackbar.getView();
         TextView textView = mysnackbarView.findViewById(R.id.snackbar_text);
         if (textView != null) {

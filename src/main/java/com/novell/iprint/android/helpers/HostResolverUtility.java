@@ -143,10 +143,10 @@ public class HostResolverUtility {
     private ServerInfo splitPortFromHost(String host) {
         // Only a single colon is taken as a port separator. A value with several colons, such as
         // an IPv6 literal, is kept whole as the host.
-        String[] loginArray = host.split (":");
-        if (loginArray.length == 2)
+        String[] hostAndPort = host.split (":");
+        if (hostAndPort.length == 2)
         {
-            return new ServerInfo(loginArray[0], loginArray[1]);
+            return new ServerInfo(hostAndPort[0], hostAndPort[1]);
         }
         return new ServerInfo(host, "443");
     }

@@ -2,7 +2,6 @@ package com.novell.iprint.android.log;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,9 +47,9 @@ public class IPrintCrashReportUtil extends Activity
 						dialog.dismiss();
 						// The trace is written to the log before the email dialog opens, so the
 						// attachment includes it.
-						IPrintFileLogUtility.getInstance().writeUnCaughtExceptionToLogFile((Context) context, throwable);
+						IPrintFileLogUtility.getInstance().writeUnCaughtExceptionToLogFile(context, throwable);
 						//displayEmailDialog
-						IPrintLogger.showEmailDialog((Context) context);
+						IPrintLogger.showEmailDialog(context);
 						finish();
 					}
 				}).create();

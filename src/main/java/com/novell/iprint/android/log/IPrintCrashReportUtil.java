@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.novell.iprint.android.R;
+import com.novell.iprint.android.helpers.Constants;
 
 /**
  * This Activity class is used to notify the user about Uncaught Exception and provides them a way to mail the debug log.
@@ -25,7 +26,7 @@ public class IPrintCrashReportUtil extends Activity
 		final Intent intent = getIntent();
 		if (intent != null && intent.getExtras() != null)
 		{
-			this.throwable = (Throwable) intent.getSerializableExtra("extrathrowable");
+			this.throwable = (Throwable) intent.getSerializableExtra(Constants.EXTRA_THROWABLE);
 		}
 
 		final IPrintCrashReportUtil context = this;

@@ -193,8 +193,7 @@ public class PrintServer implements Parcelable
 		}
 		if(options.has(DEFAULT_MEDIATYPE))
 		{
-				String mediaTypeVal = options.getString(DEFAULT_MEDIATYPE);
-				this.setPageSize(mediaTypeVal);
+				this.setPageSize(options.getString(DEFAULT_MEDIATYPE));
 		}
 		if(options.has(DEFAULT_COPIES))
 		{

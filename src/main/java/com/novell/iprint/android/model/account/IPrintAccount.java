@@ -251,7 +251,7 @@ public class IPrintAccount implements Parcelable {
      * Returns null when no key is stored or decryption throws. Values encrypted under an earlier
      * key therefore come back as null, not as an error.
      */
-    public static String getDecryptedPassword(Context context, String encyrpted) {
+    public static String getDecryptedPassword(Context context, String encrypted) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String result = null;
@@ -260,7 +260,7 @@ public class IPrintAccount implements Parcelable {
 
         if(key != null) {
             try {
-                result = SimpleCrypto.decrypt(key, encyrpted);
+                result = SimpleCrypto.decrypt(key, encrypted);
             } catch(Exception e) {
                 IPrintLogger.error(LOG_TAG, "decrypt password - failed", e);
             }

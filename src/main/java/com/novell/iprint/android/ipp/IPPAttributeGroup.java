@@ -38,7 +38,7 @@ public  class IPPAttributeGroup
 		IPPAttribute attribute;
 		for( int i = 0; i < attrs.size(); i++ )
 		{
-			attribute = (IPPAttribute)attrs.get( i );
+			attribute = attrs.get( i );
 			if( name.equals( attribute.name ) )
 			{
 				return attribute;
@@ -70,7 +70,7 @@ public  class IPPAttributeGroup
 		if (!hasNext())
 			throw new NoSuchElementException();
 		iteratorNextFlag = true;
-		return (IPPAttribute) attrs.get(iteratorCount++);
+		return attrs.get(iteratorCount++);
 	}
 	
 	public void remove() {

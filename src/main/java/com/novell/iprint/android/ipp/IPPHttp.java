@@ -203,7 +203,7 @@ public class IPPHttp extends IPP {
 		byte[] tmpA = httpReadNumBytes(1);
 
 		if (tmpA != null && tmpA.length == 1) {
-			Byte result = (byte) tmpA[0];
+			Byte result = tmpA[0];
 
 			IPPError.printDebugString("IPPHttp.getByte (" + result + ":0x" + Integer.toHexString(0xff & result) + ")");
 			return result;

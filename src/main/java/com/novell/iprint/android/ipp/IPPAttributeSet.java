@@ -46,7 +46,7 @@ public class IPPAttributeSet
     if (header == null)
     {
       IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(version) failed");
-      throw new IPPException("IPPAttributeSet.readAttributes - getShort(version) failed", 65544);
+      throw new IPPException("IPPAttributeSet.readAttributes - getShort(version) failed", IPPError.IPP_ERR_GET_SHORT);
     }
 
     short responseVersion = header.shortValue();
@@ -56,7 +56,7 @@ public class IPPAttributeSet
     if ((responseVersion != 256) && (responseVersion != 257)) {
       String message = "IPPAttributeSet.readAttributes (Bad IPP VERSION 0x" + Integer.toHexString(responseVersion) + ")";
       IPPError.printDebugString(message);
-      throw new IPPException(message, 65540);
+      throw new IPPException(message, IPPError.IPP_ERR_BAD_VERSION);
     }
 
     IPPError.printDebugString("IPPAttributeSet.readAttributes (VERSION=0x" + Integer.toHexString(responseVersion) + ")");
@@ -65,7 +65,7 @@ public class IPPAttributeSet
     if (header == null)
     {
       IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(status code) failed");
-      throw new IPPException("IPPAttributeSet.readAttributes - getShort(status code) failed", 65544);
+      throw new IPPException("IPPAttributeSet.readAttributes - getShort(status code) failed", IPPError.IPP_ERR_GET_SHORT);
     }
 
     int status = header.shortValue();
@@ -87,12 +87,12 @@ public class IPPAttributeSet
       // the raw status, so callers can tell them apart.
       if (status == 1027) {
         IPPError.printDebugString("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR Unauthorized user");
-        throw new IPPException("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR Unauthorized user", 393217);
+        throw new IPPException("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR Unauthorized user", IPPError.IPP_ERR_CLIENT_UNAUTHORIZED);
       }
 
       if (status == 1030) {
         IPPError.printDebugString("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR not found");
-        throw new IPPException("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR not found", 393218);
+        throw new IPPException("Request (CLIENT_ERROR) - IPP_CLIENT_ERROR not found", IPPError.IPP_ERR_CLIENT_NOT_FOUND);
       }
 
       String message = "Request (CLIENT_ERROR) - bad status code (0x" + Integer.toHexString(status) + ")";
@@ -111,7 +111,7 @@ public class IPPAttributeSet
     if (requestId == null)
     {
       IPPError.printDebugString("IPPAttributeSet.readAttributes - getInt(request id) failed");
-      throw new IPPException("IPPAttributeSet.readAttributes - getInt(request id) failed", 65545);
+      throw new IPPException("IPPAttributeSet.readAttributes - getInt(request id) failed", IPPError.IPP_ERR_GET_INT);
     }
 
     IPPError.printDebugString("IPPAttributeSet.readAttributes (REQUESTID=0x" + Integer.toHexString(requestId.intValue()) + ")");
@@ -127,7 +127,7 @@ public class IPPAttributeSet
       byte tag = tagByte.byteValue();
       if (tag == 0) {
         IPPError.printDebugString("IPPAttributeSet.readAttributes - (DELIMITER_RESERVED - not supported)");
-        throw new IPPException("IPPAttributeSet.readAttributes - (DELIMITER_RESERVED - not supported)", 65542);
+        throw new IPPException("IPPAttributeSet.readAttributes - (DELIMITER_RESERVED - not supported)", IPPError.IPP_ERR_BAD_DELIMITER);
       }
 
       // name shown for a value that carries no attribute name of its own
@@ -192,7 +192,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         nameLength = length.shortValue();
@@ -205,11 +205,11 @@ public class IPPAttributeSet
           if (name == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(INTEGER_??) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getString(INTEGER_??) failed", 65546);
+            throw new IPPException("IPPAttributeSet.readAttributes - getString(INTEGER_??) failed", IPPError.IPP_ERR_GET_STRING);
           }
 
           // A named attribute that comes before any group tag has no group to join.
-          if (group == null) throw new IPPException("Attribute Group not created", 262144);
+          if (group == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
           attribute = group.createAttribute(tag, name);
         }
@@ -219,14 +219,14 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_??) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         Integer integerValue = http.getInt();
         if (integerValue == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getInt(INTEGER_??) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getInt(INTEGER_??) failed", 65545);
+          throw new IPPException("IPPAttributeSet.readAttributes - getInt(INTEGER_??) failed", IPPError.IPP_ERR_GET_INT);
         }
 
         int intValue = integerValue.intValue();
@@ -234,7 +234,7 @@ public class IPPAttributeSet
         value = new IPPValue(intValue);
         // Reached when an empty-named value has no earlier named attribute to join. The same
         // exception and code as a missing group are used for this case.
-        if (attribute == null) throw new IPPException("Attribute Group not created", 262144);
+        if (attribute == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
         attribute.addAttributeValue(value);
         break;
@@ -244,7 +244,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         nameLength = length.shortValue();
@@ -254,10 +254,10 @@ public class IPPAttributeSet
           if (name == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(INTEGER_BOOLEAN) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getString(INTEGER_BOOLEAN) failed", 65546);
+            throw new IPPException("IPPAttributeSet.readAttributes - getString(INTEGER_BOOLEAN) failed", IPPError.IPP_ERR_GET_STRING);
           }
 
-          if (group == null) throw new IPPException("Attribute Group not created", 262144);
+          if (group == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
           attribute = group.createAttribute(tag, name);
         }
@@ -267,20 +267,20 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(INTEGER_BOOLEAN) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         Byte booleanByte = http.getByte();
         if (booleanByte == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getByte(INTEGER_BOOLEAN) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getByte(INTEGER_BOOLEAN) failed", 65543);
+          throw new IPPException("IPPAttributeSet.readAttributes - getByte(INTEGER_BOOLEAN) failed", IPPError.IPP_ERR_GET_BYTE);
         }
 
         byte booleanValue = booleanByte.byteValue();
         IPPError.printDebugString("BOOLEAN " + name + ":" + Byte.toString(booleanValue));
         value = new IPPValue(booleanValue);
-        if (attribute == null) throw new IPPException("Attribute Group not created", 262144);
+        if (attribute == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
         attribute.addAttributeValue(value);
         break;
@@ -299,7 +299,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         nameLength = length.shortValue();
@@ -309,10 +309,10 @@ public class IPPAttributeSet
           if (name == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed", 65546);
+            throw new IPPException("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed", IPPError.IPP_ERR_GET_STRING);
           }
 
-          if (group == null) throw new IPPException("Attribute Group not created", 262144);
+          if (group == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
           attribute = group.createAttribute(tag, name);
         }
@@ -321,7 +321,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(CHARACTERSTRING_???) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         // Unlike the integer, boolean and range cases, here the value length is used to decide how
@@ -330,12 +330,12 @@ public class IPPAttributeSet
         if (text == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed", 65546);
+          throw new IPPException("IPPAttributeSet.readAttributes - getString(CHARACTERSTRING_????) failed", IPPError.IPP_ERR_GET_STRING);
         }
 
         IPPError.printDebugString("CHARACTERSTRING " + name + ":" + text);
         value = new IPPValue(text);
-        if (attribute == null) throw new IPPException("Attribute Group not created", 262144);
+        if (attribute == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
         attribute.addAttributeValue(value);
         break;
@@ -345,7 +345,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         nameLength = length.shortValue();
@@ -355,10 +355,10 @@ public class IPPAttributeSet
           if (name == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(OCTETSTRING_RANGEOFINTEGER) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getString(OCTETSTRING_RANGEOFINTEGER) failed", 65546);
+            throw new IPPException("IPPAttributeSet.readAttributes - getString(OCTETSTRING_RANGEOFINTEGER) failed", IPPError.IPP_ERR_GET_STRING);
           }
 
-          if (group == null) throw new IPPException("Attribute Group not created", 262144);
+          if (group == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
           attribute = group.createAttribute(tag, name);
         }
@@ -368,14 +368,14 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OCTETSTRING_RANGEOFINTEGER) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         Integer lowerValue = http.getInt();
         if (lowerValue == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed", 65545);
+          throw new IPPException("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed", IPPError.IPP_ERR_GET_INT);
         }
 
         int lower = lowerValue.intValue();
@@ -383,13 +383,13 @@ public class IPPAttributeSet
         if (upperValue == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed", 65545);
+          throw new IPPException("IPPAttributeSet.readAttributes - getInt(OCTETSTRING_RANGEOFINTEGER) failed", IPPError.IPP_ERR_GET_INT);
         }
 
         int upper = upperValue.intValue();
         IPPError.printDebugString("INTEGER RANGE " + name + " " + Integer.toString(lower) + ":" + Integer.toString(upper));
         value = new IPPValue(new IPPRange(lower, upper));
-        if (attribute == null) throw new IPPException("Attribute Group not created", 262144);
+        if (attribute == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
         attribute.addAttributeValue(value);
         break;
@@ -402,7 +402,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         nameLength = length.shortValue();
@@ -412,10 +412,10 @@ public class IPPAttributeSet
           if (name == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed", 65546);
+            throw new IPPException("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed", IPPError.IPP_ERR_GET_STRING);
           }
 
-          if (group == null) throw new IPPException("Attribute Group not created", 262144);
+          if (group == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
 
           attribute = group.createAttribute(tag, name);
         }
@@ -424,7 +424,7 @@ public class IPPAttributeSet
         if (length == null)
         {
           IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed");
-          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed", 65544);
+          throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUTOFBAND_??) failed", IPPError.IPP_ERR_GET_SHORT);
         }
 
         // the value length decides how the out-of-band value is read
@@ -436,7 +436,7 @@ public class IPPAttributeSet
           if (outOfBandByte == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getByte(OUT_OF_BAND_??) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getByte(OUT_OF_BAND_??) failed", 65543);
+            throw new IPPException("IPPAttributeSet.readAttributes - getByte(OUT_OF_BAND_??) failed", IPPError.IPP_ERR_GET_BYTE);
           }
 
           byte byteValue = outOfBandByte.byteValue();
@@ -450,7 +450,7 @@ public class IPPAttributeSet
           if (outOfBandShort == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getShort(OUT_OF_BAND_??) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUT_OF_BAND_??) failed", 65544);
+            throw new IPPException("IPPAttributeSet.readAttributes - getShort(OUT_OF_BAND_??) failed", IPPError.IPP_ERR_GET_SHORT);
           }
 
           short shortValue = outOfBandShort.shortValue();
@@ -464,7 +464,7 @@ public class IPPAttributeSet
           if (outOfBandInt == null)
           {
             IPPError.printDebugString("IPPAttributeSet.readAttributes - getInt(OUT_OF_BAND_??) failed");
-            throw new IPPException("IPPAttributeSet.readAttributes - getInt(OUT_OF_BAND_??) failed", 65545);
+            throw new IPPException("IPPAttributeSet.readAttributes - getInt(OUT_OF_BAND_??) failed", IPPError.IPP_ERR_GET_INT);
           }
 
           int outOfBandIntValue = outOfBandInt.intValue();
@@ -487,7 +487,7 @@ public class IPPAttributeSet
             if (str == null)
             {
               IPPError.printDebugString("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed");
-              throw new IPPException("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed", 65546);
+              throw new IPPException("IPPAttributeSet.readAttributes - getString(OUTOFBAND_??) failed", IPPError.IPP_ERR_GET_STRING);
             }
 
             IPPError.printDebugString("OUTOFBAND " + name + ":" + str);
@@ -496,7 +496,7 @@ public class IPPAttributeSet
           }
           break; }
         // Every branch of the inner switch assigns value or throws, so value is always set here.
-        if (attribute == null) throw new IPPException("Attribute Group not created", 262144);
+        if (attribute == null) throw new IPPException("Attribute Group not created", IPPError.IPP_ERR_INVALID_CODEPATH);
         attribute.addAttributeValue(value);
         break;
 
@@ -505,7 +505,7 @@ public class IPPAttributeSet
       default: 
         String message = "IPPAttributeSet.readAttributes (UNKNOWN DELIMITER 0x" + Integer.toHexString(tag) + ") failed";
         IPPError.printDebugString(message);
-        throw new IPPException(message, 65542);
+        throw new IPPException(message, IPPError.IPP_ERR_BAD_DELIMITER);
       }
     }
   }

@@ -302,7 +302,7 @@ public class IPPHttp extends IPP {
 		try {
 			result = new String(tmpA, "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			throw new IPPException("Invalid UTF8 String encountered: " + e.toString(), 131073);
+			throw new IPPException("Invalid UTF8 String encountered: " + e.toString(), IPPError.IPP_ERR_INVALID_UTF8_STRING);
 		}
 
 		IPPError.printDebugString("IPPHttp.getString of length " + Short.toString(length) + "(" + result + ")");
@@ -415,9 +415,9 @@ public class IPPHttp extends IPP {
 					connection.setRequestProperty("Content-type", contentType);
 
 				} catch (NullPointerException e) {
-					throw new IPPException("NULL pointer parameter setting HTTP header", 131072);
+					throw new IPPException("NULL pointer parameter setting HTTP header", IPPError.IPP_ERR_NULL_PARAM);
 				} catch (IllegalStateException e) {
-					throw new IPPException("Could not set HTTP header, already connected", 131074);
+					throw new IPPException("Could not set HTTP header, already connected", IPPError.IPP_ERR_ILLEGAL_STATE);
 				}
 
 				// Set the IPP parameters
@@ -433,7 +433,7 @@ public class IPPHttp extends IPP {
 						connection.setChunkedStreamingMode(0);
 					}
 				} catch (IllegalStateException e) {
-					throw new IPPException("Could not set HTTP connection parameter, already connected", 131074);
+					throw new IPPException("Could not set HTTP connection parameter, already connected", IPPError.IPP_ERR_ILLEGAL_STATE);
 				}
 
 				//Send the request
@@ -454,11 +454,11 @@ public class IPPHttp extends IPP {
 						// This was a redirect. The document was read on this pass and cannot be sent
 						// again, so a request that carried one fails rather than arrive without it.
 						if (dataStream != null) {
-							throw new IPPException("Redirect received after the document was sent", 4104);
+							throw new IPPException("Redirect received after the document was sent", IPPError.HTTP_ERR_SERVER_REDIRECT_ERROR);
 						}
 						String redirectTo = connection.getHeaderField("Location");
 						if (redirectTo == null) {
-							throw new IPPException("Server Response missing Location header on redirect", 4104);
+							throw new IPPException("Server Response missing Location header on redirect", IPPError.HTTP_ERR_SERVER_REDIRECT_ERROR);
 						}
 
 						int defaultPort = 631;
@@ -469,7 +469,7 @@ public class IPPHttp extends IPP {
 								tmpUrl = new URL(redirectTo);
 								defaultPort = tmpUrl.getPort();
 							} else {
-								throw new IPPException("Unsupported protocol returned by redirect: " + redirectTo, 4104);
+								throw new IPPException("Unsupported protocol returned by redirect: " + redirectTo, IPPError.HTTP_ERR_SERVER_REDIRECT_ERROR);
 							}
 						} else {
 							tmpUrl = new URL("http://" + redirectTo.substring(6));
@@ -510,7 +510,7 @@ public class IPPHttp extends IPP {
 						rqstCount++;
 
 					} else if (httpRspCode == 401) {//Credentials are not correct
-						throw new IPPException("IPP invalid Credentials", 458753);
+						throw new IPPException("IPP invalid Credentials", IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS);
 					} else {
 						//We now have a valid response, so set up the input stream from the response
 						inStream = connection.getInputStream();
@@ -522,19 +522,19 @@ public class IPPHttp extends IPP {
 					try {
 						int rStatus = connection.getResponseCode();
 						if (rStatus >= 400) {
-							throw new IPPException(connection.getResponseMessage(), 0xf0000 | rStatus);
+							throw new IPPException(connection.getResponseMessage(), IPPError.IPP_ERR_HTTP_SERVER_ERROR | rStatus);
 						}
 						inStream = connection.getInputStream();
 					} catch (IOException ioe) {
-						throw new IPPException("Unable to read HTTP Response Code", 4103, ioe);
+						throw new IPPException("Unable to read HTTP Response Code", IPPError.HTTP_ERR_SERVER_HTTP_RESPONSE_CODE, ioe);
 					}
 
-					throw new IPPException("Error Reading from HTTP Stream", 262145, e);
+					throw new IPPException("Error Reading from HTTP Stream", IPPError.IPP_ERR_IO_ERROR, e);
 				}
 			}
 
 			if (rqstCount >= 30) {
-				throw new IPPException("Too many HTTP Redirects recieved (redirect loop?)", 4105);
+				throw new IPPException("Too many HTTP Redirects recieved (redirect loop?)", IPPError.HTTP_ERR_SERVER_RECURSIVE_REDIRECT);
 			}
 		} finally {
 		    // dataStream is closed on every exit, including redirect-loop and credential
@@ -571,16 +571,16 @@ public class IPPHttp extends IPP {
 			connection.setRequestProperty("Accept-Charset", acceptCharset);
 			connection.setRequestProperty("Accept-Language", acceptLanguage);
 		} catch (NullPointerException e) {
-			throw new IPPException("NULL pointer parameter setting HTTP header", 131072);
+			throw new IPPException("NULL pointer parameter setting HTTP header", IPPError.IPP_ERR_NULL_PARAM);
 		} catch (IllegalStateException e) {
-			throw new IPPException("Could not set HTTP header, already connected", 131074);
+			throw new IPPException("Could not set HTTP header, already connected", IPPError.IPP_ERR_ILLEGAL_STATE);
 		}
 
 		// Set the IPP parameters
 		try {
 			connection.setUseCaches(false);
 		} catch (IllegalStateException e) {
-			throw new IPPException("Could not set HTTP connection parameter, already connected", 131074);
+			throw new IPPException("Could not set HTTP connection parameter, already connected", IPPError.IPP_ERR_ILLEGAL_STATE);
 		}
 
 		//Send the request
@@ -588,7 +588,7 @@ public class IPPHttp extends IPP {
 		try {
 			httpConnect();
 		} catch (IOException e) {
-			throw new IPPException("Unable to send IPP Request", 262145, e);
+			throw new IPPException("Unable to send IPP Request", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 
 		// Any status of 400 or above ends the exchange. connected is cleared without calling
@@ -597,7 +597,7 @@ public class IPPHttp extends IPP {
 			rsp = connection.getResponseCode();
 			if (rsp >= 400) {
 				connected = false; // Major error, no further communication. 
-				throw new IPPException(connection.getResponseMessage(), 0xf0000 | rsp);
+				throw new IPPException(connection.getResponseMessage(), IPPError.IPP_ERR_HTTP_SERVER_ERROR | rsp);
 			}
 			inStream = connection.getInputStream();
 		} catch (IOException e) {
@@ -605,10 +605,10 @@ public class IPPHttp extends IPP {
 			// error from the server, so try to return a meaningful exception 
 			connected = false; // Major error
 			if (rsp >= 400) {
-				throw new IPPException("HTTP Error", 0xf0000 | rsp);
+				throw new IPPException("HTTP Error", IPPError.IPP_ERR_HTTP_SERVER_ERROR | rsp);
 			}
 
-			throw new IPPException("Unable to send IPP Request", 262145, e);
+			throw new IPPException("Unable to send IPP Request", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 
@@ -624,10 +624,10 @@ public class IPPHttp extends IPP {
 			// an IPPException coded 0xf0000 | status.
 			recvHTTPStatus = connection.getResponseCode();
 			if (recvHTTPStatus >= 400) {
-				throw new IPPException(connection.getResponseMessage(), 0xf0000 | recvHTTPStatus);
+				throw new IPPException(connection.getResponseMessage(), IPPError.IPP_ERR_HTTP_SERVER_ERROR | recvHTTPStatus);
 			}
 		} catch (IOException e) {
-			throw new IPPException("Unable to read HTTP Response Code", 4103, e);
+			throw new IPPException("Unable to read HTTP Response Code", IPPError.HTTP_ERR_SERVER_HTTP_RESPONSE_CODE, e);
 		}
 
 		IPPError.printDebugString("IPPHttp.httpReadResponseHeader() -- got response code: " + String.valueOf(recvHTTPStatus));
@@ -681,13 +681,13 @@ public class IPPHttp extends IPP {
 			try {
 				int rStatus = connection.getResponseCode();
 				if (rStatus >= 400) {
-					throw new IPPException(connection.getResponseMessage(), 0xf0000 | rStatus);
+					throw new IPPException(connection.getResponseMessage(), IPPError.IPP_ERR_HTTP_SERVER_ERROR | rStatus);
 				}
 			} catch (IOException ioe) {
-				throw new IPPException("Unable to read HTTP Response Code", 4103, ioe);
+				throw new IPPException("Unable to read HTTP Response Code", IPPError.HTTP_ERR_SERVER_HTTP_RESPONSE_CODE, ioe);
 			}
 
-			throw new IPPException("Error Reading from HTTP Stream", 262145, e);
+			throw new IPPException("Error Reading from HTTP Stream", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 
@@ -708,7 +708,7 @@ public class IPPHttp extends IPP {
 			requestBody.writeTo(outStream);
 		} catch (IOException e) {
 			disconnect();
-			throw new IPPException("Unable to send IPP Request", 262145, e);
+			throw new IPPException("Unable to send IPP Request", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 
 		totalBytesUploaded = 0;
@@ -724,7 +724,7 @@ public class IPPHttp extends IPP {
 					// throws, so the partly sent request is never completed.
 					if (progressCallback != null && progressCallback.shouldCancel()) {
 						disconnect();
-						throw new IPPException("Upload cancelled", 262145);
+						throw new IPPException("Upload cancelled", IPPError.IPP_ERR_IO_ERROR);
 					}
 					read = dataStream.read(readBuffer, 0, 4096);
 					if (read > 0) {
@@ -760,7 +760,7 @@ public class IPPHttp extends IPP {
 			if (progressCallback != null) {
 				progressCallback.onError(totalBytesUploaded);
 			}
-			throw new IPPException("Unable to send IPP Request", 262145, e);
+			throw new IPPException("Unable to send IPP Request", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 
@@ -861,14 +861,14 @@ public class IPPHttp extends IPP {
 		try {
 			bytesToEncode = toEncode.getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to Base64 Encode string: invalid UTF8 string.", 131073);
+			throw new IPPException("Unable to Base64 Encode string: invalid UTF8 string.", IPPError.IPP_ERR_INVALID_UTF8_STRING);
 		}
 
 		String result = null;
 		try {
 			result = new String(base64Encode(bytesToEncode), "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to Base64 Encode string: Base64 Encoded String not valid UTF8.", 131073);
+			throw new IPPException("Unable to Base64 Encode string: Base64 Encoded String not valid UTF8.", IPPError.IPP_ERR_INVALID_UTF8_STRING);
 		}
 
 		return result;
@@ -924,7 +924,7 @@ public class IPPHttp extends IPP {
 				} else if (curByte == '=') {
 					bytesToDecode[i] = 0;
 				} else {
-					throw new IPPException("Invalid Base64 String", 131076);
+					throw new IPPException("Invalid Base64 String", IPPError.IPP_ERR_INVALID_BASE64_STRING);
 				}
 			}
 
@@ -960,14 +960,14 @@ public class IPPHttp extends IPP {
 		try {
 			bytesToDecode = stringToDecode.getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
-			throw new IPPException("Invalid Base64 String", 131076);
+			throw new IPPException("Invalid Base64 String", IPPError.IPP_ERR_INVALID_BASE64_STRING);
 		}
 
 		String result = null;
 		try {
 			result = new String(base64Decode(bytesToDecode), "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to Base64 Decode string: decoded bytes not a valid UTF8 string.", 131073);
+			throw new IPPException("Unable to Base64 Decode string: decoded bytes not a valid UTF8 string.", IPPError.IPP_ERR_INVALID_UTF8_STRING);
 		}
 
 		return result;

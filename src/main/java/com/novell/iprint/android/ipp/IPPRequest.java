@@ -70,7 +70,7 @@ public class IPPRequest extends IPP {
         	nameArr = name.getBytes("UTF8");
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to add integer attribute: name not valid UTF string", 131073, e);
+			throw new IPPException("Unable to add integer attribute: name not valid UTF string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 		}
 		
         // A null value is sent with tag 19 and a zero value length, but valueTag still picks the
@@ -90,7 +90,7 @@ public class IPPRequest extends IPP {
         		attributeValue = (Boolean) value ? 1 : 0;
         	}
         	else {
-        		throw new IPPException("Unable to add integer attribute: unrecognised object type", 131075);
+        		throw new IPPException("Unable to add integer attribute: unrecognised object type", IPPError.IPP_ERR_INVALID_PARAM);
         	}
           	addByte(valueTag);
         }
@@ -146,7 +146,7 @@ public class IPPRequest extends IPP {
         		// never cleared here.
         		error = "IPPRequest.addIntegerAttribute - Bad Value Tag Identifier";
         		IPPError.printDebugString(error);
-        		throw new IPPException(error, 65538);
+        		throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
         }
         IPPError.printDebugString("INTEGER/ENUM - " + name + ":" + value);
 	}
@@ -180,7 +180,7 @@ public class IPPRequest extends IPP {
         		attributeValue = (Boolean) value ? 1 : 0;
         	}
         	else {
-        		throw new IPPException("Unable to add integer attribute: unrecognised object type", 131075);
+        		throw new IPPException("Unable to add integer attribute: unrecognised object type", IPPError.IPP_ERR_INVALID_PARAM);
         	}
         }
         
@@ -226,7 +226,7 @@ public class IPPRequest extends IPP {
         	default:
         		error = "IPPRequest.addAdditionalIntegerValue - Bad Value Tag Identifier";
         		IPPError.printDebugString(error);
-        		throw new IPPException(error, 65538);
+        		throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
         }
         IPPError.printDebugString("INTEGER/ENUM Additional value = " + value);
 	}
@@ -267,7 +267,7 @@ public class IPPRequest extends IPP {
 					attrUTF8 = name.getBytes("UTF8");
 				}
 				catch (UnsupportedEncodingException e) {
-					throw new IPPException("Unable to add integer attribute: name not valid UTF string", 131073, e);
+					throw new IPPException("Unable to add integer attribute: name not valid UTF string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 				}
 				addShort((short) attrUTF8.length);
 				addString(attrUTF8);
@@ -280,7 +280,7 @@ public class IPPRequest extends IPP {
 						attrUTF8 = value.getBytes("UTF8");
 					}
 					catch (UnsupportedEncodingException e) {
-						throw new IPPException("Unable to add integer attribute: value not valid UTF string", 131073, e);
+						throw new IPPException("Unable to add integer attribute: value not valid UTF string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 					}
 					addShort((short) attrUTF8.length);
 					addString(attrUTF8);
@@ -295,7 +295,7 @@ public class IPPRequest extends IPP {
 			default:
 				error = "IPPRequest.addAdditionalIntegerValue - Bad Value Tag Identifier";
 				IPPError.printDebugString(error);
-				throw new IPPException(error, 65538);
+				throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
        }
 	}
 	
@@ -329,7 +329,7 @@ public class IPPRequest extends IPP {
 					attrUTF8 = value.getBytes("UTF8");
 				}
 				catch (UnsupportedEncodingException e) {
-					throw new IPPException("Unable to add integer attribute: value not valid UTF string", 131073, e);
+					throw new IPPException("Unable to add integer attribute: value not valid UTF string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 				}
 				addShort((short) attrUTF8.length);
 				addString(attrUTF8);
@@ -340,7 +340,7 @@ public class IPPRequest extends IPP {
 			default:
 				error = "IPPRequest.addAdditionalIntegerValue - Bad Value Tag Identifier";
 				IPPError.printDebugString(error);
-				throw new IPPException(error, 65538);
+				throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
        }
 	}
 	
@@ -368,7 +368,7 @@ public class IPPRequest extends IPP {
 			addOctetAttribute(valueTag, name, attrBinary, (short) attrBinary.length);
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to add Octet String attribute: value not valid UTF8 string", 131073, e);
+			throw new IPPException("Unable to add Octet String attribute: value not valid UTF8 string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class IPPRequest extends IPP {
 			nameArr = name.getBytes("UTF8");
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to add integer attribute: name not valid UTF8 string", 131073, e);
+			throw new IPPException("Unable to add integer attribute: name not valid UTF8 string", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 		}
 
 		switch (valueTag) {
@@ -437,7 +437,7 @@ public class IPPRequest extends IPP {
 			default:
 				error = "IPPRequest.addAdditionalIntegerValue - Bad Value Tag Identifier";
 				IPPError.printDebugString(error);
-				throw new IPPException(error, 65538);
+				throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
        }
 	}
 	
@@ -471,7 +471,7 @@ public class IPPRequest extends IPP {
 			default:
 				error = "IPPRequest.addAdditionalIntegerValue - Bad Value Tag Identifier";
 				IPPError.printDebugString(error);
-				throw new IPPException(error, 65538);
+				throw new IPPException(error, IPPError.IPP_ERR_BAD_VALUE_TAG_IDENTIFIER);
        }
 	}
 		
@@ -492,7 +492,7 @@ public class IPPRequest extends IPP {
 			rqstOut.write(byteValue);
 		}
         catch (IOException e) {
-        	throw new IPPException("IPPRequest.addByte failed", 262145, e);
+        	throw new IPPException("IPPRequest.addByte failed", IPPError.IPP_ERR_IO_ERROR, e);
         }
 	}
 
@@ -512,7 +512,7 @@ public class IPPRequest extends IPP {
 	        rqstOut.write(LOBYTE(shortValue));
 		}
         catch (IOException e) {
-        	throw new IPPException("IPPRequest.addShort failed", 262145, e);
+        	throw new IPPException("IPPRequest.addShort failed", IPPError.IPP_ERR_IO_ERROR, e);
         }
 	}
 	
@@ -539,7 +539,7 @@ public class IPPRequest extends IPP {
 			rqstOut.write(LOBYTE(low));
 		}
 		catch (IOException e) {
-        	throw new IPPException("IPPRequest.addInt failed", 262145, e);
+        	throw new IPPException("IPPRequest.addInt failed", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 
@@ -562,7 +562,7 @@ public class IPPRequest extends IPP {
    	        rqstOut.write(attrValue, 0, attrValue.length);
 		}
 		catch (IOException e) {
-			throw new IPPException("IPPRequest.addString failed", 262145, e);
+			throw new IPPException("IPPRequest.addString failed", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 	
@@ -581,7 +581,7 @@ public class IPPRequest extends IPP {
 	        rqstOut.write(attrValue, 0, valueLen);
 		}
 		catch (IOException e) {
-			throw new IPPException("IPPRequest.addOctetString failed", 262145, e);
+			throw new IPPException("IPPRequest.addOctetString failed", IPPError.IPP_ERR_IO_ERROR, e);
 		}
 	}
 	

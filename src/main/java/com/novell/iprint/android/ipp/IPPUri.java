@@ -97,7 +97,7 @@ public class IPPUri extends IPP {
 			}
 		}
 		catch (MalformedURLException mue) {
-			throw new IPPException("Malformed URL", 4096, mue);
+			throw new IPPException("Malformed URL", IPPError.HTTP_ERR_BAD_URI, mue);
 		}
 		
 		//use default port when port is not specified
@@ -122,7 +122,7 @@ public class IPPUri extends IPP {
 			return URLEncoder.encode(str, "UTF8").replaceAll("\\+", "%20");
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to encode URL: invalid UTF8 String", 131073, e);
+			throw new IPPException("Unable to encode URL: invalid UTF8 String", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class IPPUri extends IPP {
 			return URLDecoder.decode(str, "UTF8");
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new IPPException("Unable to decode URL: invalid UTF8 String", 131073, e);
+			throw new IPPException("Unable to decode URL: invalid UTF8 String", IPPError.IPP_ERR_INVALID_UTF8_STRING, e);
 		}
 	}
 	

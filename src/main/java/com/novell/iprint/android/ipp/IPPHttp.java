@@ -1,6 +1,7 @@
 package com.novell.iprint.android.ipp;
 
 import com.novell.iprint.android.callback.StreamProgressCallback;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.ipp.exception.IPPException;
 import com.novell.iprint.android.service.IPrintService;
@@ -408,7 +409,7 @@ public class IPPHttp extends IPP {
 						}
 					}
 
-					connection.setRequestProperty("Accept", "application/ipp");
+					connection.setRequestProperty("Accept", MIME_TYPE_IPP);
 					connection.setRequestProperty("Accept-Charset", acceptCharset);
 					connection.setRequestProperty("Accept-Language", acceptLanguage);
 					connection.setRequestProperty("User-Agent", "Novell iPrint Client (Android) - v01.00.00");
@@ -509,7 +510,7 @@ public class IPPHttp extends IPP {
 						// redirects in a row.
 						rqstCount++;
 
-					} else if (httpRspCode == 401) {//Credentials are not correct
+					} else if (httpRspCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//Credentials are not correct
 						throw new IPPException("IPP invalid Credentials", IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS);
 					} else {
 						//We now have a valid response, so set up the input stream from the response
@@ -567,7 +568,7 @@ public class IPPHttp extends IPP {
 
 		// Set the IPP header fields
 		try {
-			connection.setRequestProperty("Accept", "application/ipp");
+			connection.setRequestProperty("Accept", MIME_TYPE_IPP);
 			connection.setRequestProperty("Accept-Charset", acceptCharset);
 			connection.setRequestProperty("Accept-Language", acceptLanguage);
 		} catch (NullPointerException e) {
@@ -712,7 +713,7 @@ public class IPPHttp extends IPP {
 		}
 
 		totalBytesUploaded = 0;
-		byte[] readBuffer = new byte[4096];
+		byte[] readBuffer = new byte[Constants.BUFFER_SIZE];
 		long totalBytesSentSinceLastFlush = 0;
 		try {
 			// send File content, if any, to the outStream...
@@ -726,7 +727,7 @@ public class IPPHttp extends IPP {
 						disconnect();
 						throw new IPPException("Upload cancelled", IPPError.IPP_ERR_IO_ERROR);
 					}
-					read = dataStream.read(readBuffer, 0, 4096);
+					read = dataStream.read(readBuffer, 0, Constants.BUFFER_SIZE);
 					if (read > 0) {
 						outStream.write(readBuffer, 0, read);
 						totalBytesUploaded += read;

@@ -64,59 +64,59 @@ public class IPPJob extends IPP {
 
         IPPError.printDebugString("======== OPERATION_SUBMIT_JOB ========");
 
-        request.addShort((short) 257); // IPP version 1.1
-        request.addShort((short) 2);   // Print-Job
+        request.addShort((short) IPP_VERSION_1_1); // IPP version 1.1
+        request.addShort((short) OPERATION_PRINTJOB);   // Print-Job
         request.addInt(this.getTransactionId()); // gets unique ID for the transaction
 
         // Value tags follow the IPP encoding: 71 charset, 72 natural language, 69 uri, 73 mime
         // media type, 66 name, 68 keyword, 33 integer, 35 enum, 51 range of integer, 34 boolean.
-        request.addByte((byte) 1);    // Operation attributes group
+        request.addByte((byte) DELIMITER_OPERATION_ATTR_TAG);    // Operation attributes group
 
         // Add the request attributes
-        request.addStringAttribute((byte) 71, "attributes-charset", "utf-8");
-        request.addStringAttribute((byte) 72, "attributes-natural-language", "en-us");
-        request.addStringAttribute((byte) 69, "printer-uri", printerUri.getIppUri());
-        request.addStringAttribute((byte) 73, "document-format", mimeType);
+        request.addStringAttribute((byte) CHARACTERSTRING_CHARSET, "attributes-charset", "utf-8");
+        request.addStringAttribute((byte) CHARACTERSTRING_NATURAL_LANG, "attributes-natural-language", "en-us");
+        request.addStringAttribute((byte) CHARACTERSTRING_URI, "printer-uri", printerUri.getIppUri());
+        request.addStringAttribute((byte) CHARACTERSTRING_MIMEMEDIATYPE, "document-format", mimeType);
         // A null or empty user name sends no requesting-user-name at all.
         if (this.userName != null && this.userName.length() > 0) {
-            request.addStringAttribute((byte) 66, "requesting-user-name", this.userName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "requesting-user-name", this.userName);
         }
         // The same jobName serves as both job name and document name; null omits both.
         if (jobName != null) {
-            request.addStringAttribute((byte) 66, "job-name", jobName);
-            request.addStringAttribute((byte) 66, "document-name", jobName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "job-name", jobName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "document-name", jobName);
         }
 
-        request.addByte((byte) 2); // Job attributes group
-        request.addIntegerAttribute((byte) 33, "copies", copies);
+        request.addByte((byte) DELIMITER_JOB_ATTR_TAG); // Job attributes group
+        request.addIntegerAttribute((byte) INTEGER_INTEGER, "copies", copies);
         if (sides == 2) {
-            request.addStringAttribute((byte) 68, "sides", "two-sided-long-edge");
+            request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "sides", "two-sided-long-edge");
         } else if (sides == 1) {
-            request.addStringAttribute((byte) 68, "sides", "one-sided");
+            request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "sides", "one-sided");
         } else if (sides == 4) {
-            request.addStringAttribute((byte) 68, "sides", "two-sided-short-edge");
+            request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "sides", "two-sided-short-edge");
         }
         if (pageOrientation != null) {
             // Any value other than the portrait one, including an unrecognised string, is sent as
             // landscape.
             if (pageOrientation.equals(Constants.orientation.Portrait.getOrientation()))
-                request.addIntegerAttribute((byte) 35, "orientation-requested", Constants.IPPOrientation.PORTRAIT.getIPPOrientation());
+                request.addIntegerAttribute((byte) INTEGER_ENUM, "orientation-requested", Constants.IPPOrientation.PORTRAIT.getIPPOrientation());
             else
-                request.addIntegerAttribute((byte) 35, "orientation-requested", Constants.IPPOrientation.LANDSCAPE.getIPPOrientation());
+                request.addIntegerAttribute((byte) INTEGER_ENUM, "orientation-requested", Constants.IPPOrientation.LANDSCAPE.getIPPOrientation());
         }
 
         // 0 for both pages means no range is sent. A range value is 8 bytes, two big-endian ints:
         // pages 2 to 5 give 00 00 00 02 00 00 00 05.
         if (firstPage != 0 || lastPage != 0) {
-            request.addOctetAttribute((byte) 51, "page-ranges", new IPPRange(firstPage, lastPage).getBytes(), (short) 8);
+            request.addOctetAttribute((byte) OCTETSTRING_RANGEOFINTEGER, "page-ranges", new IPPRange(firstPage, lastPage).getBytes(), (short) 8);
         }
         // getmediaType only maps the size names it lists, compared case-insensitively.
-        request.addStringAttribute((byte) 68, "media", getmediaType(media));
-        request.addIntegerAttribute((byte) 34, "color", isColor);
-        request.addByte((byte) 3); // End of attributes
+        request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "media", getmediaType(media));
+        request.addIntegerAttribute((byte) INTEGER_BOOLEAN, "color", isColor);
+        request.addByte((byte) DELIMITER_END_OF_ATTR_TAG); // End of attributes
 
         // The header and attributes go first, followed by the file body, in a single request.
-        httpRef.sendDataRequest("application/ipp", request, file);
+        httpRef.sendDataRequest(MIME_TYPE_IPP, request, file);
 
         IPPError.printDebugString("Ready to get results back... ");
 
@@ -207,28 +207,28 @@ public class IPPJob extends IPP {
         IPPRequest request = new IPPRequest(); // Operation Request
         IPPError.printDebugString("======== OPERATION_GET_JOB_ATTRS ========");
         // 256 encodes IPP version 1.0 (major 1, minor 0), while Print-Job sends 1.1.
-        request.addShort((short) 256);
-        request.addShort((short) 9);   // Get-Job-Attributes
+        request.addShort((short) IPP_VERSION_1_0);
+        request.addShort((short) OPERATION_GET_JOB_ATTRS);   // Get-Job-Attributes
         request.addInt(this.getTransactionId()); // gets unique ID for the transaction
-        request.addByte((byte) 1);    // Operation attributes group
+        request.addByte((byte) DELIMITER_OPERATION_ATTR_TAG);    // Operation attributes group
         // Add the request attributes
-        request.addStringAttribute((byte) 71, "attributes-charset", "utf-8");
-        request.addStringAttribute((byte) 72, "attributes-natural-language", "en-us");
-        request.addStringAttribute((byte) 69, "printer-uri", printerUri.getIppUri());
+        request.addStringAttribute((byte) CHARACTERSTRING_CHARSET, "attributes-charset", "utf-8");
+        request.addStringAttribute((byte) CHARACTERSTRING_NATURAL_LANG, "attributes-natural-language", "en-us");
+        request.addStringAttribute((byte) CHARACTERSTRING_URI, "printer-uri", printerUri.getIppUri());
 
-        request.addIntegerAttribute((byte) 33, "job-id", jobID);
+        request.addIntegerAttribute((byte) INTEGER_INTEGER, "job-id", jobID);
 
         if (this.userName != null && this.userName.length() > 0) {
-            request.addStringAttribute((byte) 66, "requesting-user-name", this.userName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "requesting-user-name", this.userName);
         }
 
         // The second keyword is appended as an extra value right after the first, so both belong
         // to the one requested-attributes attribute.
-        request.addStringAttribute((byte) 68, "requested-attributes", reqAttrList[0]);
-        request.addAdditionalStringValue((byte) 68, reqAttrList[1]);
+        request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "requested-attributes", reqAttrList[0]);
+        request.addAdditionalStringValue((byte) CHARACTERSTRING_KEYWORD, reqAttrList[1]);
 
-        request.addByte((byte) 3); // End of attributes
-        httpRef.sendSimpleRequest("application/ipp", request);
+        request.addByte((byte) DELIMITER_END_OF_ATTR_TAG); // End of attributes
+        httpRef.sendSimpleRequest(MIME_TYPE_IPP, request);
         try {
             response.readAttributes(httpRef);
         } catch (IPPException ex) {
@@ -267,24 +267,24 @@ public class IPPJob extends IPP {
         IPPRequest request = new IPPRequest(); // Operation Request
         IPPError.printDebugString("======== OPERATION_CANCEL_JOB_ATTRS ========");
         // IPP version 1.0 here as well.
-        request.addShort((short) 256);
-        request.addShort((short) 8);   // Cancel-Job
+        request.addShort((short) IPP_VERSION_1_0);
+        request.addShort((short) OPERATION_CANCELJOB);   // Cancel-Job
         request.addInt(this.getTransactionId()); // gets unique ID for the transaction
-        request.addByte((byte) 1);    // Operation attributes group
+        request.addByte((byte) DELIMITER_OPERATION_ATTR_TAG);    // Operation attributes group
 
         // Add the request attributes
-        request.addStringAttribute((byte) 71, "attributes-charset", "utf-8");
-        request.addStringAttribute((byte) 72, "attributes-natural-language", "en-us");
-        request.addStringAttribute((byte) 69, "printer-uri", printerUri.getIppUri());
+        request.addStringAttribute((byte) CHARACTERSTRING_CHARSET, "attributes-charset", "utf-8");
+        request.addStringAttribute((byte) CHARACTERSTRING_NATURAL_LANG, "attributes-natural-language", "en-us");
+        request.addStringAttribute((byte) CHARACTERSTRING_URI, "printer-uri", printerUri.getIppUri());
 
-        request.addIntegerAttribute((byte) 33, "job-id", jobID);
+        request.addIntegerAttribute((byte) INTEGER_INTEGER, "job-id", jobID);
 
         if (this.userName != null && this.userName.length() > 0) {
-            request.addStringAttribute((byte) 66, "requesting-user-name", this.userName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "requesting-user-name", this.userName);
         }
 
-        request.addByte((byte) 3); // End of attributes
-        httpRef.sendSimpleRequest("application/ipp", request);
+        request.addByte((byte) DELIMITER_END_OF_ATTR_TAG); // End of attributes
+        httpRef.sendSimpleRequest(MIME_TYPE_IPP, request);
 
         IPPError.printDebugString("Ready to get results back... ");
 

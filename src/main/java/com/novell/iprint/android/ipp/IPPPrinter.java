@@ -85,26 +85,26 @@ public class IPPPrinter extends IPP {
         String[] reqAttrList = {"printer-state", "printer-state-reasons", "printer-is-accepting-jobs"};
         IPPRequest request = new IPPRequest(); // Operation Request
         IPPError.printDebugString("======== OPERATION_GET_PRT_ATTRS ========");
-        request.addShort((short) 256);
-        request.addShort((short) 11);  // Get-Printer-Attributes
+        request.addShort((short) IPP_VERSION_1_0);
+        request.addShort((short) OPERATION_GET_PRT_ATTRS);  // Get-Printer-Attributes
         request.addInt(this.getTransactionId()); // gets unique ID for the transaction
-        request.addByte((byte) 1);    // Operation attributes group
+        request.addByte((byte) DELIMITER_OPERATION_ATTR_TAG);    // Operation attributes group
 
-        request.addStringAttribute((byte) 71, "attributes-charset", "utf-8");
-        request.addStringAttribute((byte) 72, "attributes-natural-language", "en-us");
-        request.addStringAttribute((byte) 69, "printer-uri", printerUri.getIppUri());
+        request.addStringAttribute((byte) CHARACTERSTRING_CHARSET, "attributes-charset", "utf-8");
+        request.addStringAttribute((byte) CHARACTERSTRING_NATURAL_LANG, "attributes-natural-language", "en-us");
+        request.addStringAttribute((byte) CHARACTERSTRING_URI, "printer-uri", printerUri.getIppUri());
 
         if (this.userName != null && this.userName.length() > 0) {
-            request.addStringAttribute((byte) 66, "requesting-user-name", this.userName);
+            request.addStringAttribute((byte) CHARACTERSTRING_NAME_NO_LANG, "requesting-user-name", this.userName);
         }
 
-        request.addStringAttribute((byte) 68, "requested-attributes", reqAttrList[0]);
+        request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "requested-attributes", reqAttrList[0]);
         // Indexes 1 and 2 are appended as extra values of the same requested-attributes attribute.
         for (int i = 1; i < 3; i++) {
-            request.addAdditionalStringValue((byte) 68, reqAttrList[i]);
+            request.addAdditionalStringValue((byte) CHARACTERSTRING_KEYWORD, reqAttrList[i]);
         }
-        request.addByte((byte) 3); // End of attributes
-        httpRef.sendSimpleRequest("application/ipp", request);
+        request.addByte((byte) DELIMITER_END_OF_ATTR_TAG); // End of attributes
+        httpRef.sendSimpleRequest(MIME_TYPE_IPP, request);
 
         try {
             response.readAttributes(httpRef);

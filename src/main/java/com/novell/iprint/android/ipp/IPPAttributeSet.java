@@ -53,7 +53,7 @@ public class IPPAttributeSet
     // The version holds the major number in the high byte and the minor in the low byte, so 256 is
     // 0x0100 (1.0) and 257 is 0x0101 (1.1). Any other version is rejected before the status is
     // read.
-    if ((responseVersion != 256) && (responseVersion != 257)) {
+    if ((responseVersion != IPP_VERSION_1_0) && (responseVersion != IPP_VERSION_1_1)) {
       String message = "IPPAttributeSet.readAttributes (Bad IPP VERSION 0x" + Integer.toHexString(responseVersion) + ")";
       IPPError.printDebugString(message);
       throw new IPPException(message, IPPError.IPP_ERR_BAD_VERSION);
@@ -125,7 +125,7 @@ public class IPPAttributeSet
         break;
       }
       byte tag = tagByte.byteValue();
-      if (tag == 0) {
+      if (tag == DELIMITER_RESERVED) {
         IPPError.printDebugString("IPPAttributeSet.readAttributes - (DELIMITER_RESERVED - not supported)");
         throw new IPPException("IPPAttributeSet.readAttributes - (DELIMITER_RESERVED - not supported)", IPPError.IPP_ERR_BAD_DELIMITER);
       }
@@ -141,53 +141,53 @@ public class IPPAttributeSet
 
       // End-of-attributes tag. The loop stops after this switch, and nothing after the tag is
       // read.
-      case 3: 
+      case DELIMITER_END_OF_ATTR_TAG: 
         IPPError.printDebugString("(END OF ATTRS)");
         done = 1;
         break;
 
       // Each group tag starts a new group, even when the same tag appears again, as with repeated
       // job groups. attribute is not reset here, so it still points into the previous group.
-      case 1: 
+      case DELIMITER_OPERATION_ATTR_TAG: 
         IPPError.printDebugString("(START OPERATION ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 2: 
+      case DELIMITER_JOB_ATTR_TAG: 
         IPPError.printDebugString("(START JOB ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 4: 
+      case DELIMITER_PRINTER_ATTR_TAG: 
         IPPError.printDebugString("(START PRINTER ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 5: 
+      case DELIMITER_UNSUPPORTED_ATTR_TAG: 
         IPPError.printDebugString("(START OF UNSUPPORTED ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 15: 
+      case DELIMITER_RESOURCE_ATTR_TAG: 
         IPPError.printDebugString("(START RESOURCE ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 14: 
+      case DELIMITER_REPOSITORY_ATTR_TAG: 
         IPPError.printDebugString("(START REPOSITORY ATTRS)");
         group = createGroup(tag);
         break;
 
-      case 13: 
+      case DELIMITER_IDS_ATTR_TAG: 
         IPPError.printDebugString("(START IDS ATTRS)");
         group = createGroup(tag);
         break;
 
       // Every value tag is followed by a two-byte name length, the name, a two-byte value length
       // and the value.
-      case 32: 
-      case 33: 
-      case 35: 
+      case INTEGER_RESERVED: 
+      case INTEGER_INTEGER: 
+      case INTEGER_ENUM: 
         length = http.getShort();
         if (length == null)
         {
@@ -239,7 +239,7 @@ public class IPPAttributeSet
         attribute.addAttributeValue(value);
         break;
 
-      case 34: 
+      case INTEGER_BOOLEAN: 
         length = http.getShort();
         if (length == null)
         {
@@ -285,16 +285,16 @@ public class IPPAttributeSet
         attribute.addAttributeValue(value);
         break;
 
-      case 64: 
-      case 65: 
-      case 66: 
-      case 67: 
-      case 68: 
-      case 69: 
-      case 70: 
-      case 71: 
-      case 72: 
-      case 73: 
+      case CHARACTERSTRING_RESERVED: 
+      case CHARACTERSTRING_TEXT_NO_LANG: 
+      case CHARACTERSTRING_NAME_NO_LANG: 
+      case CHARACTERSTRING_RESERVED2: 
+      case CHARACTERSTRING_KEYWORD: 
+      case CHARACTERSTRING_URI: 
+      case CHARACTERSTRING_URISCHEME: 
+      case CHARACTERSTRING_CHARSET: 
+      case CHARACTERSTRING_NATURAL_LANG: 
+      case CHARACTERSTRING_MIMEMEDIATYPE: 
         length = http.getShort();
         if (length == null)
         {
@@ -340,7 +340,7 @@ public class IPPAttributeSet
         attribute.addAttributeValue(value);
         break;
 
-      case 51: 
+      case OCTETSTRING_RANGEOFINTEGER: 
         length = http.getShort();
         if (length == null)
         {
@@ -394,10 +394,10 @@ public class IPPAttributeSet
         attribute.addAttributeValue(value);
         break;
 
-      case 16: 
-      case 17: 
-      case 18: 
-      case 19: 
+      case OUTOFBAND_UNSUPPORTED: 
+      case OUTOFBAND_DEFAULT: 
+      case OUTOFBAND_UNKNOWN: 
+      case OUTOFBAND_NO_VALUE: 
         length = http.getShort();
         if (length == null)
         {

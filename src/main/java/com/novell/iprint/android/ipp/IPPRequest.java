@@ -95,11 +95,11 @@ public class IPPRequest extends IPP {
           	addByte(valueTag);
         }
         else {
-        	addByte((byte) 19);	// No value tag
+        	addByte((byte) OUTOFBAND_NO_VALUE);	// No value tag
         }
         
         switch (valueTag) {    
-        	case 34:	// Boolean
+        	case INTEGER_BOOLEAN:	// Boolean
         		// Lengths are cast to short and written as two bytes, so only the low 16 bits of a
         		// name length are kept.
         		addShort((short) nameArr.length);
@@ -115,7 +115,7 @@ public class IPPRequest extends IPP {
         		}
         		break;
         		
-        	case 35:	// Enum
+        	case INTEGER_ENUM:	// Enum
         		addShort((short) nameArr.length);
         		addString(nameArr);
         		if(value != null) {
@@ -128,7 +128,7 @@ public class IPPRequest extends IPP {
         		}
         		break;
         		
-        	case 33:	// Integer
+        	case INTEGER_INTEGER:	// Integer
         		// Add the name size and name
         		addShort((short) nameArr.length);
         		addString(nameArr);
@@ -185,7 +185,7 @@ public class IPPRequest extends IPP {
         }
         
         switch (valueTag) {    
-			case 34:	// Boolean
+			case INTEGER_BOOLEAN:	// Boolean
 				// A zero name length marks an additional value of the preceding attribute. It must
 				// directly follow that attribute or another additional value.
 				addByte(valueTag);
@@ -199,7 +199,7 @@ public class IPPRequest extends IPP {
         		}
         		break;
         		
-        	case 35:	// Enum
+        	case INTEGER_ENUM:	// Enum
         		addByte(valueTag);
         		addShort((short) 0);	// Name length
         		if(value != null) {
@@ -211,7 +211,7 @@ public class IPPRequest extends IPP {
         		}
         		break;
         		
-        	case 33:	// Integer
+        	case INTEGER_INTEGER:	// Integer
         		addByte(valueTag);
         		addShort((short) 0);	// Name length
         		if(value != null) {
@@ -244,14 +244,14 @@ public class IPPRequest extends IPP {
 	 */
 	public void addStringAttribute(byte valueTag, String name, String value) throws IPPException {
 		switch (valueTag) {
-			case 65:
-			case 66:
-			case 68:
-			case 69:
-			case 70:
-			case 71:
-			case 72:
-			case 73:
+			case CHARACTERSTRING_TEXT_NO_LANG:
+			case CHARACTERSTRING_NAME_NO_LANG:
+			case CHARACTERSTRING_KEYWORD:
+			case CHARACTERSTRING_URI:
+			case CHARACTERSTRING_URISCHEME:
+			case CHARACTERSTRING_CHARSET:
+			case CHARACTERSTRING_NATURAL_LANG:
+			case CHARACTERSTRING_MIMEMEDIATYPE:
 				byte[] attrUTF8;
 				// name must not be null. value may be null and is then sent as tag 19 with a zero
 				// value length.
@@ -259,7 +259,7 @@ public class IPPRequest extends IPP {
 					addByte(valueTag);
 				}
 				else {
-					addByte((byte) 19);		// No value
+					addByte((byte) OUTOFBAND_NO_VALUE);		// No value
 				}
 				
 				// Add the attribute name
@@ -310,14 +310,14 @@ public class IPPRequest extends IPP {
 	 */
 	public void addAdditionalStringValue(byte valueTag, String value) throws IPPException {
 		switch (valueTag) {
-			case 65:
-			case 66:
-			case 68:
-			case 69:
-			case 70:
-			case 71:
-			case 72:
-			case 73:
+			case CHARACTERSTRING_TEXT_NO_LANG:
+			case CHARACTERSTRING_NAME_NO_LANG:
+			case CHARACTERSTRING_KEYWORD:
+			case CHARACTERSTRING_URI:
+			case CHARACTERSTRING_URISCHEME:
+			case CHARACTERSTRING_CHARSET:
+			case CHARACTERSTRING_NATURAL_LANG:
+			case CHARACTERSTRING_MIMEMEDIATYPE:
 				byte[] attrUTF8; 
 				
 				// value must not be null. Additional values have no tag 19 path.
@@ -397,17 +397,17 @@ public class IPPRequest extends IPP {
 		}
 
 		switch (valueTag) {
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 53:
-			case 54:
+			case OCTETSTRING_UNSPECIFIEDFORMAT:
+			case OCTETSTRING_DATETIME:
+			case OCTETSTRING_RESOLUTION:
+			case OCTETSTRING_RANGEOFINTEGER:
+			case OCTETSTRING_TEXT_WITH_LANG:
+			case OCTETSTRING_NAME_WITH_LANG:
 				if (value != null) {
 					addByte(valueTag);
 				}
 				else {
-					addByte((byte) 19);	// No value tag
+					addByte((byte) OUTOFBAND_NO_VALUE);	// No value tag
 				}
 				
 				// Add the attribute name
@@ -454,12 +454,12 @@ public class IPPRequest extends IPP {
 	 */
 	public void addAdditionalOctetValue(byte valueTag, byte[] value, short valueLen) throws IPPException {
 		switch (valueTag) {
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 53:
-			case 54:
+			case OCTETSTRING_UNSPECIFIEDFORMAT:
+			case OCTETSTRING_DATETIME:
+			case OCTETSTRING_RESOLUTION:
+			case OCTETSTRING_RANGEOFINTEGER:
+			case OCTETSTRING_TEXT_WITH_LANG:
+			case OCTETSTRING_NAME_WITH_LANG:
 				// value must be non-null and hold at least valueLen bytes.
 				addByte(valueTag);
 				addShort((short) 0);	// Name length

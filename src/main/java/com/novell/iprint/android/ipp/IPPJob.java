@@ -110,8 +110,8 @@ public class IPPJob extends IPP {
         if (firstPage != 0 || lastPage != 0) {
             request.addOctetAttribute((byte) OCTETSTRING_RANGEOFINTEGER, "page-ranges", new IPPRange(firstPage, lastPage).getBytes(), (short) 8);
         }
-        // getmediaType only maps the size names it lists, compared case-insensitively.
-        request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "media", getmediaType(media));
+        // getMediaType only maps the size names it lists, compared case-insensitively.
+        request.addStringAttribute((byte) CHARACTERSTRING_KEYWORD, "media", getMediaType(media));
         request.addIntegerAttribute((byte) INTEGER_BOOLEAN, "color", isColor);
         request.addByte((byte) DELIMITER_END_OF_ATTR_TAG); // End of attributes
 
@@ -163,7 +163,7 @@ public class IPPJob extends IPP {
     /**
      * Maps a paper size name to its IPP media keyword; names not listed give null.
      */
-    private String getmediaType(String media) {
+    private String getMediaType(String media) {
         if (media.equalsIgnoreCase("A1")) {
             return "iso-a1-white";
         } else if (media.equalsIgnoreCase("A2")) {

@@ -50,7 +50,7 @@ public class IPPRange implements Cloneable {
      * Same big-endian encoding for one int; negative values come out in two's complement, so -1
      * gives FF FF FF FF.
      */
-    public byte[] getByte(int param) {
+    public byte[] getBytes(int param) {
         byte[] b = new byte[4];
 
         b[0] = HIBYTE(HISHORT(param));
@@ -60,7 +60,7 @@ public class IPPRange implements Cloneable {
 
         return b;
 
-    } // getByte
+    } // getBytes
 
     private byte HIBYTE(short param) {
         return (byte) (((param) >> 8) & 0xFF);

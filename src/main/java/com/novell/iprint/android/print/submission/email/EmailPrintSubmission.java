@@ -76,7 +76,7 @@ public class EmailPrintSubmission implements PrintSubmission {
                         Intent.createChooser(
                                 intent,
                                 ctx.getResources().getString(
-                                        R.string.print_using)), 2);
+                                        R.string.print_using)), Constants.PRINT_SUBMIT_REQUEST_CODE);
     }
 
     /**

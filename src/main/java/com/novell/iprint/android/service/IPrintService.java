@@ -285,7 +285,7 @@ public class IPrintService extends IntentService {
         if (intent == null) {
             return;
         }
-        Runnable exeAccount = new Runnable() {
+        Runnable commandRunner = new Runnable() {
             @Override
             public void run() {
                 runCommand(intent);
@@ -294,7 +294,7 @@ public class IPrintService extends IntentService {
 
         // The command runs here, on the IntentService's worker thread, so commands run one at a
         // time in arrival order and the service stops only once they are done.
-        exeAccount.run();
+        commandRunner.run();
     }
 
     private void runCommand(Intent intent) {

@@ -111,18 +111,18 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
          * Written in doInBackground and read in onPostExecute. AsyncTask runs these two steps in
          * that order.
          */
-        private boolean MDMConfigChanged;
+        private boolean mdmConfigChanged;
 
         @Override
         protected void onPostExecute(Void result) {
-            if (MDMConfigChanged) {
+            if (mdmConfigChanged) {
                 invokeConfigApplyHandler.sendEmptyMessage(0);
             }
         }
 
         @Override
         protected Void doInBackground(Context... contexts) {
-            MDMConfigChanged = isMDMConfigChanged(contexts[0]);
+            mdmConfigChanged = isMDMConfigChanged(contexts[0]);
             return null;
         }
 

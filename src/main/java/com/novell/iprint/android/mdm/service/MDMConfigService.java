@@ -78,9 +78,9 @@ public abstract class MDMConfigService extends IntentService {
 		String configLocked = config.getString(CONFIG_LOCKED_KEY);
 		String allowScreenCapture = config.getString(POLICY_ALLOW_SCREEN_CAPTURE);
 		boolean confLocked = configLocked==null?true:(configLocked.equalsIgnoreCase("false") || configLocked.equalsIgnoreCase(SETTING_FALSE)?false:true);
-		Boolean allowScreenCaputure = allowScreenCapture==null?null:(allowScreenCapture.equalsIgnoreCase("false") || allowScreenCapture.equals(SETTING_FALSE)?false:true);
+		Boolean screenCaptureAllowed = allowScreenCapture==null?null:(allowScreenCapture.equalsIgnoreCase("false") || allowScreenCapture.equals(SETTING_FALSE)?false:true);
 		SecurityPolicy policy = new SecurityPolicy();
-        policy.setScreenCaptureAllowed(allowScreenCaputure);
+        policy.setScreenCaptureAllowed(screenCaptureAllowed);
         policy.setConfigLocked(confLocked);
         ArrayList<ServerConfigInfo> servers = new ArrayList<MDMConfig.ServerConfigInfo>();
         MDMConfig localMDMConfigInstance = mdmConfig;

@@ -174,10 +174,10 @@ public class IPrintNativePrintJobSubmissionTask extends
 
 			// This local is the database row id, not the server job id. The tag and printJobMap
 			// are keyed by the row id.
-			long jobId = DatabaseHelper.insertOrUpdatePrintJobItem(context,
+			long printJobDbId = DatabaseHelper.insertOrUpdatePrintJobItem(context,
 					iPrintJob);
-			job.setTag(Long.toString(jobId));
-			printJobMap.put(jobId, job.getId());
+			job.setTag(Long.toString(printJobDbId));
+			printJobMap.put(printJobDbId, job.getId());
 
 			IPrintService.syncJobStatus(context);
 
@@ -228,16 +228,16 @@ public class IPrintNativePrintJobSubmissionTask extends
 
             if (printer.isPrinterAcceptingJobs()) {
 
-                IPPJob job = new IPPJob(printerStateUri, account.getUser(), IPrintAccount.getDecryptedPassword(context, account.getPassword()),
+                IPPJob ippJob = new IPPJob(printerStateUri, account.getUser(), IPrintAccount.getDecryptedPassword(context, account.getPassword()),
                         null, docInfo.getDataSize(), proxyAddress);
 
                 IPrintLogger.debug(LOG_TAG,
                         "Available bytes: " + inStream.available());
-                jobId = job.submitJob(inStream, jobLabel, mimeType, copies,
+                jobId = ippJob.submitJob(inStream, jobLabel, mimeType, copies,
                         duplex, null, startPage, endPage, media, color);
                 // The stored size becomes the bytes actually sent, replacing the document's
                 // reported size.
-                jobSize = job.getJobBytesTransferred();
+                jobSize = ippJob.getJobBytesTransferred();
                 IPrintLogger.debug(LOG_TAG, "Job submitted, jobid: " + jobId);
             } else {
                 IPrintLogger.debug(LOG_TAG, "Printer not accepting jobs");

@@ -53,11 +53,11 @@ public class NativePrintUtils {
      * @param context
      * @param printService
      * @param printer
-     * @param priority
+     * @param printerState
      * @param isPrintSupportEnabled
      * @return
      */
-    public static PrinterInfo createPrinterInfo(Context context, PrintService printService, PrinterItem printer, int priority, Boolean isPrintSupportEnabled) {
+    public static PrinterInfo createPrinterInfo(Context context, PrintService printService, PrinterItem printer, int printerState, Boolean isPrintSupportEnabled) {
         //Printer name
         String printerName = getUniquePrinterName(context, printer);
         
@@ -68,9 +68,9 @@ public class NativePrintUtils {
         if (!isPrintSupportEnabled) {
             printerStatus = PrinterInfo.STATUS_UNAVAILABLE;
         } else {
-            // Priority 4 gives busy and 5 (stopped) unavailable. Priority 3 and every other value
+            // State 4 gives busy and 5 (stopped) unavailable. State 3 and every other value
             // give idle.
-            switch (priority) {
+            switch (printerState) {
                 case 3:
                     printerStatus = PrinterInfo.STATUS_IDLE;
                     break;

@@ -131,7 +131,6 @@ public class IPrintService extends IntentService {
                                                        asyncCallback) {
         IPrintLogger.debug(LOG_TAG, "Updating Printer items from server");
         Intent intent = new Intent(context, IPrintService.class);
-        final Context ctx = context;
         // The Handler is bound to the calling thread's Looper, and results are delivered on that
         // thread.
         intent.putExtra(EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
@@ -144,7 +143,7 @@ public class IPrintService extends IntentService {
                         if (asyncCallback != null) {
                             asyncCallback.onSuccess(0);
                             ProxyManager proxyManager = new ProxyManager();
-                            proxyManager.resetProxy(ctx);
+                            proxyManager.resetProxy(context);
                         }
 
                         break;
@@ -332,7 +331,7 @@ public class IPrintService extends IntentService {
             intent) {
         // Get a list of Printers based on the server
         final String server = intent.getStringExtra(EXTRA_SERVER);
-        final IPrintAccount account = (IPrintAccount) intent
+        final IPrintAccount account = intent
                 .getParcelableExtra(EXTRA_ACCOUNT);
         restService.getIPrintPrinters(getApplicationContext(), server, account, receiver);
     }
@@ -363,14 +362,14 @@ public class IPrintService extends IntentService {
     private void handleSubmitJobAction(final ResultReceiver receiver, Intent
             intent) {
         IPrintLogger.debug(LOG_TAG, "Running command Submit Print Job");
-        final PrinterOptions printerOptions = (PrinterOptions) intent
+        final PrinterOptions printerOptions = intent
                 .getParcelableExtra(EXTRA_PRINTER_OPTIONS);
-        final PrinterItem printerItem = (PrinterItem) intent
+        final PrinterItem printerItem = intent
                 .getParcelableExtra(EXTRA_PRINTER_ITEM);
-        final PrintJob printJob = (PrintJob) intent.getParcelableExtra(EXTRA_PRINTJOB);
+        final PrintJob printJob = intent.getParcelableExtra(EXTRA_PRINTJOB);
         final Uri uri = Uri.parse(intent
                 .getStringExtra(EXTRA_FILE_URI));
-        final IPrintAccount account = (IPrintAccount) intent
+        final IPrintAccount account = intent
                 .getParcelableExtra(EXTRA_ACCOUNT);
         // Defaults to 0 when absent. This value is also what onFinished reports as the final byte
         // count.
@@ -440,7 +439,7 @@ public class IPrintService extends IntentService {
         IPrintLogger.debug(LOG_TAG, "Cancel Print Job");
         // Becomes -1 when no job id was put.
         final int jobId = intent.getIntExtra(EXTRA_PRINT_JOB_ID, -1);
-        final IPrintAccount account = (IPrintAccount) intent
+        final IPrintAccount account = intent
                 .getParcelableExtra(EXTRA_ACCOUNT);
         ippService.ippCancelJob(getApplicationContext(), account, receiver, jobId);
     }

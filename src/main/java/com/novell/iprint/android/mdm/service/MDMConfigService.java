@@ -83,21 +83,20 @@ public abstract class MDMConfigService extends IntentService {
         policy.setScreenCaptureAllowed(screenCaptureAllowed);
         policy.setConfigLocked(confLocked);
         ArrayList<ServerConfigInfo> servers = new ArrayList<MDMConfig.ServerConfigInfo>();
-        MDMConfig localMDMConfigInstance = mdmConfig;
-        localMDMConfigInstance.setSecurityPolicy(policy);
-        localMDMConfigInstance.setAppUUID(onConfigAppliedIntent != null ? onConfigAppliedIntent.getStringExtra("uuid") : null);
+        mdmConfig.setSecurityPolicy(policy);
+        mdmConfig.setAppUUID(onConfigAppliedIntent != null ? onConfigAppliedIntent.getStringExtra("uuid") : null);
         String mdmUser = config.getString(CONFIG_USERNAME_KEY);
         if (TextUtils.isEmpty(mdmUser)) {
                 mdmUser = config.getString(CONFIG_USER_KEY);
         }
         if (!TextUtils.isEmpty(mdmUser)) {
 			IPrintLogger.debug(LOG_TAG, "Received Default User in MDM Config...");
-			localMDMConfigInstance.setDefaultuser(mdmUser);//TODO - check if user type needs to be stored
-			localMDMConfigInstance.setDefaultUserReceivedFromMDM(true);
+			mdmConfig.setDefaultuser(mdmUser);//TODO - check if user type needs to be stored
+			mdmConfig.setDefaultUserReceivedFromMDM(true);
 			String mdmPass = config.getString(CONFIG_PASSWORD_KEY);
 			if (!TextUtils.isEmpty(mdmPass)) {
 				IPrintLogger.debug(LOG_TAG, "Received Default Password in MDM Config...");
-				localMDMConfigInstance.setDefaultpassword(mdmPass);
+				mdmConfig.setDefaultpassword(mdmPass);
 			}
 		}
         ServerConfigInfo serverConfigInfo = new ServerConfigInfo();
@@ -110,14 +109,14 @@ public abstract class MDMConfigService extends IntentService {
         }
         if (!TextUtils.isEmpty(serverConfigInfo.URL)&&Utils.isValidServerURL(serverConfigInfo.URL)) {
             IPrintLogger.debug(LOG_TAG, "Received Server in MDM Config...");
-            localMDMConfigInstance.setServerReceivedFromMDM(true);
+            mdmConfig.setServerReceivedFromMDM(true);
 
             serverConfigInfo.USER = config.getString(CONFIG_USER_KEY + 1);
             if (TextUtils.isEmpty(serverConfigInfo.USER)) {
                 serverConfigInfo.USER = config.getString(CONFIG_USERNAME_KEY + 1);
                 if (TextUtils.isEmpty(serverConfigInfo.USER)) {
                     // In case the above are not specified then we use the default user credentials
-                    serverConfigInfo.USER = localMDMConfigInstance.getDefaultuser();
+                    serverConfigInfo.USER = mdmConfig.getDefaultuser();
                 }
             }
             if (!TextUtils.isEmpty(serverConfigInfo.USER)) {
@@ -125,7 +124,7 @@ public abstract class MDMConfigService extends IntentService {
                 serverConfigInfo.PASSWORD = config.getString(CONFIG_PASSWORD_KEY + 1);
                 if (TextUtils.isEmpty(serverConfigInfo.PASSWORD)) {
                     // In case password is not specified then we use the default password
-                    serverConfigInfo.PASSWORD = localMDMConfigInstance.getDefaultpassword();
+                    serverConfigInfo.PASSWORD = mdmConfig.getDefaultpassword();
                 }
                 if (!TextUtils.isEmpty(serverConfigInfo.PASSWORD)) {
                     serverConfigInfo.isPasswordConfiguredViaMDM = true;
@@ -134,12 +133,12 @@ public abstract class MDMConfigService extends IntentService {
             servers.add(serverConfigInfo);
         }
         else{
-    		localMDMConfigInstance.setServerReceivedFromMDM(false);
+    		mdmConfig.setServerReceivedFromMDM(false);
         	Log.d(LOG_TAG,"applyConfig - configuration empty/invalid for server URL = "+serverConfigInfo.URL);
         	IPrintLogger.debug(LOG_TAG,"applyConfig - configuration empty for server URL");
         }
 
-        if (localMDMConfigInstance.isServerReceivedFromMDM()) {
+        if (mdmConfig.isServerReceivedFromMDM()) {
             for (int i = 2; i <= MAX_SERVER_CONFIG_LIMIT; i++) {
             	if(!config.containsKey(CONFIG_SERVER_KEY + i)){
     				IPrintLogger.debug(LOG_TAG,"applyConfig - Done with server config processing. Breaking ");
@@ -149,7 +148,7 @@ public abstract class MDMConfigService extends IntentService {
             	serverConfigInfo.URL = config.getString(CONFIG_SERVER_KEY + i);
             	if (!TextUtils.isEmpty(serverConfigInfo.URL)&&Utils.isValidServerURL(serverConfigInfo.URL)) {
         			IPrintLogger.debug(LOG_TAG,"applyConfig - Found config for Server"+i+" = "+serverConfigInfo.URL);
-                    localMDMConfigInstance.setServerReceivedFromMDM(true);
+                    mdmConfig.setServerReceivedFromMDM(true);
                 } else {
                 	continue;
                 }
@@ -158,7 +157,7 @@ public abstract class MDMConfigService extends IntentService {
                         serverConfigInfo.USER = config.getString(CONFIG_USERNAME_KEY + i);
                         if (TextUtils.isEmpty(serverConfigInfo.USER)) {
                                 // In case the above are not specified then we use the default user credentials
-                        	serverConfigInfo.USER = localMDMConfigInstance.getDefaultuser();
+                        	serverConfigInfo.USER = mdmConfig.getDefaultuser();
                         }
                 }
                 if (!TextUtils.isEmpty(serverConfigInfo.USER)) {
@@ -166,7 +165,7 @@ public abstract class MDMConfigService extends IntentService {
                         serverConfigInfo.PASSWORD = config.getString(CONFIG_PASSWORD_KEY + i);
                         if (TextUtils.isEmpty(serverConfigInfo.PASSWORD)) {
                                 // In case password is not specified then we use the default password
-                        	serverConfigInfo.PASSWORD = localMDMConfigInstance.getDefaultpassword();
+                        	serverConfigInfo.PASSWORD = mdmConfig.getDefaultpassword();
                         }
                         if (!TextUtils.isEmpty(serverConfigInfo.PASSWORD)) {
                                 serverConfigInfo.isPasswordConfiguredViaMDM = true;
@@ -177,18 +176,18 @@ public abstract class MDMConfigService extends IntentService {
 			}
         }
     	if(!servers.isEmpty()){
-    		localMDMConfigInstance.setMultipleServers(servers);
+    		mdmConfig.setMultipleServers(servers);
     	}
     	
         // First MDM config with a server: mark the initial launch configuration as done
-    	if(IPrintContext.getInstance().getMDMConfig() == null && localMDMConfigInstance.isServerReceivedFromMDM()){
+    	if(IPrintContext.getInstance().getMDMConfig() == null && mdmConfig.isServerReceivedFromMDM()){
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean initialConfigPerformed = p.getBoolean("initial_launch_configure", false);
 			if(!initialConfigPerformed){
 				p.edit().putBoolean("initial_launch_configure", true).apply();
 			}
 		}
-    	IPrintContext.getInstance().setMdmConfig(localMDMConfigInstance);
+    	IPrintContext.getInstance().setMdmConfig(mdmConfig);
         Utils.sendMDMBroadcast(context);
         return true;
 	}

@@ -14,7 +14,7 @@ public class MDMActivity extends IPrintBaseFragmentActivity{
         super.onCreate(savedInstanceState);
         IPrintLogger.debug(LOG_TAG,"onCreate called");
         setContentView(R.layout.activity_mdm);
-        if ((MDMConfigureTaskFragment) getSupportFragmentManager()
+        if (getSupportFragmentManager()
 				.findFragmentByTag(MDMActivity.MDM_FRAG_TAG) == null) {
 			MDMConfigureTaskFragment mdmTaskFragment = new MDMConfigureTaskFragment();
 			getSupportFragmentManager().beginTransaction()

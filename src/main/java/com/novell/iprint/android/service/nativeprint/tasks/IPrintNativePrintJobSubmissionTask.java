@@ -138,12 +138,12 @@ public class IPrintNativePrintJobSubmissionTask extends
 		}
 
 		duplex = jobInfo.getAttributes().getDuplexMode();
-		media = (String) NativePrintUtils.getMediaSizeMap()
+		media = NativePrintUtils.getMediaSizeMap()
 				.get(jobInfo.getAttributes().getMediaSize().asPortrait());
 
 		// Media sizes missing from the map fall back to A4, so media is never null when submitted.
 		if (media ==null)
-			media=(String) NativePrintUtils.getMediaSizeMap().get(PrintAttributes.MediaSize.ISO_A4);
+			media=NativePrintUtils.getMediaSizeMap().get(PrintAttributes.MediaSize.ISO_A4);
 
 		copies = jobInfo.getCopies();
 		// The stream is opened here but read in doInBackground. Closing it also closes the

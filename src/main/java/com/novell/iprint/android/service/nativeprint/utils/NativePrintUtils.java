@@ -278,8 +278,7 @@ public class NativePrintUtils {
         if (result.length == 2) {
             displayName = result[0].trim();
             serverName = result[1].trim();
-            PrinterItem printerItems = PrinterItem.getPrinterItemByNameOrDisplayNameAndServer(context, displayName, serverName);
-            return printerItems;
+            return PrinterItem.getPrinterItemByNameOrDisplayNameAndServer(context, displayName, serverName);
         }
         // Returns null when the id does not match the expected format.
         return null;

@@ -12,10 +12,14 @@ import android.text.TextUtils;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.callback.StreamProgressCallback;
 import com.novell.iprint.android.db.DatabaseHelper;
+import com.novell.iprint.android.db.PrintJobProvider;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.ipp.IPPError;
 import com.novell.iprint.android.ipp.IPPJob;
 import com.novell.iprint.android.ipp.IPPPrinter;
 import com.novell.iprint.android.ipp.IPPUri;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
 import com.novell.iprint.android.ipp.exception.IPPException;
 import com.novell.iprint.android.ipp.model.IPPJobAttributes;
 import com.novell.iprint.android.log.IPrintLogger;
@@ -125,7 +129,7 @@ public class IPPServiceImpl implements IPPService {
                     Bundle data = new Bundle();
                     // Result 96 means neither attempt could open the file and nothing reached the
                     // server.
-                    receiver.send(96, data);
+                    receiver.send(Constants.PRINT_FAILED_FILE_NOT_FOUND, data);
                     return;
                 }
             }
@@ -184,7 +188,7 @@ public class IPPServiceImpl implements IPPService {
                     {
                         //Notify the activity that printer is not accepting jobs
                         Bundle data = new Bundle();
-                        receiver.send(91, data);
+                        receiver.send(Constants.PRINTER_NOT_ACCEPTING_JOBS, data);
                         
                     }
                 } catch (SocketTimeoutException ste)
@@ -194,29 +198,29 @@ public class IPPServiceImpl implements IPPService {
                         // unknown host.
                         IPrintLogger.error(LOG_TAG, "submitJob failed SocketTimeout exception", ste);
                         Bundle data = new Bundle();
-                        data.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", ste);
-                        receiver.send(93, data);
+                        data.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, ste);
+                        receiver.send(Constants.SERVER_NOT_REACHABLE_ERROR, data);
                         
                 } catch (SSLHandshakeException e)
                 {
                         IPrintLogger.error(LOG_TAG, "ippSubmitJob failed SSLHandshake exception", e);
                         Bundle data = new Bundle();
-                        data.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", e);
-                        receiver.send(99, data);
+                        data.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, e);
+                        receiver.send(Constants.SSL_CERT_ACCEPT_ERROR, data);
                     
                 } catch (UnknownHostException e)
                 {
                         IPrintLogger.error(LOG_TAG, "ippSubmitJob failed UnknownHost exception", e);
                         Bundle data = new Bundle();
-                        data.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", e);
-                        receiver.send(94, data);
+                        data.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, e);
+                        receiver.send(Constants.UNKNOWN_HOST_ERROR, data);
                 }catch(IOException ioe)
                 {
                         // Any other I/O error gives 97 with an empty bundle, unlike the cases
                         // above, which attach the exception.
                         IPrintLogger.error(LOG_TAG, "submitJob failed IOexception", ioe);
                         Bundle data = new Bundle();
-                        receiver.send(97, data);
+                        receiver.send(Constants.PRINT_FAILED_UNKNOWN_ERROR, data);
                 }
 
             } catch (IPPException ie)
@@ -227,22 +231,22 @@ public class IPPServiceImpl implements IPPService {
                 IPrintLogger.error(LOG_TAG, "submitJob caught IPPException with errorCode = " +
                                    ie.getErrorCode(), ie);
                 Bundle data = new Bundle();
-                data.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", ie);
+                data.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, ie);
                 switch(ie.getErrorCode())
                 {
-                    case 393217:
-                        receiver.send(95, 
+                    case IPPError.IPP_ERR_CLIENT_UNAUTHORIZED:
+                        receiver.send(Constants.PRINT_FAILED_UNAUTHORIZED_USER, 
                                       data);
                         break;
                     
-                    case 458753:
-                        receiver.send(98, 
+                    case IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS:
+                        receiver.send(Constants.LOGIN_FAILURE_ERROR, 
                                       data);
                         
                         break;
                     
                     default:
-                        receiver.send(97, data);
+                        receiver.send(Constants.PRINT_FAILED_UNKNOWN_ERROR, data);
                 }
                 
             }catch(Exception e)
@@ -250,8 +254,8 @@ public class IPPServiceImpl implements IPPService {
                 // Any other exception shares code 97 with unmatched IPP errors and I/O errors.
                 IPrintLogger.error(LOG_TAG, "submitJob caught generic exception", e);
                 Bundle data = new Bundle();
-                data.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", e);
-                receiver.send(97, 
+                data.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, e);
+                receiver.send(Constants.PRINT_FAILED_UNKNOWN_ERROR, 
                               data);
             }
         }
@@ -283,7 +287,7 @@ public class IPPServiceImpl implements IPPService {
         PrintJob job = PrintJob.getPrintJobById(context, jobId);
         Bundle data = new Bundle();
         // A missing job or a state above 6 ends here, and receiver gets no result at all.
-        if((job == null )||(job.getJobState() > 6))
+        if((job == null )||(job.getJobState() > IPPJobState.PROCESSING_STOPPED))
         {
             // nothing left to cancel
         }
@@ -294,7 +298,7 @@ public class IPPServiceImpl implements IPPService {
             if(printer == null)
             {
                 // The job's printer record is gone, so no server is known to cancel it on.
-                receiver.send(2, new Bundle());
+                receiver.send(IPrintService.STATUS_ERROR, new Bundle());
                 return;
             }
             IPrintAccount printerAccount;
@@ -319,7 +323,7 @@ public class IPPServiceImpl implements IPPService {
                 if((printerAccount == null)||(TextUtils.isEmpty(printerAccount.getPassword())))
                 {
                     //no credentials
-                    receiver.send(5, data);
+                    receiver.send(IPrintService.STATUS_AUTH_REQUIRED, data);
                     return;
                 }
                 
@@ -332,35 +336,35 @@ public class IPPServiceImpl implements IPPService {
                                            0,
                                            proxyAddress);
                 ippJob.cancelJob(job.getJobIdInServer());
-                receiver.send(1, data);
+                receiver.send(IPrintService.STATUS_FINISHED, data);
             } catch (IPPException ie)
             {
                 
                 IPrintLogger.error(LOG_TAG, "ippCancelJob caught IPPException with errorCode = " +
                         ie.getErrorCode(), ie);
-                if(ie.getErrorCode() == 458753)
+                if(ie.getErrorCode() == IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS)
                 {
-                    receiver.send(5, data);
+                    receiver.send(IPrintService.STATUS_AUTH_REQUIRED, data);
                 }
                 else
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", ie);
-                    receiver.send(2, bundle);
+                    bundle.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, ie);
+                    receiver.send(IPrintService.STATUS_ERROR, bundle);
                 }
             }catch (IOException ioe)
             {
                 IPrintLogger.error(LOG_TAG, "ippCancelJob caught IOException", ioe);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", ioe);
-                receiver.send(2, bundle);
+                bundle.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, ioe);
+                receiver.send(IPrintService.STATUS_ERROR, bundle);
             }
         }
         else
         {
             // State 7 is above 6, so cancelling this record again takes the first branch and does
             // nothing. No result is sent here.
-            job.setJobState(7);
+            job.setJobState(IPPJobState.CANCELED);
             // job has no id on the print server yet, so only the local record is updated.
             DatabaseHelper.insertOrUpdatePrintJobItem(context, job);
         }
@@ -494,23 +498,23 @@ public class IPPServiceImpl implements IPPService {
                                 jobStatusMessage = ippJobAttributes.getIppJobStateMessage();
                                 IPrintLogger.debug(LOG_TAG, "Job state after contacting server = " + ippJobStatus);
                                 // job has finished or its state is unknown
-                                if ((ippJobStatus == 9)
-                                        || (ippJobStatus == 7)
-                                        || (ippJobStatus == 8)
-                                        || (ippJobStatus == 0)) {
+                                if ((ippJobStatus == IPPJobState.COMPLETED)
+                                        || (ippJobStatus == IPPJobState.CANCELED)
+                                        || (ippJobStatus == IPPJobState.ABORTED)
+                                        || (ippJobStatus == IPPJobState.UNKNOWN)) {
                                     if (!TextUtils.isEmpty(jobStatusMessage)) {
                                         // Operator messages override the server state. The exact
                                         // cancel text becomes state 8 with a localized message.
                                         // Text containing the silent-cancel phrase becomes 9 and
                                         // so produces the success notification.
-                                        if (jobStatusMessage.equalsIgnoreCase("Job Cancelled, Cancelled by Operator")) {
+                                        if (jobStatusMessage.equalsIgnoreCase(Constants.JOB_CANCELLED_BY_OPERATOR)) {
 
                                             jobStatusMessage = getContext().getResources().getString(
                                                     R.string.job_cancel_by_operator);
-                                            ippJobStatus = 8;
-                                        } else if (jobStatusMessage.contains("Silent Cancelled by Operator")) {
+                                            ippJobStatus = IPPJobState.ABORTED;
+                                        } else if (jobStatusMessage.contains(Constants.SILENT_CANCELLED_BY_OPERATOR)) {
                                             IPrintLogger.debug(LOG_TAG, "Walkup job printed - " + job.getJobName());
-                                            ippJobStatus = 9;
+                                            ippJobStatus = IPPJobState.COMPLETED;
                                         }
                                     }
                                     // Native print jobs report to the native print service. Other
@@ -519,7 +523,7 @@ public class IPPServiceImpl implements IPPService {
                                         IPrintNativePrintService.notifyJobStatus(getContext(), job, ippJobStatus,
                                                 jobStatusMessage);
                                     } else {
-                                        if (ippJobStatus == 9) {
+                                        if (ippJobStatus == IPPJobState.COMPLETED) {
                                             String jobName = job.getJobName();
                                             String infoText = getContext().getString(R.string.print_success_message);
                                             String printSuccessTickerMsg = getContext().getString(
@@ -548,7 +552,7 @@ public class IPPServiceImpl implements IPPService {
                                     // A job whose printer record is gone is reported to native
                                     // printing as state 0 and deleted, so later rounds no longer
                                     // poll it.
-                                    IPrintNativePrintService.notifyJobStatus(getContext(), job, 0, "Printer not available");
+                                    IPrintNativePrintService.notifyJobStatus(getContext(), job, IPPJobState.UNKNOWN, "Printer not available");
                                 }
                                 DatabaseHelper.removePrintJobItem(getContext(), job);
 
@@ -558,9 +562,9 @@ public class IPPServiceImpl implements IPPService {
                             ippe.printStackTrace();
                             // Only error 393218 deletes the record. Other IPP errors and I/O
                             // errors keep the job, and the next round retries it.
-                            if (ippe.getErrorCode() == 393218) {
+                            if (ippe.getErrorCode() == IPPError.IPP_ERR_CLIENT_NOT_FOUND) {
                                 if (job.isAndroidNativePrintJob()) {
-                                    IPrintNativePrintService.notifyJobStatus(getContext(), job, 0, getContext()
+                                    IPrintNativePrintService.notifyJobStatus(getContext(), job, IPPJobState.UNKNOWN, getContext()
                                             .getResources().getString(R.string.job_status_unknown));
                                 }
                                 DatabaseHelper.removePrintJobItem(getContext(), job);
@@ -578,7 +582,7 @@ public class IPPServiceImpl implements IPPService {
                         // The authority must match the job provider. On failure the batch is
                         // dropped, and the next round compares against the unchanged stored states
                         // again.
-                        context.getContentResolver().applyBatch("com.novell.iprint.android.db.jobprovider", operations);
+                        context.getContentResolver().applyBatch(PrintJobProvider.AUTHORITY, operations);
 
                     } catch (RemoteException e) {
                         IPrintLogger.error(LOG_TAG, "getActiveJobsStatus - Got remoteexception", e);

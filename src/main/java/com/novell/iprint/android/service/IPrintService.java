@@ -221,7 +221,7 @@ public class IPrintService extends IntentService {
                 } else if (resultCode == IPrintService.STATUS_PROGRESS) {
                     // This key must match the one written by the progress callback in
                     // handleSubmitJobAction.
-                    long bytesTransferred = resultData.getLong("bytes_sent");
+                    long bytesTransferred = resultData.getLong(Constants.BYTES_SENT);
                     asyncCallback.onProgress(bytesTransferred);
                 } else if (resultCode == IPrintService.STATUS_CANCELED) {
                     setPrintInProgress(false);
@@ -270,7 +270,7 @@ public class IPrintService extends IntentService {
         cancelPrintReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.novell.iprint.android.broadcast.action_cancel_print")) {
+                if (intent.getAction().equals(IPPService.ACTION_CANCEL_PRINT)) {
                     IPrintLogger.debug(LOG_TAG, "Broadcast received to cancel print");
                     cancelRequested = true;
                 }
@@ -308,7 +308,7 @@ public class IPrintService extends IntentService {
             // The cancel receiver is registered before submission, so a cancel broadcast sent
             // during the upload reaches shouldCancel.
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.novell.iprint.android.broadcast.action_cancel_print");
+            filter.addAction(IPPService.ACTION_CANCEL_PRINT);
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
             if (manager != null) {
                 manager.registerReceiver(cancelPrintReceiver, filter);
@@ -346,8 +346,8 @@ public class IPrintService extends IntentService {
             hostResolverUtility.clear();
             int resultCode = hostResolverUtility.checkHost(getApplicationContext(), server);
             Bundle bundle = new Bundle();
-            bundle.putString("matched_server", hostResolverUtility.getMatchedServer());
-            bundle.putInt("matched_server_id", hostResolverUtility.getMatchedServerId());
+            bundle.putString(Constants.MATCHED_HOST_SERVER, hostResolverUtility.getMatchedServer());
+            bundle.putInt(Constants.MATCHED_HOST_SERVER_ID, hostResolverUtility.getMatchedServerId());
             receiver.send(resultCode, bundle);
         } catch (Exception e) {
             IPrintLogger.error(LOG_TAG, "exception while checking Host ", e);
@@ -355,7 +355,7 @@ public class IPrintService extends IntentService {
             bundle.putSerializable(BUNDLE_KEY_EXCEPTION, e);
             // 103 is not one of the STATUS_ constants. Callers see it as the result code, with the
             // exception in the bundle.
-            receiver.send(103, bundle);
+            receiver.send(HostResolverUtility.HostResolverStatusEnum.HOST_RESOLVE_FAILED, bundle);
         }
     }
 
@@ -384,7 +384,7 @@ public class IPrintService extends IntentService {
             public void onProgress(long bytesTransferred) {
                 IPrintLogger.debug(LOG_TAG, "SubmitPrintJob StreamProgress - progressing and total bytes transferred = " + bytesTransferred);
                 Bundle progressData = new Bundle();
-                progressData.putLong("bytes_sent", bytesTransferred);
+                progressData.putLong(Constants.BYTES_SENT, bytesTransferred);
                 receiver.send(STATUS_PROGRESS, progressData);
             }
 
@@ -393,7 +393,7 @@ public class IPrintService extends IntentService {
                 IPrintLogger.debug(LOG_TAG, "SubmitPrintJob StreamProgress - finished");
                 // The final count is the declared size, not the last counted value. For a
                 // 1,048,576-byte file, the last report is always 1,048,576.
-                progressBundle.putLong("bytes_sent", fileSize);
+                progressBundle.putLong(Constants.BYTES_SENT, fileSize);
                 receiver.send(STATUS_FINISHED, progressBundle);
                 closeReceiver();
             }
@@ -401,7 +401,7 @@ public class IPrintService extends IntentService {
             @Override
             public void onError(long bytesTransferred) {
                 IPrintLogger.debug(LOG_TAG, "SubmitPrintJob StreamProgress - error");
-                progressBundle.putLong("bytes_sent", bytesTransferred);
+                progressBundle.putLong(Constants.BYTES_SENT, bytesTransferred);
                 // No BUNDLE_KEY_EXCEPTION is put here, so submitPrintJob's receiver reads a null
                 // error for this result.
                 receiver.send(STATUS_ERROR, progressBundle);
@@ -459,7 +459,7 @@ public class IPrintService extends IntentService {
 
         if (sslContext == null) {
             IPrintLogger.debug(LOG_TAG, "Creating new SSLContext...");
-            sslContext = SSLContext.getInstance("TLSv1.3");
+            sslContext = SSLContext.getInstance(Constants.TLS_VERSION);
             TrustManager[] trustManagers = {new IPrintTrustManager()};
             sslContext.init(null, trustManagers, null);
             SSLSocketFactory ssl = sslContext.getSocketFactory();

@@ -5,13 +5,17 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.novell.iprint.android.db.DatabaseHelper;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
+import com.novell.iprint.android.service.IPrintService;
 import com.novell.iprint.android.service.model.Printer2;
 import com.novell.iprint.android.service.model.ServerConfig;
 import com.novell.iprint.android.service.rest.RESTService;
 import com.novell.iprint.android.service.rest.ServiceHelper;
+
+import java.net.HttpURLConnection;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -34,7 +38,7 @@ public class RESTServiceImpl implements RESTService {
     public void getIPrintPrinters(final Context context, final String server, final IPrintAccount account, final ResultReceiver resultReceiver) {
         // The base URL ends in a slash, which Retrofit requires. The relative paths in the
         // interface below then resolve under /iprint/.
-        PrinterRESTInterface printerRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        PrinterRESTInterface printerRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(PrinterRESTInterface.class);
         // get the printer data
         Call<ServerConfig> call = printerRESTInterface.getIPrintPrinters();
@@ -49,10 +53,10 @@ public class RESTServiceImpl implements RESTService {
 
                     // Any status other than 200, including other 2xx codes, is reported as code 2
                     // with the status in RESPONSE_CODE. The cache is left untouched in that case.
-                    if (200 != response.code()){
+                    if (HttpURLConnection.HTTP_OK != response.code()){
                         Bundle b = new Bundle();
-                        b.putInt("RESPONSE_CODE", response.code());
-                        resultReceiver.send(2, b);
+                        b.putInt(IPrintService.RESPONSE_CODE, response.code());
+                        resultReceiver.send(IPrintService.STATUS_ERROR, b);
                         return;
                     }
 
@@ -61,15 +65,15 @@ public class RESTServiceImpl implements RESTService {
 
                     // Success sends code 1 with an empty bundle. It is sent only after the cache
                     // update has finished.
-                    resultReceiver.send(1, new Bundle());
+                    resultReceiver.send(IPrintService.STATUS_FINISHED, new Bundle());
 
                 } catch (Exception e) {
                     IPrintLogger.error(LOG_TAG
                             , "getIPrintPrinters(): exception caught during database update"
                             , e);
                     Bundle b = new Bundle();
-                    b.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", e);
-                    resultReceiver.send(2, b);
+                    b.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, e);
+                    resultReceiver.send(IPrintService.STATUS_ERROR, b);
                 }
             }
 
@@ -81,8 +85,8 @@ public class RESTServiceImpl implements RESTService {
                         , "getIPrintPrinters(): exception caught "
                         , t);
                 Bundle b = new Bundle();
-                b.putSerializable("com.novell.iprint.android.service.BUNDLE_EXCEPTION", t);
-                resultReceiver.send(2, b);
+                b.putSerializable(IPrintService.BUNDLE_KEY_EXCEPTION, t);
+                resultReceiver.send(IPrintService.STATUS_ERROR, b);
             }
         });
 
@@ -90,7 +94,7 @@ public class RESTServiceImpl implements RESTService {
 
     @Override
     public void getIPrintPrinter(Context context, String server, String printerName, IPrintAccount account, final Callback<Printer2> callback) {
-        PrinterRESTInterface printerRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        PrinterRESTInterface printerRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(PrinterRESTInterface.class);
 
         // get the printer data

@@ -2,6 +2,7 @@ package com.novell.iprint.android.service.rest.impl;
 
 import android.content.Context;
 
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.service.model.JobActionDto;
 import com.novell.iprint.android.service.model.OperationStatus;
@@ -28,7 +29,7 @@ public class WalkupServiceImpl implements WalkupService {
     @Override
     public void getWalkupJobs(Context context, String server, IPrintAccount account, Callback<ArrayList<WalkupJob>> callback) {
 
-        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(UserRESTInterface.class);
 
         // get the walkup jobs for this user
@@ -39,7 +40,7 @@ public class WalkupServiceImpl implements WalkupService {
 
     @Override
     public void releaseWalkupJob(Context context, String server, IPrintAccount account, JobActionDto jobActionDto, Callback<OperationStatus> callback) {
-        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(UserRESTInterface.class);
 
         // The job id in the path comes from the job embedded in the DTO. The whole DTO is sent as
@@ -54,7 +55,7 @@ public class WalkupServiceImpl implements WalkupService {
 
     @Override
     public void deleteWalkupJob(Context context, String server, IPrintAccount account, WalkupJob job, Callback<OperationStatus> callback) {
-        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(UserRESTInterface.class);
 
         // This is a DELETE that carries the job as its body. Retrofit's @DELETE does not allow a
@@ -66,7 +67,7 @@ public class WalkupServiceImpl implements WalkupService {
 
     @Override
     public void canReleaseWalkupJob(Context context, String server, IPrintAccount account, Callback<WalkupConfiguration> callback) {
-        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format("https://%s/iprint/", server), account)
+        UserRESTInterface walkupJobsRESTInterface = ServiceHelper.getAdapter(context, String.format(Constants.SERVER_ENDPOINT, server), account)
                 .create(UserRESTInterface.class);
 
         Call<WalkupConfiguration> call = walkupJobsRESTInterface.canReleaseWalkupJob();

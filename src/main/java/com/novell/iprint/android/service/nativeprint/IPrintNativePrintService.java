@@ -18,12 +18,16 @@ import androidx.collection.LongSparseArray;
 
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.db.DatabaseHelper;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
+import com.novell.iprint.android.ipp.enums.IPPPrinterState;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.model.job.PrintJob;
 import com.novell.iprint.android.model.printer.PrinterItem;
 import com.novell.iprint.android.model.server.PrintServer;
 import com.novell.iprint.android.service.IPrintService;
+import com.novell.iprint.android.service.ipp.IPPService;
+import com.novell.iprint.android.service.nativeprint.enums.IPrintNativePrintCredRequiredActionFlag;
 import com.novell.iprint.android.service.nativeprint.tasks.IPrintNativePrintJobSubmissionTask;
 import com.novell.iprint.android.service.nativeprint.tasks.IPrintNativePrintPrinterStateTask;
 import com.novell.iprint.android.service.nativeprint.utils.NativePrintUtils;
@@ -237,7 +241,7 @@ public class IPrintNativePrintService extends PrintService {
                                     item.getName() + " adding");
                             // Create printer info
                             newPrinterInfoList.add(NativePrintUtils.createPrinterInfo(context, printService,
-                                    item, 3, true));
+                                    item, IPPPrinterState.IDLE, true));
                         }
                     }
                 }
@@ -325,7 +329,7 @@ public class IPrintNativePrintService extends PrintService {
                         }
                         // Publish all the restored printers
                         printerInfoList.add(NativePrintUtils.createPrinterInfo(context, printService,
-                                printerItem, 3, true));
+                                printerItem, IPPPrinterState.IDLE, true));
                     }
                 }
                 if (!removeList.isEmpty()) {
@@ -506,7 +510,7 @@ public class IPrintNativePrintService extends PrintService {
                 jobSubmissionTaskMap.get(printJobId);
         doNotifyJobStatus(printJobSubmissionTask, jobState, statusNotifyMessage);
 
-        if(jobState != -2) {
+        if(jobState != IPPJobState.STAY_JOB) {
             printJobMap.remove(job.getId());
         }
     }
@@ -520,13 +524,13 @@ public class IPrintNativePrintService extends PrintService {
         android.printservice.PrintJob nativePrintJob =
                 (printJobSubmissionTask != null) ? printJobSubmissionTask.getJob(): null;
         switch (jobState) {
-            case 9: // completed
+            case IPPJobState.COMPLETED: // completed
                 if (nativePrintJob != null) {
                     IPrintLogger.debug(LOG_TAG,  "Job " + nativePrintJob.getInfo().getLabel() + " Printed successfully");
                     nativePrintJob.complete();
                 }
                 break;
-            case 8: // failed
+            case IPPJobState.ABORTED: // failed
                 if (nativePrintJob != null) {
                     IPrintLogger.debug(LOG_TAG,  "Job " + nativePrintJob.getInfo().getLabel() + " failed");
                     nativePrintJob.fail(statusNotifyMessage);
@@ -538,13 +542,13 @@ public class IPrintNativePrintService extends PrintService {
                     nativePrintJob.cancel();
                 }
                 break;
-            case 0: // unknown
+            case IPPJobState.UNKNOWN: // unknown
                 if (nativePrintJob != null) {
                     IPrintLogger.debug(LOG_TAG,  "Job " + nativePrintJob.getInfo().getLabel() + " unknown");
                     nativePrintJob.fail(statusNotifyMessage);
                 }
                 break;
-            case -2: // waiting for credentials
+            case IPPJobState.STAY_JOB: // waiting for credentials
                 if (nativePrintJob != null) {
                     IPrintLogger.debug(LOG_TAG,  "Keep the Job " + nativePrintJob.getInfo().getLabel());
                     // The job is blocked with an empty reason and then started again, so it stays
@@ -562,7 +566,7 @@ public class IPrintNativePrintService extends PrintService {
             if(! printJobSubmissionTask.isCancelled()){
                 printJobSubmissionTask.cancel(true);
             }
-            if (jobState != -2) {
+            if (jobState != IPPJobState.STAY_JOB) {
                 jobSubmissionTaskMap.remove(printJobSubmissionTask.getJob().getId());
             }else{
                 // mark it as not failed
@@ -604,24 +608,24 @@ public class IPrintNativePrintService extends PrintService {
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     // Result 5: the cancel needs credentials. The dialog is told whether the
                     // previous attempt failed, and only then is the flag set for the next round.
-                    if (resultCode == 5) {
+                    if (resultCode == IPrintService.STATUS_AUTH_REQUIRED) {
                         // authentication failed, ask for credentials to cancel the job
                         if (printJobSubmissionTask != null){
                             boolean isAuthenticationFailed = printJobSubmissionTask.isPrevCredFailed();
                             NativePrintUtils.promptCredentialDialog(getApplicationContext(), job,
-                                    2, isAuthenticationFailed);
+                                    IPrintNativePrintCredRequiredActionFlag.FLAG_CRED_FOR_CANCELLING, isAuthenticationFailed);
                             printJobSubmissionTask.setPrevCredFailed(true);
                         }
-                    } else if (resultCode == 2) {
-                        doNotifyJobStatus(printJobSubmissionTask, 0,
+                    } else if (resultCode == IPrintService.STATUS_ERROR) {
+                        doNotifyJobStatus(printJobSubmissionTask, IPPJobState.UNKNOWN,
                                 getApplicationContext().getResources().getString(R.string.failed_to_cancel));
                         //delete the local memory.
                         DatabaseHelper.removePrintJobItemById(getApplicationContext(), printJobDBId);
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == IPrintService.STATUS_FINISHED) {
                         if (resultData != null && resultData.containsKey(
-                                "com.novell.iprint.android.service.ipp.BUNDLE_PRINT_JOB")) {
+                                IPPService.BUNDLE_KEY_PRINTJOB)) {
                             PrintJob printJob =
-                                    resultData.getParcelable("com.novell.iprint.android.service.ipp.BUNDLE_PRINT_JOB");
+                                    resultData.getParcelable(IPPService.BUNDLE_KEY_PRINTJOB);
                             // update progress to UI
                             IPrintNativePrintService.notifyJobStatus(getApplicationContext(), printJob,
                                     PrintJobInfo.STATE_CANCELED, null);
@@ -639,7 +643,7 @@ public class IPrintNativePrintService extends PrintService {
             // Looked up by the truncated int id. The -2 state blocks the job until credentials
             // arrive through cancelPrintJobsWaitingForCreds or submitPrintJobWithCreds.
             doNotifyJobStatus(PrintJob.getPrintJobById(getApplicationContext(), (int)printJobDBId),
-                    -2, null);
+                    IPPJobState.STAY_JOB, null);
         }
     }
 

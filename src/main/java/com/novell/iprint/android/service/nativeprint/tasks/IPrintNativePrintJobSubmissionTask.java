@@ -17,9 +17,11 @@ import androidx.collection.LongSparseArray;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.ipp.IPPError;
 import com.novell.iprint.android.ipp.IPPJob;
 import com.novell.iprint.android.ipp.IPPPrinter;
 import com.novell.iprint.android.ipp.IPPUri;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
 import com.novell.iprint.android.ipp.exception.IPPException;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
@@ -170,7 +172,7 @@ public class IPrintNativePrintJobSubmissionTask extends
 			iPrintJob.setJobName(jobLabel);
 
 			// IPP job state "processing"
-			iPrintJob.setJobState(5);
+			iPrintJob.setJobState(IPPJobState.PROCESSING);
 
 			// This local is the database row id, not the server job id. The tag and printJobMap
 			// are keyed by the row id.
@@ -217,7 +219,7 @@ public class IPrintNativePrintJobSubmissionTask extends
 			// or an empty stored password for a secure printer, leads to the credential prompt
 			// without any network call.
 			if (account == null || (printerItem.IsSecure() && TextUtils.isEmpty(account.getPassword()))) {
-				throw new IPPException("IPP empty credentials", 458753);
+				throw new IPPException("IPP empty credentials", IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS);
 			}
 
 			IPPPrinter printer = new IPPPrinter(printerStateUri, account.getUser(), IPrintAccount.getDecryptedPassword(context, account.getPassword()), proxyAddress);
@@ -244,9 +246,9 @@ public class IPrintNativePrintJobSubmissionTask extends
             }
         } catch (IPPException e) {
 			e.printStackTrace();
-			if (e.getErrorCode() == 458753)
+			if (e.getErrorCode() == IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS)
 				submissionResult = IPrintNativeJobSubmissionResultCode.IPP_JOB_SUBMISSION_INVALID_CREDENTIALS;
-			else if (e.getErrorCode() == 393217)
+			else if (e.getErrorCode() == IPPError.IPP_ERR_CLIENT_UNAUTHORIZED)
 				submissionResult = IPrintNativeJobSubmissionResultCode.IPP_JOB_SUBMISSION_UNAUTHORIZED;
 			else
 				submissionResult = IPrintNativeJobSubmissionResultCode.IPP_JOB_SUBMISSION_ERROR;

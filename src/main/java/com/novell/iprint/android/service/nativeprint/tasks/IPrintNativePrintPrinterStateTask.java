@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.ipp.IPPPrinter;
+import com.novell.iprint.android.ipp.IPPError;
 import com.novell.iprint.android.ipp.IPPUri;
+import com.novell.iprint.android.ipp.enums.IPPPrinterState;
 import com.novell.iprint.android.ipp.exception.IPPException;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
@@ -92,8 +94,8 @@ public class IPrintNativePrintPrinterStateTask extends
 			// The same code the submission task treats as invalid credentials: the printer stays
 			// listed with state 3 and accepting jobs, so a job can still be sent and trigger the
 			// prompt.
-			if (e.getErrorCode() == 458753) {
-				this.printer.setPrinterState(3);
+			if (e.getErrorCode() == IPPError.IPP_ERR_CLIENT_INVALID_CREDENTIALS) {
+				this.printer.setPrinterState(IPPPrinterState.IDLE);
 				this.printer.setPrinterAcceptingJobs(true);
 			} else {
 				this.printer = null;
@@ -121,7 +123,7 @@ public class IPrintNativePrintPrinterStateTask extends
 			// Any other failure still lists the printer, with state 5 and not accepting jobs.
 			printerInfo = NativePrintUtils.createPrinterInfo(context,
 					this.printService, this.printerItem,
-					5, false);
+					IPPPrinterState.STOPPED, false);
 		}
 
 		// add discovered printer info to session

@@ -13,10 +13,12 @@ import android.text.TextUtils;
 
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.helpers.Constants;
+import com.novell.iprint.android.ipp.enums.IPPPrinterState;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.printer.PrinterItem;
 import com.novell.iprint.android.model.printeroptions.PrinterOptions;
 import com.novell.iprint.android.model.server.PrintServer;
+import com.novell.iprint.android.service.nativeprint.IPrintNativePrintService;
 import com.novell.iprint.android.ui.page.nativeprint.IPrintNativePrintCredentialDialogActivity;
 
 import java.util.HashMap;
@@ -71,13 +73,13 @@ public class NativePrintUtils {
             // State 4 gives busy and 5 (stopped) unavailable. State 3 and every other value
             // give idle.
             switch (printerState) {
-                case 3:
+                case IPPPrinterState.IDLE:
                     printerStatus = PrinterInfo.STATUS_IDLE;
                     break;
-                case 4:
+                case IPPPrinterState.PROCESSING:
                     printerStatus = PrinterInfo.STATUS_BUSY;
                     break;
-                case 5:
+                case IPPPrinterState.STOPPED:
                     printerStatus = PrinterInfo.STATUS_UNAVAILABLE;
                     break;
                 default:
@@ -262,9 +264,9 @@ public class NativePrintUtils {
         // activity from such a context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The dialog activity reads these extras by these exact keys.
-        intent.putExtra("com.novell.iprint.android.service.nativeprint.extra.printJobInfo", printJob.getInfo());
-        intent.putExtra("com.novell.iprint.android.service.nativeprint.extra.credReqFlag", flags);
-        intent.putExtra("com.novell.iprint.android.service.nativeprint.extra.prevCredAttemptFail", prevCredAttemptFail);
+        intent.putExtra(IPrintNativePrintService.EXTRA_PRINT_JOB_INFO, printJob.getInfo());
+        intent.putExtra(IPrintNativePrintService.EXTRA_CRED_REQUIRED_FLAG, flags);
+        intent.putExtra(IPrintNativePrintService.EXTRA_PREV_CRED_ATTEMPT_FAILED, prevCredAttemptFail);
 
         context.startActivity(intent, options.toBundle());
     }

@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.novell.iprint.android.mdm.event.IPrintMDMEvent;
+
 /**
  * Keeps at most one receiver per instance and registers it with the in-process
  * LocalBroadcastManager.
@@ -53,10 +55,10 @@ public class IPrintMDMBroadcast {
      * left out here is never delivered.
      */
     private IntentFilter createIntentFilterForBroadcastReceiver() {
-        IntentFilter filter = new IntentFilter("com.novell.iprint.android.mdm.event.AUTH_FAILED");
-        filter.addAction("com.novell.iprint.android.mdm.event.CERT_EXCEPTION");
-        filter.addAction("com.novell.iprint.android.mdm.event.NEW_CONFIG_APPLIED");
-        filter.addAction("com.novell.iprint.android.mdm.event.DEVICE_WIPED");
+        IntentFilter filter = new IntentFilter(IPrintMDMEvent.AUTH_FAILED);
+        filter.addAction(IPrintMDMEvent.CERT_EXCEPTION);
+        filter.addAction(IPrintMDMEvent.NEW_CONFIG_APPLIED);
+        filter.addAction(IPrintMDMEvent.DEVICE_WIPED);
         return filter;
     }
 

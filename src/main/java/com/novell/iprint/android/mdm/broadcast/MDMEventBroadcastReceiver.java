@@ -15,10 +15,12 @@ import com.novell.iprint.android.IPrintHomeActivity;
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.eula.EULAManager;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.HostResolverUtility;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.MDMConfig;
+import com.novell.iprint.android.mdm.event.IPrintMDMEvent;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.model.server.PrintServer;
 
@@ -43,7 +45,7 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
             // dropped once the activity is gone.
             if (msg.what == 0 && refActivity.get() != null) {
                 Intent intent = new Intent(refActivity.get(), IPrintHomeActivity.class);
-                intent.putExtra("extra.ApplyMDMConfig", Boolean.TRUE);
+                intent.putExtra(Constants.EXTRA_APPLY_MDM_CONFIG, Boolean.TRUE);
                 // If the EULA is not yet accepted, the home activity is told to show it and
                 // CLEAR_TOP is not set.
                 if (!EULAManager.isEULAAccepted(refActivity.get())) {
@@ -55,7 +57,7 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
 
                 // Request code 4 is the code the calling activity receives back in
                 // onActivityResult.
-                refActivity.get().startActivityForResult(intent, 4);
+                refActivity.get().startActivityForResult(intent, Constants.ON_CONFIGURE_REQUEST_CODE);
             }
             return true;
         }
@@ -72,7 +74,7 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
 
         if (action != null) {
             switch (action) {
-                case "com.novell.iprint.android.mdm.event.NEW_CONFIG_APPLIED":
+                case IPrintMDMEvent.NEW_CONFIG_APPLIED:
                     // Runs the comparison only while the activity is still alive. The comparison
                     // does database and host lookups, so it runs on a background thread.
                     if (refActivity.get() != null) {
@@ -82,13 +84,13 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
                         IPrintContext.getInstance().setReceiveBroadcastMessage(false);
                     }
                     break;
-                case "com.novell.iprint.android.mdm.event.AUTH_FAILED":
+                case IPrintMDMEvent.AUTH_FAILED:
 
                     IPrintLogger.debug(LOG_TAG, "onReceive() - Authentication failed");
                     Utils.launchMDMActivity(refActivity.get());
                     break;
 
-                case "com.novell.iprint.android.mdm.event.CERT_EXCEPTION":
+                case IPrintMDMEvent.CERT_EXCEPTION:
                     IPrintLogger.debug(LOG_TAG, "onReceive() - Certificate Exception(Invalid or Untrusted)");
                     // Certificate and wipe events start the MDM activity only for a
                     // FragmentActivity. Authentication failures start it without this check.
@@ -96,7 +98,7 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
                         Utils.launchMDMActivity(refActivity.get());
                     }
                     break;
-                case "com.novell.iprint.android.mdm.event.DEVICE_WIPED":
+                case IPrintMDMEvent.DEVICE_WIPED:
                     if (refActivity.get() instanceof FragmentActivity) {
                         Utils.launchMDMActivity(refActivity.get());
                     }
@@ -150,7 +152,7 @@ public class MDMEventBroadcastReceiver extends BroadcastReceiver {
                         for (MDMConfig.ServerConfigInfo mdmServer : mdmServers) {
                             hostResolverUtility = new HostResolverUtility();
                             // 101: host already known
-                            if (hostResolverUtility.checkHost(context, mdmServer.URL) == 101) {
+                            if (hostResolverUtility.checkHost(context, mdmServer.URL) == HostResolverUtility.HostResolverStatusEnum.HOST_FOUND) {
                                 Log.i(LOG_TAG, "Server host found ");
                                 // Replaces the received URL with the stored server's URL and id.
                                 // This changes the shared config objects in place, so later

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.novell.iprint.android.application.IPrintContext;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.MDMConfig;
@@ -182,9 +183,9 @@ public abstract class MDMConfigService extends IntentService {
         // First MDM config with a server: mark the initial launch configuration as done
     	if(IPrintContext.getInstance().getMDMConfig() == null && mdmConfig.isServerReceivedFromMDM()){
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-			boolean initialConfigPerformed = p.getBoolean("initial_launch_configure", false);
+			boolean initialConfigPerformed = p.getBoolean(Constants.INITIAL_LAUNCH_CONFIGURE, false);
 			if(!initialConfigPerformed){
-				p.edit().putBoolean("initial_launch_configure", true).apply();
+				p.edit().putBoolean(Constants.INITIAL_LAUNCH_CONFIGURE, true).apply();
 			}
 		}
     	IPrintContext.getInstance().setMdmConfig(mdmConfig);

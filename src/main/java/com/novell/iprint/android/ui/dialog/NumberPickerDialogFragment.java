@@ -87,7 +87,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
                 .setTitle(title);
 
         View v = View.inflate(getActivity(), R.layout.dialog_number_picker, null);
-        np = (NumberPicker) v.findViewById(R.id.numberPicker);
+        np = v.findViewById(R.id.numberPicker);
 
         // The bounds come straight from the arguments, and the picker rejects a negative bound.
         np.setMaxValue(maxNum);

@@ -38,7 +38,7 @@ public class HelpPageActivity extends IPrintBaseFragmentActivity {
 
         setContentView(R.layout.activity_help_page);
 
-        this.contentView = (WebView)findViewById(R.id.content_view);
+        this.contentView = findViewById(R.id.content_view);
         loading = findViewById(R.id.loading);
         if(this.contentView != null) {
         	this.contentView.setWebViewClient(new WebViewClient(){

@@ -51,24 +51,24 @@ public class OnBoardingActivity extends AppCompatActivity implements
         IPrintLogger.debug(LOG_TAG, "onCreate called");
 
         final SectionPagerAdapter adapter = new SectionPagerAdapter(getSupportFragmentManager());
-        layout = (CoordinatorLayout) findViewById(R.id.main_content);
+        layout = findViewById(R.id.main_content);
         // SectionPagerAdapter.getCount returns this array's length, so adding a page also means
         // adding an indicator here.
         indicators = new ImageView[] {
-                (ImageView) findViewById(R.id.intro_indicator_1),
-                (ImageView) findViewById(R.id.intro_indicator_2),
-                (ImageView) findViewById(R.id.intro_indicator_3)
+                findViewById(R.id.intro_indicator_1),
+                findViewById(R.id.intro_indicator_2),
+                findViewById(R.id.intro_indicator_3)
         };
-        mNextBtn = (ImageButton) findViewById(R.id.intro_btn_next);
-        Button skipBtn = (Button) findViewById(R.id.intro_btn_skip);
-        mFinishBtn = (Button) findViewById(R.id.intro_btn_finish);
+        mNextBtn = findViewById(R.id.intro_btn_next);
+        Button skipBtn = findViewById(R.id.intro_btn_skip);
+        mFinishBtn = findViewById(R.id.intro_btn_finish);
         // Lets the content draw behind the system bars while keeping the layout insets stable.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         );
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(page);
 
@@ -231,8 +231,8 @@ public class OnBoardingActivity extends AppCompatActivity implements
                 return null;
             }
             rootView = inflater.inflate(layoutId, container, false);
-            title = (TextView)rootView.findViewById(R.id.titleView);
-            description = (TextView)rootView.findViewById(R.id.description);
+            title = rootView.findViewById(R.id.titleView);
+            description = rootView.findViewById(R.id.description);
             showScreen(sectionNumber);
             return rootView;
         }

@@ -188,7 +188,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
     passwordText =
       findViewById(R.id.password_edit_text);
 
-    savePasswordCB = (CheckBox)
+    savePasswordCB =
       findViewById(R.id.savePasswordCB);
 
     addServerBtn =

@@ -100,16 +100,16 @@ public class ServerManagementFragment extends PreferenceFragmentCompat
             }
         }
 
-        user = (Preference) findPreference(getString(R.string.user_preference_key));
-        clearPassword = (Preference) findPreference(getString(R.string.clear_password_preference_key));
-        removeServer = (Preference) findPreference(getString(R.string.remove_server_preference_key));
+        user = findPreference(getString(R.string.user_preference_key));
+        clearPassword = findPreference(getString(R.string.clear_password_preference_key));
+        removeServer = findPreference(getString(R.string.remove_server_preference_key));
 
 
         if (account != null) {
             user.setSummary(this.account.getUser());
         }
 
-        serverStatus = (Preference) findPreference(getString(R.string.server_status_preference_key));
+        serverStatus = findPreference(getString(R.string.server_status_preference_key));
         if (this.account != null) {
             // With no saved password there is nothing to clear, so the item is disabled whatever
             // MDM allows.

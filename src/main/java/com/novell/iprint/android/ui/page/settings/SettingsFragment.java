@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
         deleteLog.setSummary(Utils.getFileSizeString(getActivity(), filsize));
 
-        serverPreferenceCategory = (PreferenceCategory) findPreference(getString(R.string.server_category_preference_key));
+        serverPreferenceCategory = findPreference(getString(R.string.server_category_preference_key));
         // Server rows appear in the order getAllServers returns them.
         serverPreferenceCategory.setOrderingAsAdded(true);
         PrintServer[] iprintServers = PrintServer.getAllServers(getActivity());
@@ -242,7 +242,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * The proxy row is built in code and added to the proxy category from the XML.
      */
     private void proxyPreference() {
-        proxyPreferenceCategory = (PreferenceCategory) findPreference(getString(R.string.proxy_category_preference_key));
+        proxyPreferenceCategory = findPreference(getString(R.string.proxy_category_preference_key));
         proxyPreference = new ProxyPreference(getContext(), getFragmentManager());
         proxyPreference.setKey(getString(R.string.proxy_preference_key));
         proxyManager = new ProxyManager();

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.eula.EULAManager;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.broadcast.IPrintMDMBroadcast;
@@ -101,8 +102,8 @@ public abstract class IPrintBaseFragmentActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4 is handled entirely here and never reaches super; only result code 2
         // exits the app.
-        if (requestCode == 4) {
-            if (resultCode == 2) {
+        if (requestCode == Constants.ON_CONFIGURE_REQUEST_CODE) {
+            if (resultCode == Constants.CONFIGURE_CANCELED) {
                 Utils.exitApp(IPrintBaseFragmentActivity.this);
             }
             return;

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.log.IPrintLogger;
+import com.novell.iprint.android.ui.base.IPrintBaseFragmentActivity;
 
 /**
  * This class is the fragment for Credentials dialog
@@ -237,7 +238,7 @@ public class CredentialDialogFragment extends DialogFragment {
         // the dialog is being recreated.
         userEnabled = true;
         passwordEnabled = true;
-        dialogId = args.getInt("dialog_id", 2000);
+        dialogId = args.getInt("dialog_id", IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG);
         if (savedInstanceState != null) {
             previouslyAttempted = savedInstanceState.getBoolean(BUNDLE_KEY_PREVIOUSLY_ATTEMPTED, false);
             userEnabled = savedInstanceState.getBoolean(BUNDLE_KEY_USER_ENABLED, true);

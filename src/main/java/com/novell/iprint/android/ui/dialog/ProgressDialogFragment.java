@@ -27,7 +27,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	 * Only progressStyle is saved across recreation. indeterminate goes back to true, and the
 	 * listener and task go back to null.
 	 */
-	private int progressStyle = 0;
+	private int progressStyle = ProgressDialog.STYLE_SPINNER;
 	private boolean indeterminate = true;
 	private ProgressDialogButtonListener listener;
 	private onProgressDialogTask onProgressDialogTask = null;
@@ -75,7 +75,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		CharSequence message = args.getCharSequence(BUNDLE_KEY_MESSAGE);
 
 		if (savedInstanceState != null) {
-			progressStyle = savedInstanceState.getInt(BUNDLE_KEY_PROGRESS_STYLE, 0);
+			progressStyle = savedInstanceState.getInt(BUNDLE_KEY_PROGRESS_STYLE, ProgressDialog.STYLE_SPINNER);
 		}
 
 		ProgressDialog progressDialog = new ProgressDialog(getActivity());

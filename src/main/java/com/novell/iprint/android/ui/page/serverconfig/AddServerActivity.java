@@ -28,6 +28,8 @@ import com.novell.iprint.android.callback.AsyncCallback;
 import com.novell.iprint.android.callback.HostResolverCallback;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.eula.EULAManager;
+import com.novell.iprint.android.helpers.Constants;
+import com.novell.iprint.android.helpers.HostResolverUtility.HostResolverStatusEnum;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.MDMConfig;
@@ -41,6 +43,8 @@ import com.novell.iprint.android.ui.dialog.AlertDialogFragment;
 import com.novell.iprint.android.ui.dialog.ProgressDialogFragment;
 import com.novell.iprint.android.ui.page.printers.PrintersActivity;
 import com.novell.iprint.android.ui.page.scanner.ScannerActivity;
+
+import java.net.HttpURLConnection;
 
 /**
  * This class allows the user to add a print server
@@ -233,7 +237,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
               - serverAddrText.getCompoundDrawables()[2].
               getBounds().width())) {
               Intent intent = new Intent(v.getContext(), ScannerActivity.class);
-              startActivityForResult(intent, 128);
+              startActivityForResult(intent, Constants.QR_SCAN_REQUEST_CODE);
               return true;
             }
           }
@@ -409,7 +413,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
       // row was found; result code 1 is returned.
       intent.putExtra("iprintserveraddress_",
         printServer.getServer());
-      setResult(1, intent);
+      setResult(Constants.CONFIGURE_SUCCEEDED, intent);
     }
 
     finish();
@@ -425,8 +429,8 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
     try {
       // A 401, or a 500 when no credentials were submitted, is treated as a credential failure;
       // every other status is a network or connection failure.
-      if (status == 401
-        || (status == 500
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+        || (status == HttpURLConnection.HTTP_INTERNAL_ERROR
         && (userName == null || password == null))) {
         IPrintLogger.debug(LOG_TAG, "showConfigureError - "
           + "Unauthorized");
@@ -639,7 +643,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
   public void onPositiveClick(AlertDialogFragment dialogFragment, int dialogId) {
     // Dialog id 1000 is the certificate prompt; the certificate is saved for the entered address
     // and printers are fetched again only if the arguments carried one.
-    if (dialogId == 1000) {
+    if (dialogId == CERTIFICATE_DIALOG) {
       String url = serverAddrText.getText().toString();
       Bundle args = dialogFragment.getArguments();
       IPrintCertificateException certEx = (IPrintCertificateException)
@@ -660,7 +664,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
 
   @Override
   public void onNegativeClick(AlertDialogFragment dialogFragment, int dialogId) {
-    if (dialogId == 1000) {
+    if (dialogId == CERTIFICATE_DIALOG) {
       IPrintLogger.debug(LOG_TAG, "onNegativeClick - Certificate rejected");
       addServerBtn.setEnabled(true);
     }
@@ -668,7 +672,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
 
   @Override
   public void onActivityResult (int requestCode, int resultCode, Intent data) {
-    if (requestCode == 128) {
+    if (requestCode == Constants.QR_SCAN_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         // Only the host part of the scanned URI is placed in the address field.
         Uri uri = Uri.parse(data.getStringExtra("scanner.result"));
@@ -773,7 +777,7 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
         // 101 means already configured, 102 means not yet configured and the printer fetch
         // proceeds with the connecting dialog still open, 103 means the host could not be
         // resolved.
-        if (resultCode == 101) {
+        if (resultCode == HostResolverStatusEnum.HOST_FOUND) {
           activity.closeConnectingDialog();
           IPrintLogger.debug(LOG_TAG,
             "onHostResolverCompleted - Server (" +
@@ -781,12 +785,12 @@ public class AddServerActivity extends IPrintBaseFragmentActivity implements
               + "configured already");
           
           activity.setErrorMsg(activity.serverAddrTextLayout, activity.getString(R.string.server_already_configured));
-        } else if (resultCode == 102) {
+        } else if (resultCode == HostResolverStatusEnum.HOST_NOT_FOUND) {
           IPrintLogger.debug(LOG_TAG, "onHostResolverCompleted - Host "
             + "not found. Try Updating printer items");
           activity.getPrintersFromServer(serverUrl,
             activity.userName, activity.password);
-        } else if (resultCode == 103) {
+        } else if (resultCode == HostResolverStatusEnum.HOST_RESOLVE_FAILED) {
           IPrintLogger.debug(LOG_TAG,
             "onHostResolverCompleted - Other error"
               + "(Resolve failed");

@@ -17,6 +17,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.db.DatabaseHelper;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.MDMConfig;
@@ -218,7 +219,7 @@ public class ServerManagementFragment extends PreferenceFragmentCompat
             intentObj.putExtra("iprintserveraddress_", this.printServer.getServer());
             // Result code 1001 with the address tells the caller the server was removed. It
             // differs from the RESULT_OK returned by back or up.
-            getActivity().setResult(1001, intentObj);
+            getActivity().setResult(Constants.SERVER_MGMT_RESULT_DELETED, intentObj);
             getActivity().finish();
         }
     }

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.exception.IPrintExceptionHandler;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintFileLogUtility;
 import com.novell.iprint.android.log.IPrintLogger;
@@ -91,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), AddServerActivity.class);
                 // Request code 16 must match the add-server case in onActivityResult.
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, Constants.CONFIGURE_SERVER_REQUEST_CODE);
                 return true;
             }
         });
@@ -229,7 +230,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 manageServer.putExtra("iprintserveraddress_", printServer.getServer());
                 // Request code 64 and the extra key must match the server-management case in
                 // onActivityResult, which looks the row up again by this address.
-                startActivityForResult(manageServer, 64);
+                startActivityForResult(manageServer, Constants.SERVER_MANAGEMENT_REQUEST_CODE);
                 return true;
             }
         });
@@ -272,13 +273,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         boolean enabled = proxyManager.isProxyEnabled(getContext());
         switch (requestCode) {
             // server management screen
-            case 64:
+            case Constants.SERVER_MANAGEMENT_REQUEST_CODE:
                 if (data != null && data.hasExtra("iprintserveraddress_")) {
                     String serverAddress = data.getStringExtra("iprintserveraddress_");
                     Preference preference = this.findPreference(serverAddress);
                     if (preference != null) {
                         // server removed
-                        if (resultCode == 1001) {
+                        if (resultCode == Constants.SERVER_MGMT_RESULT_DELETED) {
                             serverPreferenceCategory.removePreference(preference);
                             // proxy needs to be updated when server removed
                             proxyPreference.setTitle(proxyAddress);
@@ -292,10 +293,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
                 break;
             // add server screen
-            case 16:
+            case Constants.CONFIGURE_SERVER_REQUEST_CODE:
                 // Result code 1 means a server was added; its address comes back under the same
                 // extra key used for management.
-                if (resultCode == 1) {
+                if (resultCode == Constants.CONFIGURE_SUCCEEDED) {
                     String serversAdded = data.getStringExtra("iprintserveraddress_");
                     addServerPreference(PrintServer.getServerInfo(getContext(), serversAdded));
                     // proxy needs to be updated when server added

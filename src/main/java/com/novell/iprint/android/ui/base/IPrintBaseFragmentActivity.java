@@ -157,37 +157,37 @@ public abstract class IPrintBaseFragmentActivity
     /**
      * Invoked for showing cert dialog for the fragment with the given id.
      *
-     * @param titleId
+     * @param fragId
      * @param e
      * @param serverUrl
      */
-    public void showInvalidCertDialog(int titleId, IPrintCertificateException e, String serverUrl) {
-        // titleId is passed on as the fragment id that receives the clicks, not as a dialog title.
-        showInvalidCertDialog(titleId, null, e, serverUrl);
+    public void showInvalidCertDialog(int fragId, IPrintCertificateException e, String serverUrl) {
+        // fragId is the id of the fragment that receives the clicks.
+        showInvalidCertDialog(fragId, null, e, serverUrl);
     }
 
     /**
      * Invoked for showing cert dialog for the fragment with the given tag.
      *
-     * @param title
+     * @param fragTag
      * @param e
      * @param serverUrl
      */
-    public void showInvalidCertDialog(String title, IPrintCertificateException e, String serverUrl) {
-        // title is passed on as the tag of the fragment that receives the clicks.
-        showInvalidCertDialog(-1, title, e, serverUrl);
+    public void showInvalidCertDialog(String fragTag, IPrintCertificateException e, String serverUrl) {
+        // fragTag is the tag of the fragment that receives the clicks.
+        showInvalidCertDialog(-1, fragTag, e, serverUrl);
     }
 
     /**
      * Shows the untrusted certificate dialog; the certificate exception is passed along in the
      * dialog arguments.
      *
-     * @param titleId
-     * @param title
+     * @param fragId
+     * @param fragTag
      * @param e          IPrintCertificateException, the CertificateException wrapper
      * @param serverName Server Name.
      */
-    public void showInvalidCertDialog(int titleId, String title,
+    public void showInvalidCertDialog(int fragId, String fragTag,
                                       IPrintCertificateException e, String serverName) {
 
         IPrintLogger.debug(LOG_TAG, "showInvalidCertDialog - Invalid or Untrusted certificate");
@@ -199,14 +199,14 @@ public abstract class IPrintBaseFragmentActivity
         AlertDialogFragment alertDialogFrag = null;
         // A non-empty tag takes precedence over the id. The dialog title is always
         // R.string.untrusted_cert, and the -1 values skip the icon and the custom layout.
-        if (!TextUtils.isEmpty(title)) {
-            alertDialogFrag = AlertDialogFragment.newInstance(title, CERTIFICATE_DIALOG,
+        if (!TextUtils.isEmpty(fragTag)) {
+            alertDialogFrag = AlertDialogFragment.newInstance(fragTag, CERTIFICATE_DIALOG,
                     -1,
                     R.string.untrusted_cert,
                     getString(R.string.could_not_verify_cert, serverName),
                     R.string.str_continue, R.string.cancel, -1);
         } else {
-            alertDialogFrag = AlertDialogFragment.newInstance(titleId, CERTIFICATE_DIALOG,
+            alertDialogFrag = AlertDialogFragment.newInstance(fragId, CERTIFICATE_DIALOG,
                     -1, R.string.untrusted_cert,
                     getString(R.string.could_not_verify_cert, serverName), R.string.str_continue,
                     R.string.cancel, -1);
@@ -224,44 +224,44 @@ public abstract class IPrintBaseFragmentActivity
     }
 
     /**
-     * Shows Existing Credential Dialog in order to show the error message.
+     * Shows the existing credential dialog, if there is one.
      *
-     * @param message - Error Message for post back.
+     * @param server - Server named in the dialog title.
      */
-    public void showCredentialsDialog(String message) {
-        showCredentialsDialog(-1, message);
+    public void showCredentialsDialog(String server) {
+        showCredentialsDialog(-1, server);
     }
 
     /**
-     * Shows CredentialDialog for the respective dialogTitle.
+     * Shows CredentialDialog for the fragment with the given id.
      *
-     * @param dialogTitleId it will be resource id
-     * @param message       Error Message for post back.
+     * @param fragId id of the fragment that receives the clicks
+     * @param server Server named in the dialog title.
      */
-    public void showCredentialsDialog(int dialogTitleId, String message) {
-        showCredentialsDialogInternal(null, dialogTitleId, GET_CREDENTIALS_DIALOG, message);
+    public void showCredentialsDialog(int fragId, String server) {
+        showCredentialsDialogInternal(null, fragId, GET_CREDENTIALS_DIALOG, server);
     }
 
     /**
-     * Shows CredentialDialog for the respective dialogTitle.
+     * Shows CredentialDialog for the fragment with the given tag.
      *
-     * @param title
-     * @param message
+     * @param fragTag
+     * @param server
      */
-    public void showCredentialsDialog(String title, String message) {
-        showCredentialsDialogInternal(title, -1,
-                GET_CREDENTIALS_DIALOG, message);
+    public void showCredentialsDialog(String fragTag, String server) {
+        showCredentialsDialogInternal(fragTag, -1,
+                GET_CREDENTIALS_DIALOG, server);
     }
 
-    public void showCredentialsDialog(String title, int dialogType, String message) {
-        showCredentialsDialogInternal(title, -1, dialogType,
-                message);
+    public void showCredentialsDialog(String fragTag, int dialogId, String server) {
+        showCredentialsDialogInternal(fragTag, -1, dialogId,
+                server);
     }
 
-    private void showCredentialsDialogInternal(String title, int titleId, int dialogType,
-                                               String message) {
+    private void showCredentialsDialogInternal(String fragTag, int fragId, int dialogId,
+                                               String server) {
 
-        // A cached or already-added dialog is reused as is, and the new dialogType and title are
+        // A cached or already-added dialog is reused as is, and the new dialogId and fragTag are
         // ignored in that case.
         if (credentialADF == null) {
 
@@ -273,15 +273,15 @@ public abstract class IPrintBaseFragmentActivity
                 IPrintLogger.debug(LOG_TAG, "showCredentialsDialog - Creating a new "
                         + "CredentialDialogFragment");
 
-                // A positive titleId takes precedence over title.
-                if (titleId > 0) {
-                    credentialADF = CredentialDialogFragment.newInstance(titleId,
+                // A positive fragId takes precedence over fragTag.
+                if (fragId > 0) {
+                    credentialADF = CredentialDialogFragment.newInstance(fragId,
                             -1, R.string.credentials_required, null,
-                            R.string.ok, R.string.cancel, message, dialogType);
-                } else if (title != null) {
-                    credentialADF = CredentialDialogFragment.newInstance(title,
+                            R.string.ok, R.string.cancel, server, dialogId);
+                } else if (fragTag != null) {
+                    credentialADF = CredentialDialogFragment.newInstance(fragTag,
                             -1, R.string.credentials_required, null,
-                            R.string.ok, R.string.cancel, message, dialogType);
+                            R.string.ok, R.string.cancel, server, dialogId);
                 }
             }
         } else {
@@ -291,7 +291,7 @@ public abstract class IPrintBaseFragmentActivity
 
         IPrintLogger.debug(LOG_TAG, "showCredentialsDialog - Prompting "
                 + "CredentialDialogFragment");
-        // Nothing to show when there is no existing dialog and no title to create one with.
+        // Nothing to show when there is no existing dialog and no fragment to create one for.
         if (credentialADF != null) {
             credentialADF.show(getSupportFragmentManager(), GET_CREDENTIALS_DIALOG_TAG);
         }

@@ -171,15 +171,15 @@ public class CredentialDialogFragment extends DialogFragment {
      * @param enable True if EditText should be enabled. False otherwise
      */
     public void setPassword(String password, boolean enable) {
-        EditText userE = this.getDialog().findViewById(R.id.password);
-        if (userE != null) {
-            userE.setText(password);
+        EditText passwordE = this.getDialog().findViewById(R.id.password);
+        if (passwordE != null) {
+            passwordE.setText(password);
             // An empty password always leaves the field editable. A non-empty password with enable
             // false also disables the save checkbox, and nothing here enables it again.
             if (TextUtils.isEmpty(password)) {
-                userE.setEnabled(true);
+                passwordE.setEnabled(true);
             } else {
-                userE.setEnabled(enable);
+                passwordE.setEnabled(enable);
                 if (!enable) {
                     CheckBox cB = this.getDialog().findViewById(R.id.savePasswordCB);
                     cB.setEnabled(enable);
@@ -415,8 +415,8 @@ public class CredentialDialogFragment extends DialogFragment {
         // Returning false leaves the key event unconsumed, so the dialog's own back handling still
         // runs.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface penDialog, int penKeyCode, KeyEvent penEvent) {
-                if (penKeyCode == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     commonCancelListener(fragTag, fragId, dialogId);
                 }
                 return false;

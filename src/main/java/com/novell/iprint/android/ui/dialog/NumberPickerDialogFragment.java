@@ -52,7 +52,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
      * @return The NumberPickerDialogFragment
      */
     public static NumberPickerDialogFragment newInstance(int fragId, int textId, int minNum, int maxNum, int currentNum) {
-        NumberPickerDialogFragment number = new NumberPickerDialogFragment();
+        NumberPickerDialogFragment fragment = new NumberPickerDialogFragment();
 
         Bundle args = new Bundle();
         args.putInt(FRAG_ID, fragId);
@@ -61,8 +61,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
         args.putInt(BUNDLE_KEY_MINNUM, minNum);
         args.putInt(BUNDLE_KEY_CURRENTNUM, currentNum);
 
-        number.setArguments(args);
-        return number;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -116,11 +116,11 @@ public class LicensePageActivity extends AppCompatActivity {
         ByteArrayOutputStream bs = null;
         try {
             is = getResources().openRawResource(id);
-            byte[] buf_rgn = new byte[is.available()];
-            is.read(buf_rgn);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
             bs = new ByteArrayOutputStream();
 
-            bs.write(buf_rgn);
+            bs.write(buffer);
             content = bs.toString("UTF-8");
         } catch (IOException e1) {
             e1.printStackTrace();

@@ -310,7 +310,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void onPositiveClick(AlertDialogFragment alertDialogFragment, int fragment) {
+    public void onPositiveClick(AlertDialogFragment alertDialogFragment, int dialogId) {
         alertDialogFragment.dismiss();
 
         int titleId = alertDialogFragment.getTitleId();
@@ -329,7 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void onNegativeClick(AlertDialogFragment alertDialogFragment, int fragment) {
+    public void onNegativeClick(AlertDialogFragment alertDialogFragment, int dialogId) {
         alertDialogFragment.dismiss();
     }
 

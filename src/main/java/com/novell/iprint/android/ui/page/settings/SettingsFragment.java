@@ -155,8 +155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         boolean checked = false;
 
         if (newValue instanceof Boolean) {
-            boolean on = (Boolean) newValue;
-            checked = on;
+            checked = (Boolean) newValue;
         }
 
         if (checked) {

@@ -37,6 +37,7 @@ import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.ExtensionsUtil;
 import com.novell.iprint.android.helpers.MimeTypeUtils;
 import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.model.job.PrintJob;
@@ -657,7 +658,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 		IPrintLogger.debug(LOG_TAG, methodName);
 		Intent intent = new Intent(getActivity(), PrintersActivity.class);
 		// Request code 1 is the one onActivityResult checks.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.PRINTER_SELECT_REQUEST_CODE);
 	}
 
 	/**
@@ -837,26 +838,26 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 
 		switch (errorCode) {
 
-		case 96:
+		case Constants.PRINT_FAILED_FILE_NOT_FOUND:
 
 			Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.job_submission_failed_title,
 					R.string.file_not_found, R.string.ok, FILENOTFOUND_DIALOG, R.id.printPageFragment);
 			break;
 
-		case 95:
+		case Constants.PRINT_FAILED_UNAUTHORIZED_USER:
 
 			Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.job_submission_failed_title,
 					R.string.unauthorized_user, R.string.ok, UNAUTHORIZED_DIALOG, R.id.printPageFragment);
 			break;
 
-		case 91:
+		case Constants.PRINTER_NOT_ACCEPTING_JOBS:
 
 			Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.job_submission_failed_title,
 					getString(R.string.printer_not_accepting, printerItem.getName()), -1, R.string.ok, -1,
 					PRINTER_NOT_ACCEPTING_DIALOG, R.id.printPageFragment);
 			break;
 
-		case 93:
+		case Constants.SERVER_NOT_REACHABLE_ERROR:
 
 			// Email fallback is offered only for a non-secure, email-enabled printer that has an
 			// address. Yes resends through the email protocol.
@@ -872,7 +873,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 			}
 			break;
 
-		case 94:
+		case Constants.UNKNOWN_HOST_ERROR:
 
 			// Here the email offer also requires the failed attempt to be IPP, so a failed email
 			// submission is never offered email again.
@@ -891,7 +892,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 			}
 			break;
 
-		case 98:
+		case Constants.LOGIN_FAILURE_ERROR:
 
 			// Asks for credentials; the OK handler with ID 2000 retries over IPP. As for a
 			// certificate, the printer's IPP server is named when no server record is held.
@@ -899,7 +900,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 					printServer == null ? printerItem.getIppServer() : printServer.getServer(), iPrintAccount);
 			break;
 
-		case 99:
+		case Constants.SSL_CERT_ACCEPT_ERROR:
 
 			// Only a certificate exception as the cause leads to a dialog. Any other exception
 			// with this code shows nothing.
@@ -915,7 +916,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 
 			break;
 
-		case 97:
+		case Constants.PRINT_FAILED_UNKNOWN_ERROR:
 			if (protocol.equals(Constants.PrintProtocol.IPP) && !printerItem.IsSecure() && printerItem.isEmailEnabled()
 					&& !printerItem.geteMail().equals("")) {
 				Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.job_submission_failed_title,
@@ -968,7 +969,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 			break;
 
 		// Invalid certificate dialog
-		case 1000:
+		case IPrintBaseFragmentActivity.CERTIFICATE_DIALOG:
 			if (printServer != null) {
 				Bundle bundle = dialogFragment.getArguments();
 				IPrintCertificateException cce = (IPrintCertificateException) bundle
@@ -995,10 +996,10 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 		switch (id) {
 
 		// Invalid certificate dialog
-		case 1000: {
+		case IPrintBaseFragmentActivity.CERTIFICATE_DIALOG: {
 			// Rejecting the certificate is reported like a failed print, which may offer the email
 			// fallback.
-			showRelevantErrorAction(97, null, Constants.PrintProtocol.IPP);
+			showRelevantErrorAction(Constants.PRINT_FAILED_UNKNOWN_ERROR, null, Constants.PrintProtocol.IPP);
 			if (printJob != null) {
 				DatabaseHelper.removePrintJobItem(getActivity(), printJob);
 			}
@@ -1014,7 +1015,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	public void onPositiveClickListener(CredentialDialogFragment dialogFragment, int id) {
 
 		// Invalid credentials dialog
-		if (id == 2000) {
+		if (id == IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG) {
 
 			if (dialogFragment != null) {
 
@@ -1062,7 +1063,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 1 && (resultCode == Activity.RESULT_OK)) {
+		if (requestCode == Constants.PRINTER_SELECT_REQUEST_CODE && (resultCode == Activity.RESULT_OK)) {
 
 			PrinterItem selectedItem = data.getParcelableExtra("selected_printer_item");
 
@@ -1115,7 +1116,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 		printJob.setPrintFileSize(jobSize);
 		printJob.setAndroidNativePrintJob(false);
 		printJob.setJobName(jobNameView.getText().toString());
-		printJob.setJobState(5);
+		printJob.setJobState(IPPJobState.PROCESSING);
 
 		// The id returned by the insert becomes the job id used for later removal.
 		long count = DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), printJob);

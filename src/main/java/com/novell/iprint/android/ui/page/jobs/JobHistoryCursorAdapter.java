@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.helpers.ExtensionsUtil;
 import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.job.PrintJob;
 import com.novell.iprint.android.model.printer.PrinterItem;
@@ -88,7 +89,7 @@ class JobHistoryCursorAdapter extends CursorRecyclerViewAdapter<JobHistoryCursor
 			// set status accordingly
 			setResourcesFromJobState(item.getJobState());
 			// 7 = canceled
-			if(printerItem.isWalkupEnabled() && item.getJobState() == 7){
+			if(printerItem.isWalkupEnabled() && item.getJobState() == IPPJobState.CANCELED){
 				String jobMessage = item.getJobStateMessage();
 				//check if this is an expired print job
 				if(!TextUtils.isEmpty(jobMessage) && jobMessage.contains("Cancelled due to Walkup Expiry")){
@@ -110,45 +111,45 @@ class JobHistoryCursorAdapter extends CursorRecyclerViewAdapter<JobHistoryCursor
 			int status = -1;
 			int color = -1;
 			switch (state) {
-				case 3:
-				case 4:
+				case IPPJobState.PENDING:
+				case IPPJobState.PENDING_HELD:
 					status = R.string.pending;
 					color = R.color.job_paused;
 
 					deleteButtonLayout.setVisibility(View.VISIBLE);
 
 					break;
-				case 5:
-				case 6:
+				case IPPJobState.PROCESSING:
+				case IPPJobState.PROCESSING_STOPPED:
 					status = R.string.processing;
 					color = R.color.job_progress;
 
 					deleteButtonLayout.setVisibility(View.VISIBLE);
 
 					break;
-				case 7:
+				case IPPJobState.CANCELED:
 					status = R.string.canceled;
 					color = R.color.job_failed;
 
 					deleteButtonLayout.setVisibility(View.GONE);
 
 					break;
-				case 8:
+				case IPPJobState.ABORTED:
 					status = R.string.aborted;
 					color = R.color.job_failed;
 
 					deleteButtonLayout.setVisibility(View.GONE);
 
 					break;
-				case 9:
+				case IPPJobState.COMPLETED:
 					status = R.string.completed;
 					color = R.color.job_completed;
 
 					deleteButtonLayout.setVisibility(View.GONE);
 
 					break;
-				case -2:
-				case 0:
+				case IPPJobState.STAY_JOB:
+				case IPPJobState.UNKNOWN:
 					status = R.string.unknown;
 					color = android.R.color.black;
 

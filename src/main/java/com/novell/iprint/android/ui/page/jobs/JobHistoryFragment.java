@@ -23,6 +23,7 @@ import com.novell.iprint.android.R;
 import com.novell.iprint.android.db.DatabaseHelper;
 import com.novell.iprint.android.db.PrintJobProvider;
 import com.novell.iprint.android.helpers.Utils;
+import com.novell.iprint.android.ipp.enums.IPPJobState;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
 import com.novell.iprint.android.model.job.PrintJob;
@@ -218,7 +219,7 @@ public class JobHistoryFragment extends Fragment implements
         // The Handler binds to the calling thread's looper, so results arrive on that thread.
         final ResultReceiver cancelResultReceiver = new ResultReceiver(new Handler()) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 1) {
+                if (resultCode == IPrintService.STATUS_FINISHED) {
                     if(resultData != null) {
                         //Stored credentials against server ID
                         if(account != null && account.getServerid() == -1) {
@@ -227,7 +228,7 @@ public class JobHistoryFragment extends Fragment implements
                         }
 
                         // After cancelling the print job we need to set PrintJob item to cancelled
-                        job.setJobState(7);
+                        job.setJobState(IPPJobState.CANCELED);
                         DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), job);
                     }
 
@@ -235,7 +236,7 @@ public class JobHistoryFragment extends Fragment implements
                     account = null;
                     getBaseFragmentActivity().resetCredentialDialogFragment();
 
-                } else if (resultCode == 5) {
+                } else if (resultCode == IPrintService.STATUS_AUTH_REQUIRED) {
 
                     IPrintBaseFragmentActivity iPrintBaseFragmentActivity = getBaseFragmentActivity();
                     if (iPrintBaseFragmentActivity != null && !(iPrintBaseFragmentActivity.isFinishing())) {
@@ -252,19 +253,19 @@ public class JobHistoryFragment extends Fragment implements
                             Utils.displayCredentialsDialog(getBaseFragmentActivity(), JobHistoryFragment.class.getName(), printServer.getServer(), account);
                         }
                     }
-                } else if (resultCode == 2) {
+                } else if (resultCode == IPrintService.STATUS_ERROR) {
                     account = null;
                     // The state is re-read from the database rather than taken from the in-memory
                     // job.
                     int jobState = PrintJob.getPrintJobById(getActivity(), job.getId()).getJobState();
                     switch (jobState) {
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
+                        case IPPJobState.PENDING:
+                        case IPPJobState.PENDING_HELD:
+                        case IPPJobState.PROCESSING:
+                        case IPPJobState.PROCESSING_STOPPED:
                             // Only jobs stored in states 3 to 6 are reset to 0; other states are
                             // left unchanged.
-                            job.setJobState(0);
+                            job.setJobState(IPPJobState.UNKNOWN);
                             DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), job);
                             break;
                     }
@@ -286,7 +287,7 @@ public class JobHistoryFragment extends Fragment implements
     public void onPositiveClickListener(CredentialDialogFragment newFragment, int requestCode) {
         IPrintLogger.debug(LOG_TAG, "onPositiveClickListener called");
         // 2000 is the request code that identifies the credential dialog for this fragment.
-        if (newFragment != null && requestCode == 2000) {
+        if (newFragment != null && requestCode == IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG) {
             String enteredUser = newFragment.getUserName();
             String enteredPassword = newFragment.getPassword();
             savePassword = newFragment.isSavePassword();
@@ -315,7 +316,7 @@ public class JobHistoryFragment extends Fragment implements
     public void onNegativeClickListener(CredentialDialogFragment newFragment, int requestCode) {
         newFragment.dismiss();
         IPrintLogger.debug(LOG_TAG, "onNegativeClickListener called");
-        if (requestCode == 2000) {
+        if (requestCode == IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG) {
             // A cancelled login abandons the cancel request and forgets any credentials.
             getBaseFragmentActivity().resetCredentialDialogFragment();
             account = null;

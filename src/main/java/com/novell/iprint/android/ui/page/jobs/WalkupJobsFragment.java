@@ -27,6 +27,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.novell.iprint.android.R;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
@@ -981,7 +982,7 @@ public class WalkupJobsFragment extends Fragment implements
                 int serverCode = operationStatus.getServerCode();
 
                 // 5700 means the walkup job was released; remove the job only then
-                if (serverCode == 5700) {
+                if (serverCode == Constants.REST.REST_JOB_OPERATION_SUCCESS) {
                     removeWalkupJob(walkupJobToRelease);
                 } else {
                     showWalkupReleaseGenericError();
@@ -1006,19 +1007,19 @@ public class WalkupJobsFragment extends Fragment implements
 
                     // Code 2001 shows the access-denied alert, and code 5703 the printer-down
                     // alert, both naming the selected printer.
-                    if (serverCode == 2001) {
+                    if (serverCode == Constants.REST.REST_PRINTER_RELEASE_ACCESS_DENIED) {
                         Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.walkup_job_release_failed_title,
                                 context.getString(R.string.walkup_job_access_denied,
                                         selectedCompatiblePrinter.getName()),
                                 R.string.ok, WalkupJobsFragment.class.getName());
                         walkupJobToRelease = null;
-                    } else if (serverCode == 5703) {
+                    } else if (serverCode == Constants.REST.REST_JOB_MOVE_OPR_FAILED_TO_DEST_PRINTER) {
                         Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.walkup_job_release_failed_title,
                                 context.getString(R.string.walkup_job_printer_down,
                                         selectedCompatiblePrinter.getName()),
                                 R.string.ok, WalkupJobsFragment.class.getName());
                         walkupJobToRelease = null;
-                    } else if (serverCode == 5702) {
+                    } else if (serverCode == Constants.REST.REST_JOB_NOT_FOUND) {
                         // Code 5702 shows the not-found toast and removes the job from the list.
                         Utils.displayToast(getActivity(),
                                 getString(R.string.walkup_job_not_found, walkupJobToRelease.getName()));

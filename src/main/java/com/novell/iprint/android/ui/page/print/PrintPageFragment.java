@@ -202,8 +202,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
-		String methodName = "OnCreate called";
-		IPrintLogger.debug(LOG_TAG, methodName);
+		String message = "OnCreate called";
+		IPrintLogger.debug(LOG_TAG, message);
 		Intent intent = getActivity().getIntent();
 		// No intent means no file to print, so the screen closes.
 		if (intent == null) {
@@ -245,9 +245,9 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 					R.id.printPageFragment);
 			return;
 		}
-		methodName = "onCreate - Print Uri = " + printUri.toString();
+		message = "onCreate - Print Uri = " + printUri.toString();
 
-		IPrintLogger.debug(LOG_TAG, methodName);
+		IPrintLogger.debug(LOG_TAG, message);
 
 		// On recreation, state comes from the bundle and the progress dialog is found again by the
 		// "progress_dialog" tag that showPrintProgress uses. Otherwise the last-used printer and
@@ -351,15 +351,15 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	 */
 	private void updateFileNameAndSizeView() {
 
-		String methodName = "updateFileNameAndSizeView called";
-		IPrintLogger.debug(LOG_TAG, methodName);
+		String message = "updateFileNameAndSizeView called";
+		IPrintLogger.debug(LOG_TAG, message);
 		String fileName = null;
 
 		String scheme = printUri.getScheme();
 		if (scheme.equals("file")) {
 
-			methodName = "onCreateView - Print is a file type";
-			IPrintLogger.debug(LOG_TAG, methodName);
+			message = "onCreateView - Print is a file type";
+			IPrintLogger.debug(LOG_TAG, message);
 			// For file URIs the size is the file length, the name is the last path segment, and
 			// the extension is lowercased before the MimeTypeMap lookup.
 			File file = new File(printUri.getPath());
@@ -370,8 +370,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 			if (mimeType == null) {
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
 			}
-			methodName = "onCreateView - Printfile mimetype = " + mimeType;
-			IPrintLogger.debug(LOG_TAG, methodName);
+			message = "onCreateView - Printfile mimetype = " + mimeType;
+			IPrintLogger.debug(LOG_TAG, message);
 
 		} else if (scheme.equals("content")) {
 
@@ -407,7 +407,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 
 					InputStream inputStream = null;
 					try {
-						inputStream = (InputStream) getActivity().getContentResolver().openInputStream(printUri);
+						inputStream = getActivity().getContentResolver().openInputStream(printUri);
 						if (inputStream != null)
 							jobSize = inputStream.available();
 					} catch (IOException e) {
@@ -452,12 +452,12 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 		if (!TextUtils.isEmpty(fileName) && jobSize > 0) {
 			jobNameView.setText(fileName);
 			// Update Job size
-			methodName = getResources().getString(R.string.sizeLabel) + " "
+			message = getResources().getString(R.string.sizeLabel) + " "
 					+ Utils.getFileSizeString(getActivity(), jobSize);
-			jobSizeView.setText(methodName);
+			jobSizeView.setText(message);
 
 			// Calculate max progress once for progress
-			maxProgressSize = jobSize + (long) (0.1f * (float) jobSize);
+			maxProgressSize = jobSize + (long) (0.1f * jobSize);
 
 			printerOption.setFileName(fileName);
 			printerOption.setMimeType(mimeType);
@@ -470,15 +470,15 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	}
 
 	private void verifyMimeType() {
-		String methodName;
+		String message;
 		if (mimeType != null && MimeTypeUtils.isMimeTypeSupportedForPrinting(mimeType)) {
 
-			methodName = "Mimetype " + mimeType + " is supported in iPrint";
-			IPrintLogger.debug(LOG_TAG, methodName);
+			message = "Mimetype " + mimeType + " is supported in iPrint";
+			IPrintLogger.debug(LOG_TAG, message);
 		} else {
 
-			methodName = "Mimetype " + mimeType + " is not supported in iPrint";
-			IPrintLogger.debug(LOG_TAG, methodName);
+			message = "Mimetype " + mimeType + " is not supported in iPrint";
+			IPrintLogger.debug(LOG_TAG, message);
 			Utils.displayAlertDialog(getBaseFragmentActivity(), R.string.format_not_supported,
 					R.string.supported_type_descripition, R.string.ok, UNSUPPORTED_FILE_FOR_PRINTING_DIALOG,
 					R.id.printPageFragment);
@@ -654,8 +654,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	}
 
 	private void getPrinter() {
-		String methodName = "Get printer called";
-		IPrintLogger.debug(LOG_TAG, methodName);
+		String message = "Get printer called";
+		IPrintLogger.debug(LOG_TAG, message);
 		Intent intent = new Intent(getActivity(), PrintersActivity.class);
 		// Request code 1 is the one onActivityResult checks.
 		startActivityForResult(intent, Constants.PRINTER_SELECT_REQUEST_CODE);
@@ -690,8 +690,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	 */
 	 public void routePrintRequest(Constants.PrintProtocol protocol) {
 
-		String methodName = "routePrintRequest called ";
-		IPrintLogger.debug(LOG_TAG, methodName);
+		String message = "routePrintRequest called ";
+		IPrintLogger.debug(LOG_TAG, message);
 
 		// IPP shows progress and writes a job row first, so progress callbacks and error cleanup
 		// have something to act on. Email keeps no job row.
@@ -709,12 +709,12 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 				printerItem, printerOption, printJob, protocol, printUri,
 				iPrintAccount, jobSize);
 
-		methodName = "Print request submitted with options color =" + printerOption.isColor() + " duplex = "
+		message = "Print request submitted with options color =" + printerOption.isColor() + " duplex = "
 				+ printerOption.isDuplex() + " Orientation = " + printerOption.getOrientation() + " pageSize = "
 				+ printerOption.getPageSize() + "copies = " + printerOption.getCopies() + " Pagerange start = "
 				+ printerOption.getStartPage() + " and pagerange end = " + printerOption.getEndPage();
 
-		IPrintLogger.debug(LOG_TAG, methodName);
+		IPrintLogger.debug(LOG_TAG, message);
 
 		// Progress is reported through the activity's callback handler fragment.
 		manager.submit(new PrintProgressCallback(getBaseFragmentActivity().getCallbackHandlerFragment(), protocol));
@@ -736,13 +736,13 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	/**
 	 * Method to dismiss progress when success
 	 * 
-	 * @param n result of the submission
+	 * @param result result of the submission
 	 * @param protocol protocol used to submit the job
 	 */
-	public void onProgressDialogSuccess(Integer n, Constants.PrintProtocol protocol) {
+	public void onProgressDialogSuccess(Integer result, Constants.PrintProtocol protocol) {
 
-		String methodName = "onProgressDialogSuccess called";
-		IPrintLogger.debug(LOG_TAG, methodName);
+		String message = "onProgressDialogSuccess called";
+		IPrintLogger.debug(LOG_TAG, message);
 
 		if (progressDialogFragment != null) {
 
@@ -805,9 +805,9 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 	/**
 	 * Method to update the progress on the progress dialog as per bytes being sent
 	 * 
-	 * @param n number of bytes sent
+	 * @param bytesSent number of bytes sent
 	 */
-	public void onProgressDialogProgressing(Long n) {
+	public void onProgressDialogProgressing(Long bytesSent) {
 
 		IPrintLogger.debug(LOG_TAG, "onProgressDialogProgressing called");
 
@@ -818,7 +818,7 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.setIndeterminate(false);
 				progressDialog.setMax((int) maxProgressSize);
-				progressDialog.setProgress(n.intValue());
+				progressDialog.setProgress(bytesSent.intValue());
 			}
 		}
 
@@ -976,8 +976,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 						.getSerializable("cert_exception");
 				Utils.saveCertificate(getActivity(), cce, printServer.getServer());
 
-				String methodName = "onPositiveClick Certificate accepted for server " + printServer.getServer();
-				IPrintLogger.debug(LOG_TAG, methodName);
+				String message = "onPositiveClick Certificate accepted for server " + printServer.getServer();
+				IPrintLogger.debug(LOG_TAG, message);
 			}
 
 			if (iPrintAccount != null) {
@@ -1022,9 +1022,9 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 				iPrintAccount = new IPrintAccount(dialogFragment.getUserName(), IPrintAccount.encryptPassword(
 						getActivity(), dialogFragment.getPassword()));
 				savePassword = dialogFragment.isSavePassword();
-				String methodName = "onPositiveCLickListener - getting username " + iPrintAccount.getUser()
+				String message = "onPositiveCLickListener - getting username " + iPrintAccount.getUser()
 						+ " from invalid creds dialog";
-				IPrintLogger.debug(LOG_TAG, methodName);
+				IPrintLogger.debug(LOG_TAG, message);
 				routePrintRequest(Constants.PrintProtocol.IPP);
 				dialogFragment.dismiss();
 			}
@@ -1075,8 +1075,8 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 				// stored for this printer's server.
 				iPrintAccount = null;
 
-				String methodName = "Result: getPrinter() - Selected printer = " + printerItem.getName();
-				IPrintLogger.debug(LOG_TAG, methodName);
+				String message = "Result: getPrinter() - Selected printer = " + printerItem.getName();
+				IPrintLogger.debug(LOG_TAG, message);
 
 				// Posted to the main thread so the printer name and option views update after the
 				// result has been handled. Only the server's defaults for duplex, color, page size
@@ -1119,11 +1119,11 @@ PageRangeDialogFragment.OnPageRangeSelectedListener, NumberPickerDialogFragment.
 		printJob.setJobState(IPPJobState.PROCESSING);
 
 		// The id returned by the insert becomes the job id used for later removal.
-		long count = DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), printJob);
+		long jobId = DatabaseHelper.insertOrUpdatePrintJobItem(getActivity(), printJob);
 
-		String methodName = "Added new job to DB id=" + count;
-		IPrintLogger.debug(LOG_TAG, methodName);
-		printJob.setId((int) count);
+		String message = "Added new job to DB id=" + jobId;
+		IPrintLogger.debug(LOG_TAG, message);
+		printJob.setId((int) jobId);
 
 		return printJob;
 	}

@@ -391,14 +391,12 @@ public class WalkupJobsFragment extends Fragment implements
 
             // Credentials typed in the dialog take precedence over the ones stored for this
             // server.
-            IPrintAccount iPrintAccount1;
+            final IPrintAccount account;
             if (iPrintAccount == null) {
-                iPrintAccount1 = IPrintAccount.getCredentials(context, printServer.getServerId());
+                account = IPrintAccount.getCredentials(context, printServer.getServerId());
             } else {
-                iPrintAccount1 = iPrintAccount;
+                account = iPrintAccount;
             }
-
-            final IPrintAccount iPrintAccount2 = iPrintAccount1;
 
             // With no network, the chain stops here and is reset, so a later tick starts it again.
             // The error view is used only when nothing is listed; otherwise a snackbar is shown.
@@ -415,8 +413,8 @@ public class WalkupJobsFragment extends Fragment implements
             }
 
             // The index is not advanced, so a positive dialog answer retries this same server.
-            if (Utils.isImproperAccountInfo(iPrintAccount1)) {
-                promptCredentials(printServer.getServer(), iPrintAccount1, GET_CREDS_FOR_WALKUP_ID);
+            if (Utils.isImproperAccountInfo(account)) {
+                promptCredentials(printServer.getServer(), account, GET_CREDS_FOR_WALKUP_ID);
                 return;
             }
 
@@ -430,10 +428,10 @@ public class WalkupJobsFragment extends Fragment implements
                         ArrayList<WalkupJob> body = response.body();
                         // An account with server id -1 gets this server's id and is saved once the
                         // server accepts it. The pending dialog state is then cleared.
-                        if (iPrintAccount2.getServerid() == -1) {
-                            iPrintAccount2.setServerid(Long.valueOf(printServer.
+                        if (account.getServerid() == -1) {
+                            account.setServerid(Long.valueOf(printServer.
                                     getServerId()).intValue());
-                            Utils.saveCredentials(context, iPrintAccount2, savePassword);
+                            Utils.saveCredentials(context, account, savePassword);
                             getBaseFragmentActivity().resetCredentialDialogFragment();
                         }
 
@@ -484,7 +482,7 @@ public class WalkupJobsFragment extends Fragment implements
                     } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // The chain pauses here. Positive credentials retry this server; cancel
                         // skips it.
-                        promptCredentials(printServer.getServer(), iPrintAccount2, GET_CREDS_FOR_WALKUP_ID);
+                        promptCredentials(printServer.getServer(), account, GET_CREDS_FOR_WALKUP_ID);
                     } else {
                         IPrintLogger.debug(LOG_TAG, "onresponse - Failed to fetch walkup jobs for server " + printServer.getServer());
                         Utils.displayToast(WalkupJobsFragment.this.getActivity(),
@@ -496,25 +494,24 @@ public class WalkupJobsFragment extends Fragment implements
                 }
 
                 @Override
-                public void onFailure(Call<ArrayList<WalkupJob>> jobServerPair, Throwable t) {
+                public void onFailure(Call<ArrayList<WalkupJob>> call, Throwable t) {
 
                     // No UI to update once detached, so the chain is not continued.
                     if (getActivity() == null || !isAdded()) {
                         return;
                     }
 
-                    PrintServer failureServer = printServer;
-                    if (failureServer != null) {
-                        IPrintLogger.debug(LOG_TAG, "onfailure - Failed to fetch walkup jobs for server " + failureServer.getServer());
+                    if (printServer != null) {
+                        IPrintLogger.debug(LOG_TAG, "onfailure - Failed to fetch walkup jobs for server " + printServer.getServer());
                         Utils.displayToast(getActivity(), getString(R.string.server_connection_failed,
-                                failureServer.getServer()));
+                                printServer.getServer()));
                         ++currentServerIndex;
                         getWalkupJobs();
                     }
                 }
             };
 
-            service.getWalkupJobs(getActivity(), printServer.getServer(), iPrintAccount1, callback);
+            service.getWalkupJobs(getActivity(), printServer.getServer(), account, callback);
 
         } else {
             IPrintLogger.debug(LOG_TAG, "Done Fetching walkup jobs");
@@ -556,11 +553,11 @@ public class WalkupJobsFragment extends Fragment implements
 
             final PrintServer printServer = printServers[releaseCheckServerIndex];
 
-            final IPrintAccount iPrintAccount1;
+            final IPrintAccount account;
             if (iPrintAccount == null) {
-                iPrintAccount1 = IPrintAccount.getCredentials(activity, printServer.getServerId());
+                account = IPrintAccount.getCredentials(activity, printServer.getServerId());
             } else {
-                iPrintAccount1 = iPrintAccount;
+                account = iPrintAccount;
             }
 
             Callback callback = new Callback<WalkupConfiguration>() {
@@ -578,7 +575,7 @@ public class WalkupJobsFragment extends Fragment implements
                     } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // The prompt uses the fetch request code, so credentials entered there
                         // resume the job fetch at this server, not this chain.
-                        promptCredentials(printServer.getServer(), iPrintAccount1, GET_CREDS_FOR_WALKUP_ID);
+                        promptCredentials(printServer.getServer(), account, GET_CREDS_FOR_WALKUP_ID);
                     } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         IPrintLogger.debug(LOG_TAG, "onresponse - Failed because can release walkup job method not found for server" + printServer.getServer());
 
@@ -608,7 +605,7 @@ public class WalkupJobsFragment extends Fragment implements
                 }
             };
 
-            service.canReleaseWalkupJob(getActivity(), printServer.getServer(), iPrintAccount1, callback);
+            service.canReleaseWalkupJob(getActivity(), printServer.getServer(), account, callback);
 
         } else {
             IPrintLogger.debug(LOG_TAG, "Done Checking release condition for walkup jobs");
@@ -815,11 +812,11 @@ public class WalkupJobsFragment extends Fragment implements
         IPrintLogger.debug(LOG_TAG, "Deleting walkup job called for " + job.getName());
         PrintServer printServer = PrintServer.getServerInfo(context, job.getServer());
 
-        final IPrintAccount iPrintAccount1;
+        final IPrintAccount account;
         if (iPrintAccount == null) {
-            iPrintAccount1 = IPrintAccount.getCredentials(context, printServer.getServerId());
+            account = IPrintAccount.getCredentials(context, printServer.getServerId());
         } else {
-            iPrintAccount1 = iPrintAccount;
+            account = iPrintAccount;
         }
 
         // With no network, the job is put back and taken out of walkupJobsToDelete, which lets
@@ -837,8 +834,8 @@ public class WalkupJobsFragment extends Fragment implements
             return;
         }
 
-        DeleteWalkupJobCallback deleteWalkupJobCallback = new DeleteWalkupJobCallback<>(job, iPrintAccount1);
-        service.deleteWalkupJob(context, printServer.getServer(), iPrintAccount1, job, deleteWalkupJobCallback);
+        DeleteWalkupJobCallback deleteWalkupJobCallback = new DeleteWalkupJobCallback<>(job, account);
+        service.deleteWalkupJob(context, printServer.getServer(), account, job, deleteWalkupJobCallback);
     }
 
     /**
@@ -857,7 +854,7 @@ public class WalkupJobsFragment extends Fragment implements
         }
 
         @Override
-        public void onResponse(Call<T> jobServerPair, Response<T> operationStatusResponse) {
+        public void onResponse(Call<T> call, Response<T> operationStatusResponse) {
 
             if (operationStatusResponse.code() == HttpURLConnection.HTTP_OK) {
                 IPrintLogger.debug(LOG_TAG, "Deleted walkup job " + job.getName() + " successfully");
@@ -892,7 +889,7 @@ public class WalkupJobsFragment extends Fragment implements
         }
 
         @Override
-        public void onFailure(Call<T> jobServerPair, Throwable t) {
+        public void onFailure(Call<T> call, Throwable t) {
             IPrintLogger.debug(LOG_TAG, "Connection failed. Failed to delete walkup job - " + job.getName());
             Utils.displayToast(getActivity(),
                     context.getString(R.string.server_connection_failed, job.getServer()));
@@ -915,11 +912,11 @@ public class WalkupJobsFragment extends Fragment implements
 
             PrintServer printServer = PrintServer.getServerInfo(getActivity(), walkupJobToRelease.getServer());
 
-            final IPrintAccount iPrintAccount1;
+            final IPrintAccount account;
             if (iPrintAccount == null) {
-                iPrintAccount1 = IPrintAccount.getCredentials(getActivity(), printServer.getServerId());
+                account = IPrintAccount.getCredentials(getActivity(), printServer.getServerId());
             } else {
-                iPrintAccount1 = iPrintAccount;
+                account = iPrintAccount;
             }
 
             JobActionDto jobActionDto = getJobActionDto(walkupJobToRelease);
@@ -941,14 +938,14 @@ public class WalkupJobsFragment extends Fragment implements
             // generic error and clears the pending job and printer.
             Callback callback = new Callback<OperationStatus>() {
                 @Override
-                public void onResponse(Call<OperationStatus> jobServerPair,
+                public void onResponse(Call<OperationStatus> call,
                                        Response<OperationStatus> operationStatusResponse) {
                     IPrintLogger.debug(LOG_TAG, "onResponse called");
-                    processReleaseJobResponse(iPrintAccount1, operationStatusResponse);
+                    processReleaseJobResponse(account, operationStatusResponse);
                 }
 
                 @Override
-                public void onFailure(Call<OperationStatus> jobServerPair, Throwable t) {
+                public void onFailure(Call<OperationStatus> call, Throwable t) {
                     IPrintLogger.debug(LOG_TAG, "onFailure called");
                     IPrintLogger.debug(LOG_TAG, "Failed to release walkup job - " + walkupJobToRelease.getName());
                     showWalkupReleaseGenericError();
@@ -956,7 +953,7 @@ public class WalkupJobsFragment extends Fragment implements
                     selectedCompatiblePrinter = null;
                 }
             };
-            service.releaseWalkupJob(getActivity(), printServer.getServer(), iPrintAccount1, jobActionDto, callback);
+            service.releaseWalkupJob(getActivity(), printServer.getServer(), account, jobActionDto, callback);
         }
     }
 

@@ -242,10 +242,10 @@ public class JobHistoryFragment extends Fragment implements
                     if (iPrintBaseFragmentActivity != null && !(iPrintBaseFragmentActivity.isFinishing())) {
                         // The dialog is shown only while this fragment, found under its class-name
                         // tag, is still visible and the activity is not finishing.
-                        JobHistoryFragment iPropsDialogFragment = (JobHistoryFragment) iPrintBaseFragmentActivity
+                        JobHistoryFragment jobHistoryFragment = (JobHistoryFragment) iPrintBaseFragmentActivity
                                 .getSupportFragmentManager().findFragmentByTag(JobHistoryFragment.class.getName());
 
-                        if (iPropsDialogFragment != null && iPropsDialogFragment.isVisible()) {
+                        if (jobHistoryFragment != null && jobHistoryFragment.isVisible()) {
                             // The account typed there retries the cancel of this job, even when
                             // another job's delete was tapped meanwhile.
                             printJob = job;

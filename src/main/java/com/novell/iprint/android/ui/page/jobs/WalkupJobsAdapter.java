@@ -105,19 +105,19 @@ class WalkupJobsAdapter extends RecyclerView.Adapter<WalkupJobsAdapter.WalkupJob
             buttonLayout.setVisibility(View.GONE);
 
         //Displaying released job message
-        final TextView view = (TextView) holder.itemView.findViewById(R.id.notifyMessage);
+        final TextView notifyMessageView = (TextView) holder.itemView.findViewById(R.id.notifyMessage);
         final Button deleteButton = (Button) holder.itemView.findViewById(R.id.deleteButton);
         final Button printButton = (Button) holder.itemView.findViewById(R.id.printButton);
 
         //Enable/Disable print / hide/show notification message
         printButton.setVisibility(View.VISIBLE);
-        view.setVisibility(View.GONE);
+        notifyMessageView.setVisibility(View.GONE);
         for(WalkupConfiguration restrictJobItem : this.restrictReleaseList) {
             // Release is blocked only when this job's server has restricted release set in the
             // latest configuration list.
             if(Objects.equals(restrictJobItem.getServer(), job.getServer()) && restrictJobItem.getrestrictedRelease()) {
                 printButton.setVisibility(View.INVISIBLE);
-                view.setVisibility(View.VISIBLE);
+                notifyMessageView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -245,10 +245,10 @@ class WalkupJobsAdapter extends RecyclerView.Adapter<WalkupJobsAdapter.WalkupJob
         void bindDataAndListener(WalkupJob job) {
             jobName.setText(job.getName());
             Uri uri = Uri.parse(job.getUri());
-            String startup = uri.getLastPathSegment();
+            String lastPathSegment = uri.getLastPathSegment();
             // Expects the last path segment to contain '-'. For example, "Floor2-Color-17" gives
             // "Floor2-Color". A segment without '-' throws StringIndexOutOfBoundsException.
-            String uniquePrinterName = startup.substring(0, startup.lastIndexOf('-'));
+            String uniquePrinterName = lastPathSegment.substring(0, lastPathSegment.lastIndexOf('-'));
 
             PrinterItem printerItem = PrinterItem.getPrinterItemByNameAndServer(walkUpPrinter.getContext(), uniquePrinterName, job.getServer());
             if (printerItem != null && !TextUtils.isEmpty(printerItem.getDisplayName()))

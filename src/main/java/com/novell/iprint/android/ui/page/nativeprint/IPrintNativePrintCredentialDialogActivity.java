@@ -35,13 +35,13 @@ public class IPrintNativePrintCredentialDialogActivity extends IPrintBaseFragmen
         // the fragment, which keeps showing the current job until that job is answered. Only a
         // fragment declared in the layout receives them.
         if (intent != null) {
-            PrintJobInfo mPrintJobInfo = intent.getParcelableExtra("com.novell.iprint.android.service.nativeprint.extra.printJobInfo");
-            System.out.println("onNewintent - " + mPrintJobInfo.getLabel());
+            PrintJobInfo printJobInfo = intent.getParcelableExtra("com.novell.iprint.android.service.nativeprint.extra.printJobInfo");
+            System.out.println("onNewintent - " + printJobInfo.getLabel());
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment nextFrag= fragmentManager.findFragmentById(R.id.NativePrintCredentialDialogFragment);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.NativePrintCredentialDialogFragment);
 
-            if (nextFrag != null && nextFrag.isInLayout()) {
-                ((IPrintNativePrintCredentialDialogFragment) nextFrag).addNewIntent(intent);
+            if (fragment != null && fragment.isInLayout()) {
+                ((IPrintNativePrintCredentialDialogFragment) fragment).addNewIntent(intent);
             }
         }
 

@@ -50,8 +50,8 @@ class PrinterListCursorAdapter extends CursorRecyclerViewAdapter<PrinterListCurs
             // get the correct background. The position is recorded so the next click can de-select
             // this row.
             if (isTwoPane) {
-                int clickedPrinterItemId = PrinterItem.getPrinterItemIdFromCursor(cursor);
-                if (selectedPrinterItemId == clickedPrinterItemId) {
+                int printerItemId = PrinterItem.getPrinterItemIdFromCursor(cursor);
+                if (selectedPrinterItemId == printerItemId) {
                     holder.itemView.setBackgroundResource(R.drawable.list_ripple_selected);
                     currentSelectedposition = position;
                 } else {

@@ -38,17 +38,17 @@ public class PrintersActivity extends IPrintBaseFragmentActivity implements Prin
     protected void onStart() {
         super.onStart();
         // Not every layout has the add button, hence the null check.
-        FloatingActionButton fabAddPrinter = findViewById(R.id.fab_add_server);
+        FloatingActionButton fabAddServer = findViewById(R.id.fab_add_server);
         MDMConfig mdmConfig = IPrintContext.getInstance().getMDMConfig();
         boolean isServerFromMDM = mdmConfig != null && mdmConfig.isServerReceivedFromMDM();
-        if (fabAddPrinter != null) {
+        if (fabAddServer != null) {
             // Hidden only when MDM supplied the server and locked the configuration. mdmConfig is
             // non-null whenever isServerFromMDM is true.
             if (isServerFromMDM && mdmConfig.getSecurityPolicy().isConfigLocked()) {
                 //Config is locked. Do not show add button.
-                fabAddPrinter.setVisibility(View.GONE);
+                fabAddServer.setVisibility(View.GONE);
             }
-            fabAddPrinter.setOnClickListener(this);
+            fabAddServer.setOnClickListener(this);
         }
     }
 

@@ -1051,24 +1051,24 @@ public class PrintersListFragment
 	/**
 	 * Asynchronous operation to synchronize the list of IPrint printers on the device.
 	 *
-	 * @param url     Server on which printers need to be searched
+	 * @param server  Server on which printers need to be searched
 	 * @param account IPrint account details if already available
 	 */
-	private void syncPrintersFromServer(PrintServer url, IPrintAccount account) {
+	private void syncPrintersFromServer(PrintServer server, IPrintAccount account) {
 		swipeRefreshLayout.setRefreshing(true);
 		IPrintBaseFragmentActivity fragmentActivity = (IPrintBaseFragmentActivity) getActivity();
-		IPrintLogger.debug(LOG_TAG, "Updating printers from server " + url.getServer());
+		IPrintLogger.debug(LOG_TAG, "Updating printers from server " + server.getServer());
 
 		// With no account passed in, the saved credentials for this server are used if any exist.
 		// Otherwise the server's 401 leads to the credentials dialog.
 		if (null == account) { // Get the saved username/password for the server if available
-			this.account = Utils.getCredentials(getActivity(), url.getServerId());
+			this.account = Utils.getCredentials(getActivity(), server.getServerId());
 		} else {
 			this.account = account;
 		}
 
-		IPrintService.updatePrinterItemsCache(getContext(), url.getServer(), this.account,
-				new PrintersUpdateHandler(fragmentActivity.getCallbackHandlerFragment(), url.getServer()));
+		IPrintService.updatePrinterItemsCache(getContext(), server.getServer(), this.account,
+				new PrintersUpdateHandler(fragmentActivity.getCallbackHandlerFragment(), server.getServer()));
 	}
 
 	private void printerUpdateProgressSuccess(Integer numRows) {
@@ -1388,9 +1388,9 @@ public class PrintersListFragment
 			loadingProgressBar.setVisibility(View.VISIBLE);
 		}
 
-		// The request id is the decoded URI's last segment up to its last '-', the same as the
+		// The printer name is the decoded URI's last segment up to its last '-', the same as the
 		// title in onActivityCreated.
-		String serverId = printerUri.substring(printerUri.lastIndexOf("/") + 1,
+		String walkupPrinterName = printerUri.substring(printerUri.lastIndexOf("/") + 1,
 				printerUri.lastIndexOf('-'));
 		printServer = PrintServer.getServerInfo(getActivity(), walkupJob.getServer());
 		if (null != userCredentials) {
@@ -1490,7 +1490,7 @@ public class PrintersListFragment
 			}
 		};
 
-		service.getIPrintPrinter(getActivity(), printServer.getServer(), serverId, account, callback);
+		service.getIPrintPrinter(getActivity(), printServer.getServer(), walkupPrinterName, account, callback);
 	}
 
 	private void hideProgressBar() {

@@ -133,7 +133,7 @@ public class PrinterInformationFragment extends Fragment implements TextView.OnE
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Masks to the IME action bits so flags in the upper bits don't hide a Done action.
-        if ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE) {
+        if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
             IPrintLogger.debug(LOG_TAG, "IME Action Done button clicked");
             Utils.hideKeyboard(getActivity().getCurrentFocus());
             String displayName = displayNameEditText.getText().toString().trim();

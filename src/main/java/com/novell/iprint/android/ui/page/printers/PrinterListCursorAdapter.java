@@ -14,6 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.novell.iprint.android.R;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.model.printer.PrinterItem;
 import com.novell.iprint.android.ui.adapter.CursorRecyclerViewAdapter;
 
@@ -37,7 +38,7 @@ class PrinterListCursorAdapter extends CursorRecyclerViewAdapter<PrinterListCurs
         int dpWidth = (int) (context.getResources().getDisplayMetrics().widthPixels /
                 context.getResources().getDisplayMetrics().density);
         // Two-pane layout on screens at least 820dp wide
-        if (dpWidth >= 820) {
+        if (dpWidth >= Constants.TABLET_DEVICE_WIDTH) {
             isTwoPane = true;
         }
     }

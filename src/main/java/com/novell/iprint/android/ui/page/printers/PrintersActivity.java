@@ -7,6 +7,7 @@ import android.view.View;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.novell.iprint.android.R;
 import com.novell.iprint.android.application.IPrintContext;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.mdm.MDMConfig;
 import com.novell.iprint.android.ui.base.IPrintBaseFragmentActivity;
@@ -74,7 +75,7 @@ public class PrintersActivity extends IPrintBaseFragmentActivity implements Prin
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.fab_add_server) {
-            startActivityForResult(new Intent(this, AddServerActivity.class), 256);
+            startActivityForResult(new Intent(this, AddServerActivity.class), Constants.ADD_SERVER_REQUEST_CODE);
         }
     }
 }

@@ -52,7 +52,9 @@ import com.novell.iprint.android.application.IPrintContext;
 import com.novell.iprint.android.callback.AsyncCallback;
 import com.novell.iprint.android.callback.HostResolverCallback;
 import com.novell.iprint.android.db.PrinterItemProvider;
+import com.novell.iprint.android.helpers.Constants;
 import com.novell.iprint.android.helpers.HostResolverUtility;
+import com.novell.iprint.android.helpers.HostResolverUtility.HostResolverStatusEnum;
 import com.novell.iprint.android.helpers.Utils;
 import com.novell.iprint.android.log.IPrintLogger;
 import com.novell.iprint.android.model.account.IPrintAccount;
@@ -74,6 +76,7 @@ import com.novell.iprint.android.ui.page.scanner.ScannerActivity;
 import com.novell.iprint.android.ui.page.serverconfig.AddServerActivity;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
@@ -232,7 +235,7 @@ public class PrintersListFragment
 				public void onClick(View v) {
 					// Launch Scanner activity
 					Intent intent = new Intent(getActivity(), ScannerActivity.class);
-					startActivityForResult(intent, 128);
+					startActivityForResult(intent, Constants.QR_SCAN_REQUEST_CODE);
 				}
 			});
 		}
@@ -658,7 +661,7 @@ public class PrintersListFragment
 		IPrintLogger.debug(LOG_TAG, "onNegativeClickListener called");
 
 		// Only credential dialog id 2000 is handled here; other ids are ignored.
-		if (2000 == id) {
+		if (IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG == id) {
 			getBaseFragmentActiviy().resetCredentialDialogFragment();
 			account = null;
 			if (isCompatiblePrintersListPage) {
@@ -686,7 +689,7 @@ public class PrintersListFragment
 		IPrintLogger.debug(LOG_TAG, "onPositiveClickListener called");
 		// get user input from the dialog's fields
 		if (null != dialog) {
-			if (2000 == id) {
+			if (IPrintBaseFragmentActivity.GET_CREDENTIALS_DIALOG == id) {
 				String name = dialog.getUserName();
 				String password = dialog.getPassword();
 				// The entered password is encrypted before it is stored in the account.
@@ -711,7 +714,7 @@ public class PrintersListFragment
 		IPrintLogger.debug(LOG_TAG, "onNegativeClick called");
 
 		// Only certificate dialog id 1000 is handled here; other ids are ignored.
-		if (id == 1000) {
+		if (id == IPrintBaseFragmentActivity.CERTIFICATE_DIALOG) {
 			// Canceled certificate accept, reset the account
 			account = null;
 			IPrintLogger.debug(LOG_TAG, "onNegativeClick - Canceled the certificate acceptance");
@@ -741,7 +744,7 @@ public class PrintersListFragment
 
 	@Override
 	public void onPositiveClick(AlertDialogFragment alertDialog, int id) {
-		if (id == 1000) {
+		if (id == IPrintBaseFragmentActivity.CERTIFICATE_DIALOG) {
 			FragmentActivity activity = getActivity();
 			Bundle bundle = alertDialog.getArguments();
 			IPrintCertificateException e = (IPrintCertificateException) bundle.getSerializable("cert_exception");
@@ -946,16 +949,16 @@ public class PrintersListFragment
 			int printerResolverResult = printerHostResolverUtility.checkHost(getContext(), printServer.getServer());
 
 			// 101: internal host found, 102: host not found, 103: host unknown
-			if (qrCodeResolverResult == 101
-					&& printerResolverResult == 101) {
+			if (qrCodeResolverResult == HostResolverStatusEnum.HOST_FOUND
+					&& printerResolverResult == HostResolverStatusEnum.HOST_FOUND) {
 				if (qrCodeHostResolverUtility.getMatchedServer().equalsIgnoreCase(printerHostResolverUtility.getMatchedServer())) {
 					result = true;
 				} else {
 					mainHandler.post(showNotInCompatibleListRunnable);
 				}
-			} else if (qrCodeResolverResult == 102) {
+			} else if (qrCodeResolverResult == HostResolverStatusEnum.HOST_NOT_FOUND) {
 				mainHandler.post(showNotInCompatibleListRunnable);
-			} else if (qrCodeResolverResult == 103) {
+			} else if (qrCodeResolverResult == HostResolverStatusEnum.HOST_RESOLVE_FAILED) {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1099,9 +1102,9 @@ public class PrintersListFragment
 
 		// A 401, or a 500 with no account sent, is treated as a request for credentials. Any other
 		// status reports the error and moves on.
-		if (status == 401
+		if (status == HttpURLConnection.HTTP_UNAUTHORIZED
 				|| (null == account
-				&& status == 500)
+				&& status == HttpURLConnection.HTTP_INTERNAL_ERROR)
 				) {
 			IPrintLogger.debug(LOG_TAG, "printersUpdateProgressFailure - Unauthorized");
 
@@ -1132,7 +1135,7 @@ public class PrintersListFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// Request 128 is the QR scanner started from the scan button.
-			case 128:
+			case Constants.QR_SCAN_REQUEST_CODE:
 				// Result of the QR code scanner
 				if (resultCode == Activity.RESULT_OK) {
 					String qrCodeUriString = data.getStringExtra("scanner.result");
@@ -1190,7 +1193,7 @@ public class PrintersListFragment
 
 			// Request 256 is AddServerActivity, started when the scanned host was not among the
 			// known servers. A resultCode of 1 carries the added server's address.
-			case 256:
+			case Constants.ADD_SERVER_REQUEST_CODE:
 				// User has valid mobile enabled printer with QRCODE
 				if (resultCode == 1) {
 					String hostserver = data.getStringExtra("iprintserveraddress_");
@@ -1225,7 +1228,7 @@ public class PrintersListFragment
 		int matchedServerId = bundle.getInt("matched_server_id", -1);
 		qrCodeScannedPrinterName = getPrinterNameFromUri(qrCodeUri);
 		// 101: internal host found, 102: host not found, 103: host unknown
-		if (result == 101) {
+		if (result == HostResolverStatusEnum.HOST_FOUND) {
 			PrinterItem selecedPrinterItem = PrinterItem.getPrinterItemByNameAndServer(getActivity(), qrCodeScannedPrinterName, matchedServerId);
 			if (selecedPrinterItem == null) {
 				showPrinterNotMobileEnabledErrorDialog(qrCodeScannedPrinterName);
@@ -1235,14 +1238,14 @@ public class PrintersListFragment
 			intent.putExtra("selected_printer_item", selecedPrinterItem);
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
-		} else if (result == 102) {
+		} else if (result == HostResolverStatusEnum.HOST_NOT_FOUND) {
 			IPrintLogger.debug(LOG_TAG, "validateQRCodePrinter - Host not found, Trying to get list from server");
 			Intent addServerIntent = new Intent(getActivity(), AddServerActivity.class);
 			// The scanned host is handed to the add-server page. Its result returns under request
 			// 256 and is then looked up by qrCodeScannedPrinterName.
 			addServerIntent.putExtra("addserver.extra.server", qrCodeUri.getHost());
-			startActivityForResult(addServerIntent, 256);
-		} else if (result == 103) {
+			startActivityForResult(addServerIntent, Constants.ADD_SERVER_REQUEST_CODE);
+		} else if (result == HostResolverStatusEnum.HOST_RESOLVE_FAILED) {
 			IPrintLogger.debug(LOG_TAG, "validateQRCodePrinter - Host Resolve failed ");
 			showUnresolvedErrorDialog(qrCodeUri.getHost());
 		}
@@ -1406,7 +1409,7 @@ public class PrintersListFragment
 				if (swipeRefreshLayout.isRefreshing()) {
 					swipeRefreshLayout.setRefreshing(false);
 				}
-				if (response.code() == 200) {
+				if (response.code() == HttpURLConnection.HTTP_OK) {
 					hideProgressBar();
 					Printer2 printer = response.body();
 					saveCredentials();
@@ -1454,7 +1457,7 @@ public class PrintersListFragment
 							}
 						}
 					}
-				} else if (response.code() == 401) {
+				} else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					IPrintLogger.debug(LOG_TAG, "Fetch walkup compatible printers - Unauthorized");
 					// Display the authentication dialog
 					if (getBaseFragmentActiviy() != null) {

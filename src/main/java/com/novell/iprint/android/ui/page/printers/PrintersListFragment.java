@@ -206,8 +206,7 @@ public class PrintersListFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_printers_list, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_printers_list, container, false);
 	}
 
 	@Override
@@ -757,8 +756,7 @@ public class PrintersListFragment
 						" to sandbox";
 				// User chose to accept server certificate
 				IPrintLogger.debug(LOG_TAG, msg);
-				IPrintContext aContext = IPrintContext.getInstance();
-				aContext.saveTrustedCertificate(activity, printServer.getServer(), certPath[0]);
+				IPrintContext.getInstance().saveTrustedCertificate(activity, printServer.getServer(), certPath[0]);
 			}
 
 			// After the certificate is accepted the same request is retried, with the same account
@@ -1148,7 +1146,7 @@ public class PrintersListFragment
 							// These fields may be null after recreation, so they are rebuilt from
 							// the activity's intent.
 							if (printServer == null || walkupJob == null) {
-								walkupJob = (WalkupJob) getActivity().getIntent().getParcelableExtra("activity.printers.extra.walkup.job");
+								walkupJob = getActivity().getIntent().getParcelableExtra("activity.printers.extra.walkup.job");
 								printServer = PrintServer.getServerInfo(getActivity(),
 										walkupJob.getServer());
 							}
@@ -1363,7 +1361,7 @@ public class PrintersListFragment
 		// it.
 		if (account != null && account.getServerid() == -1) {
 			if (null != printServer) {
-				account.setServerid((int) printServer.getServerId());
+				account.setServerid(printServer.getServerId());
 				Utils.saveCredentials(getActivity(), account, savePassword);
 			}
 

@@ -101,7 +101,7 @@ public class ScannerCamera2Fragment extends ScannerFragment implements TextureVi
         super.onViewCreated(view, savedInstanceState);
         IPrintLogger.debug(LOG_TAG, "onViewCreated called");
 
-        textureView = (TextureView) view.findViewById(R.id.textureView);
+        textureView = view.findViewById(R.id.textureView);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class ScannerCameraFragment extends ScannerFragment implements SurfaceHol
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_scanner_camera, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_scanner_camera, container, false);
     }
 
     @Override
